@@ -1,0 +1,10 @@
+package lili.anime.kokkuri.data
+
+/**
+ * Three keys, matching the three distinct orders Tag defines.
+ */
+enum class TagsSortType {
+    COUNT,
+    PERCENT,
+    NAME
+}

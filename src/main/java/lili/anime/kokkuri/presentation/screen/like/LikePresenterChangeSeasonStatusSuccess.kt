@@ -1,0 +1,11 @@
+package lili.anime.kokkuri.presentation.screen.like
+
+import io.reactivex.functions.Consumer
+import lili.anime.kokkuri.data.api.model.SimpleResponse
+
+/**
+ * The response is ignored because the season status was already set locally.
+ */
+internal object LikePresenterChangeSeasonStatusSuccess : Consumer<SimpleResponse> {
+    override fun accept(response: SimpleResponse?) {}
+}

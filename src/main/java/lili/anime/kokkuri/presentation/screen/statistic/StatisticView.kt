@@ -1,0 +1,9 @@
+package lili.anime.kokkuri.presentation.screen.statistic
+
+/**
+ * Contract StatisticPresenter uses for menu navigation and loader visibility.
+ */
+interface StatisticView {
+    fun goToMenu()
+    fun showLoader(isShow: Boolean)
+}
