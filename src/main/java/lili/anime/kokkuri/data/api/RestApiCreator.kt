@@ -31,6 +31,12 @@ object RestApiCreator {
         // The interceptor is installed but logs nothing at NONE. Raising the level turns on
         // request logging, including headers.
         interceptor.level = HttpLoggingInterceptor.Level.NONE
-        return OkHttpClient.Builder().addInterceptor(interceptor).build()
+        // With the system property kokkuri.api.url (e.g. http://127.0.0.1:PORT) set, read per request,
+        // every call goes to that scheme, host and port, keeping its path and query.
+        return OkHttpClient.Builder().addInterceptor(interceptor).addInterceptor { chain ->
+            val to = System.getProperty("kokkuri.api.url")?.let { okhttp3.HttpUrl.get(it) }
+            chain.proceed(if (to == null) chain.request() else chain.request().newBuilder().url(chain.request().url()
+                    .newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build()).build())
+        }.build()
     }
 }

@@ -19,10 +19,10 @@ import lili.anime.kokkuri.presentation.application.App
  */
 class UserProfileRepo {
 
-    private val localDb = App.getDatabaseAccess()
+    private val localDb = App.databaseAccess
     private val firebaseAuth = FirebaseAuth.getInstance()
-    private val restApi = App.getRestApi()
-    private val localData = LocalData(App.getInstance())
+    private val restApi = App.restApi
+    private val localData = LocalData(App.instance)
 
 
     fun setAnimeFavorite(animeId: Int, favorite: Boolean): Observable<SimpleResponse> {

@@ -46,6 +46,7 @@ class App : Application() {
 
         val driver = GooglePlayDriver(instance)
         dispatcher = FirebaseJobDispatcher(driver)
+        scheduleRecommendJob()
 
         // Must exist before addLaunchCount below.
         localData = LocalData(this)

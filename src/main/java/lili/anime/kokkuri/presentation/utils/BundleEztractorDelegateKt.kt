@@ -12,16 +12,16 @@ import kotlin.properties.ReadWriteProperty
  * Falls back to defaultValue when the key is absent or holds null. A value of another type throws
  * with the key named, and reified T makes that check possible.
  */
-private inline fun <reified T> argument(
+inline fun <reified T> argument(
     key: String,
     defaultValue: T? = null
-): ReadWriteProperty<Fragment, T?> {
+): ReadWriteProperty<Fragment, T> {
     return BundleExtractorDelegate { fragment ->
         val value = fragment.arguments?.get(key) ?: defaultValue
         if (value != null && value !is T) {
             throw ClassCastException("Property $key has different class type")
         }
-        value as T?
+        value as T
     }
 
 }

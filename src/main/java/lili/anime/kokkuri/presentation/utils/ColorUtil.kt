@@ -17,6 +17,6 @@ object ColorUtil {
     fun getColor(id: Int): Int {
         // Uses the application context, so it works without an Activity but needs App initialized
         // first.
-        return ContextCompat.getColor(App.getInstance().applicationContext, id)
+        return ContextCompat.getColor(App.instance.applicationContext, id)
     }
 }

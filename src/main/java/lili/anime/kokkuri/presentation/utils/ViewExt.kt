@@ -31,6 +31,24 @@ val String.normalizeWithoutE: String
     get() = Regex("[^A-z\u0410-\u04510-9]+").replace(toLowerCase(), "")
         .let { Regex("\u0451").replace(it, "\u0435") }
 
+@JvmName("normalizeOf")
+fun getNormalize(s: String): String = s.normalize
+
+@JvmName("normalizeWithoutEOf")
+fun getNormalizeWithoutE(s: String): String = s.normalizeWithoutE
+
+@JvmName("normalizeFun")
+fun String.getNormalize(): String = normalize
+
+@JvmName("normalizeWithoutEFun")
+fun String.getNormalizeWithoutE(): String = normalizeWithoutE
+
+@JvmName("displayMetricsFun")
+fun getDisplayMetrics(): DisplayMetrics = displayMetrics
+
+@JvmName("dpOf")
+fun getDp(value: Int): Int = value.getDp()
+
 fun Int.getDp(): Int = toFloat().getDp()
 
 /**
@@ -109,6 +127,15 @@ fun View.showAnimation() {
 fun View?.show() = this?.run { visibility = View.VISIBLE }
 
 fun View?.hide() = this?.run { visibility = View.GONE }
+
+@JvmName("showView")
+fun show(v: View) = v.show()
+
+@JvmName("hideView")
+fun hide(v: View) = v.hide()
+
+@JvmName("setVisibleView")
+fun setVisible(v: View, visible: Boolean) = v.setVisible(visible)
 
 fun View?.conceal() = this?.run { visibility = View.INVISIBLE }
 

@@ -118,7 +118,7 @@ class AboutSeasonActivity : BaseActivity(), AboutSeasonView, View.OnClickListene
 
         // Example: series "12", seriesDone 5 gives "12 " plus the plural text for 5. The duration
         // in parentheses is added only when that part is non-empty and seriesTime > 0.
-        var seriesAndTime = if (season.series.isNotEmpty()) season.series + " " + resources.getQuantityString(R.plurals.series_count, season.seriesDone, season.seriesDone) else ""
+        var seriesAndTime = if (season.getSeries().isNotEmpty()) season.getSeries() + " " + resources.getQuantityString(R.plurals.series_count, season.seriesDone, season.seriesDone) else ""
         seriesAndTime += " " + if (seriesAndTime.isNotEmpty() && season.seriesTime > 0) "(" + season.normalTime + ")" else ""
         // Status 2 is ongoing, so the next-episode date is added on a new line.
         if (season.status == 2 && season.anonsDate.isNotEmpty()) {
@@ -133,7 +133,7 @@ class AboutSeasonActivity : BaseActivity(), AboutSeasonView, View.OnClickListene
         // so showing it sends nothing.
         seriesCount = season.userSeries
         etSeries.setText(season.userSeries.toString())
-        video = season.normalVideo
+        video = season.getNormalVideo()
         GlideApp.with(ivImage.context).load(season.image).placeholder(R.drawable.placeholder).into(ivImage)
         changeStatus(season.userStatus)
 
@@ -216,11 +216,11 @@ class AboutSeasonActivity : BaseActivity(), AboutSeasonView, View.OnClickListene
     }
 
     override fun showMessage(messageId: Int) {
-        InfoErrorDialog(context = getContext(), message = getString(messageId)).show()
+        InfoErrorDialog(context = context, message = getString(messageId)).show()
     }
 
     override fun showMessage(titleId: Int, messageId: Int, buttonTextId: Int) {
-        InfoErrorDialog(getContext(), getString(titleId), getString(messageId), getString(buttonTextId)).show()
+        InfoErrorDialog(context, getString(titleId), getString(messageId), getString(buttonTextId)).show()
     }
 
     override fun changeStatus(status: Int) {
@@ -242,7 +242,7 @@ class AboutSeasonActivity : BaseActivity(), AboutSeasonView, View.OnClickListene
         // Every way out of this screen saves the count first, so an unsaved edit is sent before
         // leaving.
         saveSeriesCount()
-        StudioActivity.start(getContext(), studioId)
+        StudioActivity.start(context, studioId)
     }
 
     /**

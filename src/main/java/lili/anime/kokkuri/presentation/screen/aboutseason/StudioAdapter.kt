@@ -67,7 +67,7 @@ class StudioAdapter(
             // holders keep the state of their last row.
             if (studio.isHasImage) {
                 GlideApp.with(mImage.context)
-                    .load(studio.image)
+                    .load(studio.getImage())
                     .placeholder(R.drawable.placeholder)
                     .into(mImage)
 

@@ -70,12 +70,12 @@ class AuthorActivity : BaseActivity(), AuthorView, View.OnClickListener {
         }
 
         override fun onPlayClick(animeId: Int) {
-            SeasonsActivity.start(getContext(), 5, animeId)
+            SeasonsActivity.start(context, 5, animeId)
         }
     }
 
     private var presenter = AuthorPresenter()
-    private var linearLayoutManager = LinearLayoutManager(getContext())
+    private var linearLayoutManager = LinearLayoutManager(context)
     private var mAdapter = AuthorAdapter(authorClickListener)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -161,7 +161,7 @@ class AuthorActivity : BaseActivity(), AuthorView, View.OnClickListener {
         // update starts.
         if (!isNextChecked) {
             isNextChecked = true
-            AboutActivity.start(getContext(), id)
+            AboutActivity.start(context, id)
         }
     }
 
@@ -222,8 +222,8 @@ class AuthorActivity : BaseActivity(), AuthorView, View.OnClickListener {
     private fun changeCount() {
         tvCount.text = getString(R.string.found_count, animeCount)
         when (screenId) {
-            1 -> tvInfo.text = presenter.getAuthorName()
-            2 -> tvInfo.text = presenter.getTagName()
+            1 -> tvInfo.text = presenter.authorName
+            2 -> tvInfo.text = presenter.tagName
             else -> cvInfo.hide()
         }
         // Repeats the empty-state handling so a zero count also shows the matching empty message.
@@ -283,7 +283,7 @@ class AuthorActivity : BaseActivity(), AuthorView, View.OnClickListener {
     }
 
     override fun showTagInfoDialog(title: String, message: String) {
-        InfoErrorDialog(getContext(), title, message, getString(R.string.dialog_understand)).show()
+        InfoErrorDialog(context, title, message, getString(R.string.dialog_understand)).show()
     }
 
     override fun showLoader(isShow: Boolean) {

@@ -134,9 +134,9 @@ class AuthorPresenter : BasePresenter<AuthorView>() {
     @SuppressLint("CheckResult")
     fun getAllAnimeMap(search: String, screenId: Int) {
         mView.showLoader(true)
-        App.databaseAccess.replacementsObservable
-                .flatMap { App.databaseAccess.allAnimeObservable }
-                .flatMap { App.databaseAccess.allSeasonsObservable }
+        App.databaseAccess.getReplacementsObservable()
+                .flatMap { App.databaseAccess.getAllAnimeObservable() }
+                .flatMap { App.databaseAccess.getAllSeasonsObservable() }
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

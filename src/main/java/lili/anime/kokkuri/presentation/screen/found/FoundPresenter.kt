@@ -40,7 +40,7 @@ class FoundPresenter : BasePresenter<FoundView>() {
                 if (found > 0) {
                     // Writes the match count onto the Anime itself so the count comparator can
                     // order it.
-                    animeTags.getAnime()?.count = found * 1.0
+                    animeTags.anime?.count = found * 1.0
                     allAnimeList.add(animeTags)
                 }
             }
@@ -50,7 +50,7 @@ class FoundPresenter : BasePresenter<FoundView>() {
         partTagAnimeList.clear()
 
         allAnimeList.forEach {
-            val anime = it.getAnime()
+            val anime = it.anime
 
             anime?.let {
                 // With 3 added tags, a count of 3 goes to allTagAnimeList and 1 or 2 to
@@ -81,7 +81,7 @@ class FoundPresenter : BasePresenter<FoundView>() {
     fun setAnimeStatus(animeId: Int, status: Int) {
 
         // Local state changes at once, whatever the request outcome.
-        App.allAnime[animeId]?.getAnime()?.let {
+        App.allAnime[animeId]?.anime?.let {
             it.status = status
         }
 
@@ -120,7 +120,7 @@ class FoundPresenter : BasePresenter<FoundView>() {
     fun setAnimeFavorite(animeId: Int, favorite: Boolean) {
 
         // Set locally even if the request below fails or times out.
-        App.allAnime[animeId]?.getAnime()?.let {
+        App.allAnime[animeId]?.anime?.let {
             it.favorite = favorite
         }
 

@@ -19,6 +19,7 @@ import lili.anime.kokkuri.presentation.screen.main.MainActivity
 import lili.anime.kokkuri.presentation.screen.seasons.SeasonsActivity
 import lili.anime.kokkuri.presentation.utils.hide
 import lili.anime.kokkuri.presentation.utils.isVisible
+import lili.anime.kokkuri.presentation.utils.setVisible
 import lili.anime.kokkuri.presentation.utils.show
 
 class LikeActivity : BaseActivity(), LikeView, View.OnClickListener
@@ -104,7 +105,7 @@ class LikeActivity : BaseActivity(), LikeView, View.OnClickListener
     {
         // Blocks a second AboutActivity from a repeated tap, and any open while the loader is
         // showing; onResume clears the flag again.
-        if (!isNextChecked && !loader.isVisible)
+        if (!isNextChecked && !loader.isVisible())
         {
             isNextChecked = true
             AboutActivity.start(context, animeId)
@@ -149,7 +150,7 @@ class LikeActivity : BaseActivity(), LikeView, View.OnClickListener
 
     override fun showLoader(isShow: Boolean)
     {
-        loader.isVisible = isShow
+        loader.setVisible(isShow)
     }
 
     private fun onSortClick()

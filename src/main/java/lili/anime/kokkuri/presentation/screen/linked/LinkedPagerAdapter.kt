@@ -32,7 +32,7 @@ class LinkedPagerAdapter(
     }
 
     override fun getPageTitle(position: Int): CharSequence? {
-        return fragments[position].getTitle()
+        return fragments[position].title
     }
 
 

@@ -42,12 +42,12 @@ class ListsPresenter : BasePresenter<ListsView>() {
         mView.showLoader(true)
         // The emitted values are not used here. Completion, success or error, re-enters
         // getAnimeAndSeasons, which checks App.allSeasons again, so a failure uses up one attempt.
-        App.databaseAccess.replacementsObservable
+        App.databaseAccess.getReplacementsObservable()
                 .flatMap {
-                    App.databaseAccess.allAnimeObservable
+                    App.databaseAccess.getAllAnimeObservable()
                 }
                 .flatMap {
-                    App.databaseAccess.allSeasonsObservable
+                    App.databaseAccess.getAllSeasonsObservable()
                 }
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())

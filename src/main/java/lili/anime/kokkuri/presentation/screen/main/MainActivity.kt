@@ -57,7 +57,7 @@ class MainActivity : BaseActivity(), MainView, View.OnClickListener {
         setContentView(R.layout.activity_main)
         // The view must be attached before any presenter call below, because those calls report
         // back through it.
-        this.presenter.view = this
+        this.presenter.setView(this)
         val extras = intent.extras
         // A missing extra or missing DATA_ID gives 0, and then no anime is opened.
         this.animeId = extras?.getInt(DATA_ID, 0) ?: 0
@@ -67,6 +67,7 @@ class MainActivity : BaseActivity(), MainView, View.OnClickListener {
             sendToAnalitics(this.animeId.toString(), "show_from_vk")
             this.presenter.goToAnimeFromVk(this.animeId)
         }
+        if (extras?.getInt(RECOMMEND_EXTRA) == 1) goToRecomendations()
         this.presenter.showNotifications()
         setListeners()
         this.presenter.checkRaitApp()
@@ -252,11 +253,11 @@ class MainActivity : BaseActivity(), MainView, View.OnClickListener {
     override fun goToAnimeFromVk(id: Int, hasAnime: Boolean) {
         if (hasAnime) {
             AboutActivity.start(this, id)
-        } else if (findViewById<CardView>(R.id.cvUpdate).isVisible) {
+        } else if (findViewById<CardView>(R.id.cvUpdate).isVisible()) {
             InfoErrorDialog(
                 context = context, title = getString(R.string.anime_not_found_title),
-                errorMessage = getString(R.string.anime_not_found_message),
-                btnFirstText = getString(R.string.anime_not_found_first_btn),
+                message = getString(R.string.anime_not_found_message),
+                btnText = getString(R.string.anime_not_found_first_btn),
                 btnSecondText = getString(R.string.anime_not_found_second_btn)
             ).apply {
                 setOnDialogFirstClickListener(object : InfoErrorDialog.OnDialogClickListener {
@@ -268,8 +269,8 @@ class MainActivity : BaseActivity(), MainView, View.OnClickListener {
         } else {
             InfoErrorDialog(
                 context = context, title = getString(R.string.anime_not_found_title),
-                errorMessage = getString(R.string.anime_not_found_message_nothing),
-                btnFirstText = getString(R.string.anime_not_found_second_btn)
+                message = getString(R.string.anime_not_found_message_nothing),
+                btnText = getString(R.string.anime_not_found_second_btn)
             ).show()
         }
     }
@@ -311,8 +312,8 @@ class MainActivity : BaseActivity(), MainView, View.OnClickListener {
         val systemDialog = SystemDialog(
             context = context,
             message = getString(R.string.rait_app_message),
-            leftBtn = getString(R.string.rait_app_left_btn),
-            rightBtn = getString(R.string.rait_app_right_btn)
+            btnLeft = getString(R.string.rait_app_left_btn),
+            btnRight = getString(R.string.rait_app_right_btn)
         ).apply {
             setOnDialogLeftClickListener(object : SystemDialog.OnDialogClickListener {
                 override fun onClick() {
@@ -338,8 +339,8 @@ class MainActivity : BaseActivity(), MainView, View.OnClickListener {
         val systemDialog = SystemDialog(
             context = context,
             message = getString(R.string.rait_app_message_send_message),
-            leftBtn = getString(R.string.rait_app_message_send_btn_no),
-            rightBtn = getString(R.string.rait_app_message_send_btn_ok)
+            btnLeft = getString(R.string.rait_app_message_send_btn_no),
+            btnRight = getString(R.string.rait_app_message_send_btn_ok)
         ).apply {
             // Only the right button gets a listener. The left button is given no action.
             setOnDialogRightClickListener(object : SystemDialog.OnDialogClickListener {
@@ -355,8 +356,8 @@ class MainActivity : BaseActivity(), MainView, View.OnClickListener {
         val systemDialog = SystemDialog(
             context = context,
             message = getString(R.string.rait_app_rait_message),
-            leftBtn = getString(R.string.rait_app_btn_not_today),
-            rightBtn = getString(R.string.rait_app_message_send_btn_ok)
+            btnLeft = getString(R.string.rait_app_btn_not_today),
+            btnRight = getString(R.string.rait_app_message_send_btn_ok)
         ).apply {
             setOnDialogLeftClickListener(object : SystemDialog.OnDialogClickListener {
                 override fun onClick() {
@@ -376,13 +377,13 @@ class MainActivity : BaseActivity(), MainView, View.OnClickListener {
     private fun showReplyDialog() {
         val replyDialog = ReplyDialog(
             context = context,
-            listener = object : ReplyDialog.ReplyListener {
+            replyListener = object : ReplyDialog.ReplyListener {
                 override fun send(sendReplyRequest: SendReplyRequest) {
                     presenter.sendReply(sendReplyRequest)
                 }
             },
-            title = "From rait app",
-            message = getString(R.string.send_reply_profile)
+            fromString = "From rait app",
+            title = getString(R.string.send_reply_profile)
         )
         replyDialog.show()
     }
@@ -404,7 +405,7 @@ class MainActivity : BaseActivity(), MainView, View.OnClickListener {
     override fun showMessage(messageId: Int) {
         InfoErrorDialog(
             context = context,
-            errorMessage = getString(messageId)
+            message = getString(messageId)
         ).show()
     }
 
@@ -412,8 +413,8 @@ class MainActivity : BaseActivity(), MainView, View.OnClickListener {
         InfoErrorDialog(
             context = context,
             title = getString(titleId),
-            errorMessage = getString(messageId),
-            btnFirstText = getString(buttonTextId)
+            message = getString(messageId),
+            btnText = getString(buttonTextId)
         ).show()
     }
 
@@ -425,8 +426,8 @@ class MainActivity : BaseActivity(), MainView, View.OnClickListener {
             InfoErrorDialog(
                 context = context,
                 title = appVersionsResponse.title,
-                errorMessage = appVersionsResponse.message,
-                btnFirstText = getString(R.string.update_app_btn_ok),
+                message = appVersionsResponse.message,
+                btnText = getString(R.string.update_app_btn_ok),
                 btnSecondText = getString(R.string.update_app_btn_cancel)
             ).apply {
                 setOnDialogFirstClickListener(object : InfoErrorDialog.OnDialogClickListener {

@@ -45,7 +45,7 @@ class MainPresenter : BasePresenter<MainView>() {
     }
 
     fun checkAppVersion() {
-        App.getRestApi().getLastAppVersion()
+        App.restApi.getLastAppVersion()
             .subscribeOn(Schedulers.io())
             .subscribe(object : DisposableObserver<AppVersionsResponse>() {
 
@@ -71,7 +71,7 @@ class MainPresenter : BasePresenter<MainView>() {
         if (token.isEmpty()) {
             getToken()
         } else {
-            App.setToken(token)
+            App.token = token
             getIsUpdate()
         }
     }
@@ -117,7 +117,7 @@ class MainPresenter : BasePresenter<MainView>() {
      * Asks for a new token, saves it and then goes on to the update check.
      */
     private fun getToken() {
-        App.getRestApi().getToken(TokenRequest())
+        App.restApi.getToken(TokenRequest())
             .subscribeOn(Schedulers.io())
             .subscribe(object : DisposableObserver<TokenResponse>() {
                 override fun onNext(value: TokenResponse) {
@@ -131,7 +131,7 @@ class MainPresenter : BasePresenter<MainView>() {
                 // Runs after onNext, so token already holds the new value when it is handed to App
                 // and used for the check.
                 override fun onComplete() {
-                    App.setToken(token)
+                    App.token = token
                     getIsUpdate()
                 }
 
@@ -177,7 +177,7 @@ class MainPresenter : BasePresenter<MainView>() {
             // The check gets a 2-second timeout, much shorter than the per-table fetches in
             // updateDB.
             connect(
-                App.getRestApi()
+                App.restApi
                     .getCheck(
                         UpdateRequest(
                             timestampTag,
@@ -189,7 +189,7 @@ class MainPresenter : BasePresenter<MainView>() {
                             timestampReplaces,
                             timestampAnimeSeasons,
                             timestampFranchise
-                        ), "Bearer " + App.getToken()
+                        ), "Bearer " + App.token
                     )
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -230,7 +230,7 @@ class MainPresenter : BasePresenter<MainView>() {
                         if (mSettings.contains(TIMESTAMP_TAG_KEY)) {
                             timestampTag = mSettings.getString(TIMESTAMP_TAG_KEY, defaultTimeStamp) ?: timestampTag
                         }
-                        App.getRestApi().getTagsList(TimestampRequest(timestampTag), "Bearer " + App.getToken())
+                        App.restApi.getTagsList(TimestampRequest(timestampTag), "Bearer " + App.token)
                     } else {
                         // An empty list keeps the chain going without a network call and skips the
                         // save in the next map.
@@ -239,7 +239,7 @@ class MainPresenter : BasePresenter<MainView>() {
                 }
                 .map { tagResponses ->
                     if (tagResponses.isNotEmpty()) {
-                        val newTablamp = App.getDatabaseAccess().saveTagsList(tagResponses)
+                        val newTablamp = App.databaseAccess.saveTagsList(tagResponses)
                         // The timestamp moves forward only when the save returns a non-empty one.
                         // If a later stage fails, tables saved earlier keep their new timestamps,
                         // so the next run does not fetch them again.
@@ -258,14 +258,14 @@ class MainPresenter : BasePresenter<MainView>() {
                         if (mSettings.contains(TIMESTAMP_ANIME_KEY)) {
                             timestampAnime = mSettings.getString(TIMESTAMP_ANIME_KEY, defaultTimeStamp) ?: timestampAnime
                         }
-                        App.getRestApi().getAnimeList(TimestampRequest(timestampAnime), "Bearer " + App.getToken())
+                        App.restApi.getAnimeList(TimestampRequest(timestampAnime), "Bearer " + App.token)
                     } else {
                         Observable.just(ArrayList<AnimeResponse>())
                     }
                 }
                 .map { animeResponses ->
                     if (animeResponses.isNotEmpty()) {
-                        val newTablamp = App.getDatabaseAccess().saveAnimeList(animeResponses)
+                        val newTablamp = App.databaseAccess.saveAnimeList(animeResponses)
                         if (newTablamp.isNotEmpty()) {
                             saveNewTimeStamp(TIMESTAMP_ANIME_KEY, newTablamp)
                         }
@@ -278,14 +278,14 @@ class MainPresenter : BasePresenter<MainView>() {
                         if (mSettings.contains(TIMESTAMP_AUTHORS_KEY)) {
                             timestampAuthors = mSettings.getString(TIMESTAMP_AUTHORS_KEY, defaultTimeStamp) ?: timestampAuthors
                         }
-                        App.getRestApi().getAuthorsList(TimestampRequest(timestampAuthors), "Bearer " + App.getToken())
+                        App.restApi.getAuthorsList(TimestampRequest(timestampAuthors), "Bearer " + App.token)
                     } else {
                         Observable.just(ArrayList<AuthorsResponse>())
                     }
                 }
                 .map { authorsResponses ->
                     if (authorsResponses.isNotEmpty()) {
-                        val newTablamp = App.getDatabaseAccess().saveAuthorsList(authorsResponses)
+                        val newTablamp = App.databaseAccess.saveAuthorsList(authorsResponses)
                         if (newTablamp.isNotEmpty()) {
                             saveNewTimeStamp(TIMESTAMP_AUTHORS_KEY, newTablamp)
                         }
@@ -298,14 +298,14 @@ class MainPresenter : BasePresenter<MainView>() {
                         if (mSettings.contains(TIMESTAMP_STUDIOUS_KEY)) {
                             timestampStudious = mSettings.getString(TIMESTAMP_STUDIOUS_KEY, defaultTimeStamp) ?: timestampStudious
                         }
-                        App.getRestApi().getStudiousList(TimestampRequest(timestampStudious), "Bearer " + App.getToken())
+                        App.restApi.getStudiousList(TimestampRequest(timestampStudious), "Bearer " + App.token)
                     } else {
                         Observable.just(ArrayList<StudioResponse>())
                     }
                 }
                 .map { studiousResponses ->
                     if (studiousResponses.isNotEmpty()) {
-                        val newTablamp = App.getDatabaseAccess().saveStudiousList(studiousResponses)
+                        val newTablamp = App.databaseAccess.saveStudiousList(studiousResponses)
                         if (newTablamp.isNotEmpty()) {
                             saveNewTimeStamp(TIMESTAMP_STUDIOUS_KEY, newTablamp)
                         }
@@ -318,14 +318,14 @@ class MainPresenter : BasePresenter<MainView>() {
                         if (mSettings.contains(TIMESTAMP_ANIME_EXTRA_KEY)) {
                             timestampAnimeExtra = mSettings.getString(TIMESTAMP_ANIME_EXTRA_KEY, defaultTimeStamp) ?: timestampAnimeExtra
                         }
-                        App.getRestApi().getAnimeExtraList(TimestampRequest(timestampAnimeExtra), "Bearer " + App.getToken())
+                        App.restApi.getAnimeExtraList(TimestampRequest(timestampAnimeExtra), "Bearer " + App.token)
                     } else {
                         Observable.just(ArrayList<AnimeExtraResponse>())
                     }
                 }
                 .map { animeExtraResponses ->
                     if (animeExtraResponses.isNotEmpty()) {
-                        val newTablamp = App.getDatabaseAccess().saveAnimeExtraList(animeExtraResponses)
+                        val newTablamp = App.databaseAccess.saveAnimeExtraList(animeExtraResponses)
                         if (newTablamp.isNotEmpty()) {
                             saveNewTimeStamp(TIMESTAMP_ANIME_EXTRA_KEY, newTablamp)
                         }
@@ -338,14 +338,14 @@ class MainPresenter : BasePresenter<MainView>() {
                         if (mSettings.contains(TIMESTAMP_SEASONS_KEY)) {
                             timestampSeasons = mSettings.getString(TIMESTAMP_SEASONS_KEY, defaultTimeStamp) ?: timestampSeasons
                         }
-                        App.getRestApi().getSeasonsList(TimestampRequest(timestampSeasons), "Bearer " + App.getToken())
+                        App.restApi.getSeasonsList(TimestampRequest(timestampSeasons), "Bearer " + App.token)
                     } else {
                         Observable.just(ArrayList<SeasonsResponse>())
                     }
                 }
                 .map { seasonsResponses ->
                     if (seasonsResponses.isNotEmpty()) {
-                        val newTablamp = App.getDatabaseAccess().saveSeasonList(seasonsResponses)
+                        val newTablamp = App.databaseAccess.saveSeasonList(seasonsResponses)
                         if (newTablamp.isNotEmpty()) {
                             saveNewTimeStamp(TIMESTAMP_SEASONS_KEY, newTablamp)
                         }
@@ -358,14 +358,14 @@ class MainPresenter : BasePresenter<MainView>() {
                         if (mSettings.contains(TIMESTAMP_REPLACES_KEY)) {
                             timestampReplaces = mSettings.getString(TIMESTAMP_REPLACES_KEY, defaultTimeStamp) ?: timestampReplaces
                         }
-                        App.getRestApi().getReplacesList(TimestampRequest(timestampReplaces), "Bearer " + App.getToken())
+                        App.restApi.getReplacesList(TimestampRequest(timestampReplaces), "Bearer " + App.token)
                     } else {
                         Observable.just(ArrayList<ReplacesResponse>())
                     }
                 }
                 .map { replaceResponses ->
                     if (replaceResponses.isNotEmpty()) {
-                        val newTablamp = App.getDatabaseAccess().saveReplaceList(replaceResponses)
+                        val newTablamp = App.databaseAccess.saveReplaceList(replaceResponses)
                         if (newTablamp.isNotEmpty()) {
                             saveNewTimeStamp(TIMESTAMP_REPLACES_KEY, newTablamp)
                         }
@@ -378,14 +378,14 @@ class MainPresenter : BasePresenter<MainView>() {
                         if (mSettings.contains(TIMESTAMP_ANIME_SEASONS_KEY)) {
                             timestampAnimeSeasons = mSettings.getString(TIMESTAMP_ANIME_SEASONS_KEY, defaultTimeStamp) ?: timestampAnimeSeasons
                         }
-                        App.getRestApi().getAnimeSeasonsList(TimestampRequest(timestampAnimeSeasons), "Bearer " + App.getToken())
+                        App.restApi.getAnimeSeasonsList(TimestampRequest(timestampAnimeSeasons), "Bearer " + App.token)
                     } else {
                         Observable.just(ArrayList<AnimeSeasonsResponse>())
                     }
                 }
                 .map { animeSeasonsResponses ->
                     if (animeSeasonsResponses.isNotEmpty()) {
-                        val newTablamp = App.getDatabaseAccess().saveAnimeSeasonsList(animeSeasonsResponses)
+                        val newTablamp = App.databaseAccess.saveAnimeSeasonsList(animeSeasonsResponses)
                         if (newTablamp.isNotEmpty()) {
                             saveNewTimeStamp(TIMESTAMP_ANIME_SEASONS_KEY, newTablamp)
                         }
@@ -398,14 +398,14 @@ class MainPresenter : BasePresenter<MainView>() {
                         if (mSettings.contains(TIMESTAMP_FRANCHISE_KEY)) {
                             timestampFranchise = mSettings.getString(TIMESTAMP_FRANCHISE_KEY, defaultTimeStamp) ?: timestampFranchise
                         }
-                        App.getRestApi().getFranchiseList(TimestampRequest(timestampFranchise), "Bearer " + App.getToken())
+                        App.restApi.getFranchiseList(TimestampRequest(timestampFranchise), "Bearer " + App.token)
                     } else {
                         Observable.just(ArrayList<FranchiseResponse>())
                     }
                 }
                 .map { franchiseResponses ->
                     if (franchiseResponses.isNotEmpty()) {
-                        val newTablamp = App.getDatabaseAccess().saveFranchiseList(franchiseResponses)
+                        val newTablamp = App.databaseAccess.saveFranchiseList(franchiseResponses)
                         if (newTablamp.isNotEmpty()) {
                             saveNewTimeStamp(TIMESTAMP_FRANCHISE_KEY, newTablamp)
                         }
@@ -434,12 +434,12 @@ class MainPresenter : BasePresenter<MainView>() {
      * to open it.
      */
     fun goToAnimeFromVk(animeId: Int) {
-        mView.goToAnimeFromVk(animeId, App.getDatabaseAccess().hasAnimeId(animeId))
+        mView.goToAnimeFromVk(animeId, App.databaseAccess.hasAnimeId(animeId))
     }
 
     fun showNotifications() {
-        val newNotificationsCount = App.getDatabaseAccess().newNotificationsCount
-        val allNotificationsCount = App.getDatabaseAccess().allNotificationsCount
+        val newNotificationsCount = App.databaseAccess.getNewNotificationsCount()
+        val allNotificationsCount = App.databaseAccess.getAllNotificationsCount()
         mView.showNotifications(newNotificationsCount, allNotificationsCount)
     }
 
@@ -447,7 +447,7 @@ class MainPresenter : BasePresenter<MainView>() {
      * Returns true when there are no new notifications (count zero or below).
      */
     fun showAllNotifications(): Boolean {
-        val count = App.getDatabaseAccess().newNotificationsCount
+        val count = App.databaseAccess.getNewNotificationsCount()
         return count <= 0
     }
 
@@ -455,7 +455,7 @@ class MainPresenter : BasePresenter<MainView>() {
      * The sent or error message is shown on the main thread because of observeOn.
      */
     fun sendReply(reply: SendReplyRequest) {
-        App.getRestApi().sendReply(reply)
+        App.restApi.sendReply(reply)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError {
@@ -476,7 +476,7 @@ class MainPresenter : BasePresenter<MainView>() {
         /**
          * The application context is used, so no Activity is held by this static field.
          */
-        private val context: Context = App.getInstance().applicationContext
+        private val context: Context = App.instance.applicationContext
         private const val APP_PREFERENCES = "animesettings"
         /**
          * Used as the since-value for any table that has no saved timestamp yet, so the first sync

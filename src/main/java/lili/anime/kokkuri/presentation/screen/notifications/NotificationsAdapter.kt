@@ -94,7 +94,7 @@ class NotificationsAdapter(
             mSeason = notification.season
             mSeason?.let { season ->
                 seasonId = season.id
-                tvNotification.text = notification.events
+                tvNotification.text = notification.getEvents()
                 tvJapanName.text = season.nameJapan
                 tvRusName.text = season.name
                 GlideApp.with(itemView.context)
@@ -107,8 +107,8 @@ class NotificationsAdapter(
 
                 // For example, series "12" and seriesDone 5 give "12 " followed by the plural form
                 // chosen for 5.
-                val series = if (season.series != "")
-                    season.series + " " + itemView.resources.getQuantityString(R.plurals.series_count,
+                val series = if (season.getSeries() != "")
+                    season.getSeries() + " " + itemView.resources.getQuantityString(R.plurals.series_count,
                         season.seriesDone, season.seriesDone) else ""
                 // The duration is shown only together with a series count, and only when
                 // seriesTime is positive.
@@ -174,7 +174,7 @@ class NotificationsAdapter(
 
             ivPlay.setOnClickListener {
                 mSeason?.let { season ->
-                    season.normalVideo?.let {
+                    season.getNormalVideo()?.let {
                         listener.onVideoClick(it)
                     }
                 }

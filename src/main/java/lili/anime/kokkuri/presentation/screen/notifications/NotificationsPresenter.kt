@@ -18,12 +18,12 @@ class NotificationsPresenter : BasePresenter<NotificationsView>() {
     var updateStarted = false
     var notifications: ArrayList<Notification> = ArrayList()
     fun getNewNotifications(): ArrayList<Notification> {
-        notifications = App.getDatabaseAccess()!!.newNotifications
+        notifications = App.databaseAccess!!.getNewNotifications()
         return notifications
     }
 
     fun getAllNotifications(): ArrayList<Notification> {
-        notifications = App.getDatabaseAccess()!!.allNotifications
+        notifications = App.databaseAccess!!.getAllNotifications()
         return notifications
     }
 
@@ -57,9 +57,9 @@ class NotificationsPresenter : BasePresenter<NotificationsView>() {
         mView!!.showLoader(true)
         // Replacements, all anime, then seasons load in that order. Success and error both re-read
         // seasonsList, so a failed load still uses up one retry.
-        App.getDatabaseAccess()!!.replacementsObservable
-                .flatMap { s: HashMap<String, String> -> App.getDatabaseAccess()!!.getAllAnimeObservable() }
-                .flatMap { aBoolean: Boolean -> App.getDatabaseAccess()!!.getAllSeasonsObservable() }
+        App.databaseAccess!!.getReplacementsObservable()
+                .flatMap { s: HashMap<String, String> -> App.databaseAccess!!.getAllAnimeObservable() }
+                .flatMap { aBoolean: Boolean -> App.databaseAccess!!.getAllSeasonsObservable() }
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ b: Boolean? -> seasonsList }) { t: Throwable? -> seasonsList }
@@ -71,7 +71,7 @@ class NotificationsPresenter : BasePresenter<NotificationsView>() {
             // The local status changes before the request is made; a request error or the 2-second
             // timeout leaves it as set.
             season.userStatus = status
-            connect(App.getUserProfileRepo().setSeasonStatus(seasonId, status)
+            connect(App.userProfileRepo.setSeasonStatus(seasonId, status)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .timeout(2, TimeUnit.SECONDS)
@@ -81,10 +81,10 @@ class NotificationsPresenter : BasePresenter<NotificationsView>() {
     }
 
     fun setNotificationOld(seasonId: Int) {
-        App.getDatabaseAccess()!!.setNotificationOld(seasonId)
+        App.databaseAccess!!.setNotificationOld(seasonId)
     }
 
     fun deleteNotifications(seasonId: Int) {
-        App.getDatabaseAccess()!!.deleteNotifications(seasonId)
+        App.databaseAccess!!.deleteNotifications(seasonId)
     }
 }

@@ -43,7 +43,7 @@ class ProfileActivity: BaseActivity(), ProfileView, View.OnClickListener {
 
         presenter.setView(this)
 
-        auth = presenter.getAuth()
+        auth = presenter.auth
 
         // Built in onCreate, so signIn() only works after onCreate has run. The ID token is
         // requested because the returned account is then passed to
@@ -118,12 +118,12 @@ class ProfileActivity: BaseActivity(), ProfileView, View.OnClickListener {
     }
 
     override fun showMessage(messageId: Int) {
-        val dialog = InfoErrorDialog(getContext(), null, getString(messageId))
+        val dialog = InfoErrorDialog(context, null, getString(messageId))
         dialog.show()
     }
 
     override fun showMessage(titleId: Int, messageId: Int, buttonTextId: Int) {
-        val dialog = InfoErrorDialog(getContext(), getString(titleId), getString(messageId), getString(buttonTextId))
+        val dialog = InfoErrorDialog(context, getString(titleId), getString(messageId), getString(buttonTextId))
         dialog.show()
     }
 

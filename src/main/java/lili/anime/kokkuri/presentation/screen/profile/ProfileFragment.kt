@@ -41,15 +41,15 @@ class ProfileFragment: Fragment(), View.OnClickListener, View.OnFocusChangeListe
 
         // The listener is registered before getUserName() so a name delivered during that call is
         // not missed.
-        etEmail.setText((activity as ProfileActivity).presenter.getUser()?.email)
-        (activity as ProfileActivity).presenter.setNameListener(object : ProfileNameListener {
+        etEmail.setText((activity as ProfileActivity).presenter.user?.email)
+        (activity as ProfileActivity).presenter.nameListener = object : ProfileNameListener {
             override fun updateName(nameProfile: String) {
                 // This is set before the text is filled in, so a later focus loss does not send
                 // the loaded name back as a change.
                 profileName = nameProfile
                 etName.setText(profileName)
             }
-        })
+        }
 
         (activity as ProfileActivity).presenter.getUserName()
 
@@ -92,7 +92,7 @@ class ProfileFragment: Fragment(), View.OnClickListener, View.OnFocusChangeListe
         val activity = activity as ProfileActivity
         // The logout dialog appears only while a user is signed in. Otherwise the click does
         // nothing.
-        activity.presenter.getUser()?.let {
+        activity.presenter.user?.let {
             val systemDialog = SystemDialog(activity as ProfileActivity, getString(R.string.exit_approve), "Выйти", "Отменить")
             systemDialog.setOnDialogRightClickListener(object : SystemDialog.OnDialogClickListener {
                 override fun onClick() {

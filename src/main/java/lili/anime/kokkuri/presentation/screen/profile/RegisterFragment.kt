@@ -99,7 +99,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
                     resources.getString(R.string.enter_password_error)
             }
             else -> {
-                // isLogin = false marks this as registration; the name is passed without any check
+                // fromAuth = false marks this as registration; the name is passed without any check
                 // and may be empty.
                 requireView().findViewById<TextInputLayout>(R.id.tiEmail).error = null
                 requireView().findViewById<TextInputLayout>(R.id.tiPassword).error = null
@@ -108,7 +108,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
                         requireView().findViewById<AppCompatEditText>(R.id.etName).text.toString(),
                         requireView().findViewById<AppCompatEditText>(R.id.etEmail).text.toString(),
                         requireView().findViewById<AppCompatEditText>(R.id.etPassword).text.toString()
-                    ), isLogin = false
+                    ), fromAuth = false
                 )
             }
         }

@@ -161,9 +161,7 @@ class RecomendationAdapter internal constructor(private val listener: OnRecomend
                         changeStatusFalseCheck(status)
                         setAnimeStatus(status, adapterPosition)
                     } else {
-                        // An uncheck reports the same status code with 0 in place of the adapter
-                        // position.
-                        setAnimeStatus(status, 0)
+                        setAnimeStatus(0, adapterPosition)
                     }
                 }
                 isChangeBegan = false

@@ -22,7 +22,7 @@ class RecomendationPresenter: BasePresenter<RecomendationView>() {
     private var refreshListCount = 0
     var updateStarted = false
     private var recomendationList:MutableList<Anime> = ArrayList()
-    private var resultList:MutableList<Anime> = ArrayList()
+    private var resultList:ArrayList<Anime> = ArrayList()
     var sortType = -1
     var showWW = true
     var userData = UserAnimeData()

@@ -152,7 +152,7 @@ class ResultPresenter : BasePresenter<ResultView>() {
 
     fun sendReply(reply: SendReplyRequest)
     {
-        App.restApi.sendReply(reply, "Bearer"+ App.token)
+        App.restApi.sendReply(reply, "Bearer "+ App.token)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError {

@@ -106,7 +106,7 @@ class SearchActivity: BaseActivity(), SearchView, View.OnClickListener {
                     mSearch.setText("")
                 }
             }
-            R.id.sort -> onSortClick()
+            R.id.rlCount -> onSortClick()
             R.id.back -> finish()
         }
     }

@@ -40,9 +40,9 @@ class SearchPresenter : BasePresenter<SearchView>() {
     @SuppressLint("CheckResult")
     fun getAllAnimeMap(showAll: Boolean, search: String, sortType: Int) {
         // The list is built from whatever got loaded, even if loading failed
-        App.databaseAccess.replacementsObservable
-                .flatMap { App.databaseAccess.allAnimeObservable }
-                .flatMap { App.databaseAccess.allSeasonsObservable }
+        App.databaseAccess.getReplacementsObservable()
+                .flatMap { App.databaseAccess.getAllAnimeObservable() }
+                .flatMap { App.databaseAccess.getAllSeasonsObservable() }
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ getAllAnimeList(sortType, showAll, search) },
@@ -77,7 +77,7 @@ class SearchPresenter : BasePresenter<SearchView>() {
         // A blank normalized query shows everything; otherwise substring match against
         // getNormalAlterName().
         if (searchFilter.isBlank()) animeShowList.addAll(animeList)
-        else animeList.forEach { if (it.getNormalAlterName().contains(searchFilter)) animeShowList.add(it) }
+        else animeList.forEach { if (it.normalAlterName.contains(searchFilter)) animeShowList.add(it) }
         mView.showList(animeShowList)
     }
 
@@ -114,8 +114,8 @@ class SearchPresenter : BasePresenter<SearchView>() {
         val season = App.allSeasons[seasonId]
         // A null season compares unequal to 0 and is skipped; seasons with a non-zero status keep
         // it.
-        if (season?.getUserStatus() == 0) {
-            season.setUserStatus(status)
+        if (season?.userStatus == 0) {
+            season.userStatus = status
             connect(
                     App.userProfileRepo.setSeasonStatus(seasonId, status)
                             .subscribeOn(Schedulers.io())
@@ -159,25 +159,25 @@ class SearchPresenter : BasePresenter<SearchView>() {
         else -> sortRaiting(animeList, true)
     }
 
-    private fun sortRaiting(list: List<Anime?>, withReverse: Boolean): List<Anime?> {
+    private fun sortRaiting(list: List<Anime>, withReverse: Boolean): List<Anime?> {
         Collections.sort(list, Anime.AnimeRaitingSorting())
         if (withReverse) Collections.reverse(list)
         return list
     }
 
-    private fun sortNameRus(list: List<Anime?>, withReverse: Boolean): List<Anime?> {
+    private fun sortNameRus(list: List<Anime>, withReverse: Boolean): List<Anime?> {
         Collections.sort(list, Anime.AnimeRusSorting())
         if (withReverse) Collections.reverse(list)
         return list
     }
 
-    private fun sortNameJap(list: List<Anime?>, withReverse: Boolean): List<Anime?> {
+    private fun sortNameJap(list: List<Anime>, withReverse: Boolean): List<Anime?> {
         Collections.sort(list, Anime.AnimeJapSorting())
         if (withReverse) Collections.reverse(list)
         return list
     }
 
-    private fun sortedYear(list: List<Anime?>, withReverse: Boolean): List<Anime?> {
+    private fun sortedYear(list: List<Anime>, withReverse: Boolean): List<Anime?> {
         Collections.sort(list, Anime.AnimeYearSorting())
         if (withReverse) Collections.reverse(list)
         return list

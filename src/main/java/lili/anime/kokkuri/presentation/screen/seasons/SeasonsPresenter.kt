@@ -79,9 +79,9 @@ class SeasonsPresenter : BasePresenter<SeasonsView>() {
     @SuppressLint("CheckResult")
     fun getAllAnimeMap(withTabsUpdate: Boolean) {
         mView.showLoader(true)
-        App.databaseAccess.replacementsObservable
-                .flatMap { App.databaseAccess.allAnimeObservable }
-                .flatMap { App.databaseAccess.allSeasonsObservable }
+        App.databaseAccess.getReplacementsObservable()
+                .flatMap { App.databaseAccess.getAllAnimeObservable() }
+                .flatMap { App.databaseAccess.getAllSeasonsObservable() }
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

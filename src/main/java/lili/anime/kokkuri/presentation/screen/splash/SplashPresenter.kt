@@ -57,8 +57,8 @@ class SplashPresenter : BasePresenter<SplashView>() {
         private const val TIMESTAMP_APP_ENTER_COUNT = "timestamp_app_enter_count"
         private const val TIMESTAMP_NEVER_SHOW_RAIT_APP = "timestamp_never_show_rait_app"
         private var context: Context = App.instance.applicationContext
-        private var mSettings = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE)
         private const val APP_PREFERENCES = "animesettings"
+        private var mSettings = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE)
         private const val TIMESTAMP_ANIME_KEY = "timestamp_anime"
         private const val TIMESTAMP_TAG_KEY = "timestamp_tag"
         private const val TIMESTAMP_AUTHORS_KEY = "timestamp_authors"
@@ -143,9 +143,9 @@ class SplashPresenter : BasePresenter<SplashView>() {
         // Loads replacements, then anime, then seasons in sequence; the results are not used here.
         // The splash is finished whether loading succeeds or fails, so the user is never stuck on
         // it.
-        App.databaseAccess!!.replacementsObservable
-            .flatMap { App.databaseAccess!!.allAnimeObservable }
-            .flatMap { App.databaseAccess!!.allSeasonsObservable }
+        App.databaseAccess!!.getReplacementsObservable()
+            .flatMap { App.databaseAccess!!.getAllAnimeObservable() }
+            .flatMap { App.databaseAccess!!.getAllSeasonsObservable() }
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -240,7 +240,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
      * but timestamps already saved stay saved, and local data is loaded either way.
      */
     private fun updateDB() {
-        val disposable = Observable.just(mUpdateResponse?.tagUpdate)
+        val disposable = Observable.just(mUpdateResponse!!.tagUpdate)
             .timeout(1, TimeUnit.SECONDS)
             .flatMap {
                 if (it) {
@@ -260,7 +260,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
                     if (responseTimestamp.isNotEmpty())
                         saveNewTimeStamp(TIMESTAMP_TAG_KEY, responseTimestamp)
                 }
-                mUpdateResponse?.animeUpdate
+                mUpdateResponse!!.animeUpdate
             }
             .timeout(10, TimeUnit.SECONDS)
             .flatMap {
@@ -277,7 +277,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
                     if (responseTimestamp.isNotEmpty())
                         saveNewTimeStamp(TIMESTAMP_ANIME_KEY, responseTimestamp)
                 }
-                mUpdateResponse?.authorsUpdate
+                mUpdateResponse!!.authorsUpdate
             }
             .timeout(5, TimeUnit.SECONDS)
             .flatMap {
@@ -295,7 +295,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
                     if (responseTimestamp.isNotEmpty())
                         saveNewTimeStamp(TIMESTAMP_AUTHORS_KEY, responseTimestamp)
                 }
-                mUpdateResponse?.studiousUpdate
+                mUpdateResponse!!.studiousUpdate
             }
             .timeout(5, TimeUnit.SECONDS)
             .flatMap {
@@ -313,7 +313,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
                     if (responseTimestamp.isNotEmpty())
                         saveNewTimeStamp(TIMESTAMP_STUDIOUS_KEY, responseTimestamp)
                 }
-                mUpdateResponse?.animeExtraUpdate
+                mUpdateResponse!!.animeExtraUpdate
             }
             .timeout(5, TimeUnit.SECONDS)
             .flatMap {
@@ -331,7 +331,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
                     if (responseTimestamp.isNotEmpty())
                         saveNewTimeStamp(TIMESTAMP_ANIME_EXTRA_KEY, responseTimestamp)
                 }
-                mUpdateResponse?.seasonsUpdate
+                mUpdateResponse!!.seasonsUpdate
             }
             .timeout(5, TimeUnit.SECONDS)
             .flatMap {
@@ -349,7 +349,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
                     if (responseTimestamp.isNotEmpty())
                         saveNewTimeStamp(TIMESTAMP_SEASONS_KEY, responseTimestamp)
                 }
-                mUpdateResponse?.replacesUpdate
+                mUpdateResponse!!.replacesUpdate
             }
             .timeout(1, TimeUnit.SECONDS)
             .flatMap {
@@ -367,7 +367,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
                     if (responseTimestamp.isNotEmpty())
                         saveNewTimeStamp(TIMESTAMP_REPLACES_KEY, responseTimestamp)
                 }
-                mUpdateResponse?.animeSeasonsUpdate
+                mUpdateResponse!!.animeSeasonsUpdate
             }
             .timeout(10, TimeUnit.SECONDS)
             .flatMap {
@@ -385,7 +385,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
                     if (responseTimestamp.isNotEmpty())
                         saveNewTimeStamp(TIMESTAMP_ANIME_SEASONS_KEY, responseTimestamp)
                 }
-                mUpdateResponse?.franchiseUpdate
+                mUpdateResponse!!.franchiseUpdate
             }
             .timeout(10, TimeUnit.SECONDS)
             .flatMap {

@@ -51,7 +51,7 @@ class StatisticPresenter : BasePresenter<StatisticView>() {
     }
 
     private fun setTagsCount() {
-        statisticList = App.databaseAccess.allUserTags
+        statisticList = App.databaseAccess.getAllUserTags()
     }
 
     fun sortTags() {

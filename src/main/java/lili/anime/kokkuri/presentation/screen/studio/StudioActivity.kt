@@ -79,7 +79,7 @@ class StudioActivity : BaseActivity(), StudioView, View.OnClickListener {
                 if (etSearch.text.toString().length > 0) etSearch.setText("")
             }
             R.id.back -> finish()
-            R.id.backToMenu -> MainActivity.start(getContext())
+            R.id.backToMenu -> MainActivity.start(context)
             R.id.rlCount -> onSortClick()
         }
     }

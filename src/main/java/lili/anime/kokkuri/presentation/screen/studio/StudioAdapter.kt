@@ -107,7 +107,7 @@ class StudioAdapter(private val listener:OnStudioAdapterClickListener,
             // The episode count is followed by a plural chosen by seriesDone. For example, series
             // "12" with seriesDone 5 gives "12" plus the plural form for 5. An empty series gives
             // no text.
-            val series = if(season.series != "") "${season.series}"+" "+itemView.resources.getQuantityString(R.plurals.series_count,season.seriesDone,season.seriesDone) else ""
+            val series = if(season.getSeries() != "") "${season.getSeries()}"+" "+itemView.resources.getQuantityString(R.plurals.series_count,season.seriesDone,season.seriesDone) else ""
             // Running time is added only when there is an episode text and seriesTime is positive.
             tvSeries.text = series+" "+ if(series != "" && season.seriesTime > 0 )"(${season.normalTime})" else ""
             tvRaiting.text = itemView.resources
@@ -231,7 +231,7 @@ class StudioAdapter(private val listener:OnStudioAdapterClickListener,
             })
             ivPlay.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
-                    mSeason?.normalVideo?.let {
+                    mSeason?.getNormalVideo()?.let {
                         listener.onVideoClick(it)
                     }
                 }

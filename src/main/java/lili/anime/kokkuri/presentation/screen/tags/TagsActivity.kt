@@ -43,7 +43,7 @@ class TagsActivity : BaseActivity(), TagsView, View.OnClickListener {
             presenter.setTagChecked(tagId, isAdded)
             // Picking a tag resets the title colour after onNextClick has set it to the warning
             // colour.
-            tvChooseTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.black))
+            tvChooseTitle.setTextColor(ContextCompat.getColor(context, R.color.black))
         }
 
         override fun onDeleteClick(tagId: Int, isDeleted: Boolean) {
@@ -124,14 +124,14 @@ class TagsActivity : BaseActivity(), TagsView, View.OnClickListener {
 
     private fun onNextClick() {
         if (!isNextChecked) {
-            val tags = presenter.getAddedTags()
+            val tags = presenter.addedTags
             // With no added tags, the title turns the anons colour and nothing starts.
             if (tags.isNullOrEmpty()) {
-                tvChooseTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.anons))
+                tvChooseTitle.setTextColor(ContextCompat.getColor(context, R.color.anons))
             } else {
                 isNextChecked = true
-                animeSettings.addedTags = presenter.getAddedTags()
-                animeSettings.deletedTags = presenter.getDeletedTags()
+                animeSettings.addedTags = presenter.addedTags
+                animeSettings.deletedTags = presenter.deletedTags
                 FoundActivity.start(this, animeSettings)
             }
         }

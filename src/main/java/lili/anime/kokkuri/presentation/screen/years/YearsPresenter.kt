@@ -37,23 +37,23 @@ class YearsPresenter : BasePresenter<YearsView>() {
             connect(
                     App.databaseAccess.getStartYear()
                             .concatMap { minYear: Int ->
-                                model.setMinYear(minYear)
+                                model.minYear = minYear
                                 Observable.just(model)
                             }
                             .concatMap { yearsModel: YearsModel ->
-                                yearsModel.setMaxYear(App.databaseAccess.getEndYear().toFuture().get())
+                                yearsModel.maxYear = App.databaseAccess.getEndYear().toFuture().get()
                                 Observable.just(yearsModel)
                             }
                             .concatMap { yearsModel: YearsModel ->
-                                yearsModel.setMinRait(App.databaseAccess.getStartRait().toFuture().get())
+                                yearsModel.minRait = App.databaseAccess.getStartRait().toFuture().get()
                                 Observable.just(yearsModel)
                             }
                             .concatMap { yearsModel: YearsModel ->
-                                yearsModel.setMaxRait(App.databaseAccess.getEndRait().toFuture().get())
+                                yearsModel.maxRait = App.databaseAccess.getEndRait().toFuture().get()
                                 Observable.just(yearsModel)
                             }
                             .concatMap { yearsModel: YearsModel ->
-                                yearsModel.setAges(App.databaseAccess.getAllAges().toFuture().get())
+                                yearsModel.ages = App.databaseAccess.getAllAges().toFuture().get()
                                 Observable.just(yearsModel)
                             }
                             .subscribeOn(Schedulers.newThread())
@@ -75,33 +75,33 @@ class YearsPresenter : BasePresenter<YearsView>() {
     fun start(model: YearsModel) {
         Log.e("-===>", "start")
         // Ages are re-checked from the chosen list; any age not in it is unchecked.
-        if (model!!.getChoosedAges().isNotEmpty()) {
-            for (age in model!!.getAges()) {
-                age.setChecked(false)
-                for (choosedAge in model!!.getChoosedAges()) {
-                    if ((choosedAge != null) && (age.getAge() == choosedAge)) {
-                        age.setChecked(true)
+        if (model!!.choosedAges.isNotEmpty()) {
+            for (age in model!!.ages) {
+                age.isChecked = false
+                for (choosedAge in model!!.choosedAges) {
+                    if ((choosedAge != null) && (age.age == choosedAge)) {
+                        age.isChecked = true
                         break
                     }
                 }
             }
         }
         // A zero bound means the database gave no range, so nothing can be offered.
-        if ((model!!.getMinYear() == 0) || (model!!.getMaxYear() == 0) || (model!!.getMinRait() == 0.0) || (model!!.getMaxRait() == 0.0)) {
+        if ((model!!.minYear == 0) || (model!!.maxYear == 0) || (model!!.minRait == 0.0) || (model!!.maxRait == 0.0)) {
             showNothing()
         } else {
             // Default bounds are replaced by the real database range
-            if (model!!.getStartYear() == 1900) {
-                model!!.setStartYear(model!!.getMinYear())
+            if (model!!.startYear == 1900) {
+                model!!.startYear = model!!.minYear
             }
-            if (model!!.getEndYear() == 2100) {
-                model!!.setEndYear(model!!.getMaxYear())
+            if (model!!.endYear == 2100) {
+                model!!.endYear = model!!.maxYear
             }
-            if (model!!.getStartRait() == 1.0) {
-                model!!.setStartRait(model!!.getMinRait())
+            if (model!!.startRait == 1.0) {
+                model!!.startRait = model!!.minRait
             }
-            if (model!!.getEndRait() == 10.0) {
-                model!!.setEndRait(model!!.getMaxRait())
+            if (model!!.endRait == 10.0) {
+                model!!.endRait = model!!.maxRait
             }
             mView.updateUi(model!!)
         }
@@ -147,17 +147,17 @@ class YearsPresenter : BasePresenter<YearsView>() {
     fun changeRaiting(sStart: String, sEnd: String) {
         if (model!!.isMinEmpty()) return
 
-        var start: Double = if (sStart.isNotEmpty()) sStart.toDouble() else model!!.getStartRait()
-        var end: Double = if (sEnd.isNotEmpty()) sEnd.toDouble() else model!!.getEndRait()
+        var start: Double = if (sStart.isNotEmpty()) sStart.toDouble() else model!!.startRait
+        var end: Double = if (sEnd.isNotEmpty()) sEnd.toDouble() else model!!.endRait
 
         // Records whether start was edited, so that side wins if the range crosses.
-        val signStart: Boolean = start != model!!.getStartRait()
+        val signStart: Boolean = start != model!!.startRait
 
-        if (start < model!!.getMinRait()) start = model!!.getMinRait()
-        if (start > model!!.getMaxRait()) start = model!!.getMaxRait()
+        if (start < model!!.minRait) start = model!!.minRait
+        if (start > model!!.maxRait) start = model!!.maxRait
 
-        if (end < model!!.getMinRait()) end = model!!.getMinRait()
-        if (end > model!!.getMaxRait()) end = model!!.getMaxRait()
+        if (end < model!!.minRait) end = model!!.minRait
+        if (end > model!!.maxRait) end = model!!.maxRait
 
         // With range 1.0..9.5 and current 5..8, typing start 9 gives 9..9; typing end 3 instead
         // gives 3..3.
@@ -167,8 +167,8 @@ class YearsPresenter : BasePresenter<YearsView>() {
         }
 
         // The rating range is stored here, unlike changeYears.
-        model!!.setStartRait(start)
-        model!!.setEndRait(end)
+        model!!.startRait = start
+        model!!.endRait = end
 
         mView.showRaitingRange(start, end)
 
@@ -177,16 +177,16 @@ class YearsPresenter : BasePresenter<YearsView>() {
     fun changeYears(sStart: String, sEnd: String) {
         if (model!!.isMinEmpty()) return
 
-        var start: Int = if (sStart.isNotEmpty()) sStart.toInt() else model!!.getStartYear()
-        var end: Int = if (sEnd.isNotEmpty()) sEnd.toInt() else model!!.getEndYear()
+        var start: Int = if (sStart.isNotEmpty()) sStart.toInt() else model!!.startYear
+        var end: Int = if (sEnd.isNotEmpty()) sEnd.toInt() else model!!.endYear
 
-        val signStart: Boolean = start != model!!.getStartYear()
+        val signStart: Boolean = start != model!!.startYear
 
-        if (start < model!!.getMinYear()) start = model!!.getMinYear()
-        if (start > model!!.getMaxYear()) start = model!!.getMaxYear()
+        if (start < model!!.minYear) start = model!!.minYear
+        if (start > model!!.maxYear) start = model!!.maxYear
 
-        if (end < model!!.getMinYear()) end = model!!.getMinYear()
-        if (end > model!!.getMaxYear()) end = model!!.getMaxYear()
+        if (end < model!!.minYear) end = model!!.minYear
+        if (end > model!!.maxYear) end = model!!.maxYear
 
         if (start > end) {
             if (signStart) end = start
@@ -198,29 +198,29 @@ class YearsPresenter : BasePresenter<YearsView>() {
     }
 
     fun changeYearsValues(start: String, end: String) {
-        if (start.isNotEmpty()) model!!.setStartYear(start.toInt())
-        if (end.isNotEmpty()) model!!.setEndYear(end.toInt())
+        if (start.isNotEmpty()) model!!.startYear = start.toInt()
+        if (end.isNotEmpty()) model!!.endYear = end.toInt()
     }
 
     fun changeRait(start: String, end: String) {
-        if (start.isNotEmpty()) model!!.setStartRait(start.toDouble())
-        if (end.isNotEmpty()) model!!.setEndRait(end.toDouble())
+        if (start.isNotEmpty()) model!!.startRait = start.toDouble()
+        if (end.isNotEmpty()) model!!.endRait = end.toDouble()
     }
 
     /**
      * Every age with a matching id is updated.
      */
     fun changeAgeList(id: Int, isChecked: Boolean) {
-        for (age in model!!.getAges()) {
-            if (age.getId() == id) age.setChecked(isChecked)
+        for (age in model!!.ages) {
+            if (age.id == id) age.isChecked = isChecked
         }
     }
 
     fun goNext(animeSettings: AnimeSettings) {
         // Stays empty when no age is checked.
-        val ageList = arrayListOf<Int?>()
-        for (age in model!!.getAges()) {
-            if (age.isChecked()) ageList.add(age.getAge())
+        val ageList = arrayListOf<Int>()
+        for (age in model!!.ages) {
+            if (age.isChecked) ageList.add(age.age)
         }
         animeSettings.ages = ageList
         mView.goNext(animeSettings)

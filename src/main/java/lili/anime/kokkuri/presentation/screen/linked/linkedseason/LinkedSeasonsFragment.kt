@@ -63,7 +63,7 @@ class LinkedSeasonsFragment : Fragment(), LinkedSeasonsView, View.OnClickListene
   private var isNextChecked = false
   private var sortType = 0
   private lateinit var sites: Array<String>
-  private var mAdapter: StudioAdapter = StudioAdapter(studioClickListener, seasonsArray = ArrayList())
+  private var mAdapter: StudioAdapter = StudioAdapter(studioClickListener, mSeasonsList = ArrayList())
   // Season id from the fragment arguments, 0 when absent
   private val seasonId: Int by BundleExtractorDelegate { thisRef: Fragment ->
     val value = thisRef.arguments?.get(ARG_SEASON_ID) ?: 0
@@ -220,7 +220,7 @@ class LinkedSeasonsFragment : Fragment(), LinkedSeasonsView, View.OnClickListene
   }
 
   private fun showSortDialog() {
-    val dialog = SortDialog(getActivity() as LinkedActivity, sortType, true, isTeam = false, isStatus = false)
+    val dialog = SortDialog(getActivity() as LinkedActivity, sortType, true, showIdFirstSort = false, showTagsCountSort = false)
     dialog.setOnSortCheckedListener(object : SortDialog.OnSortCheckedListener {
       override fun onCheck(requestSort: Int) {
         // The sort choice lives only in this field, starting at 0, and is not written to the

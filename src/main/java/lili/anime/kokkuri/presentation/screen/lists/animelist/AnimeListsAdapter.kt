@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import lili.anime.kokkuri.R
 import lili.anime.kokkuri.data.Anime
 import lili.anime.kokkuri.presentation.application.GlideApp
-import lili.anime.kokkuri.presentation.screen.about.AboutActivity
 
 class AnimeListsAdapter(private val listener: OnAnimeListClickListener,
                         private var mAnimeList: ArrayList<Anime> = ArrayList()
@@ -103,7 +102,7 @@ class AnimeListsAdapter(private val listener: OnAnimeListClickListener,
 
         private fun setListeners() {
             clLayout.setOnClickListener {
-                AboutActivity.start(itemView.context, animeId)
+                listener.onAnimeClick(animeId)
             }
             ivImage.setOnClickListener {
                 mAnime?.image?.let { listener.onImageClick(it) }

@@ -22,7 +22,7 @@ class AnimeListsPresenter : BasePresenter<AnimeListsView>() {
         App.allAnime.values.forEach {
             it.anime?.let { anime ->
                 if(anime.status > 0 || anime.favorite) {
-                    if(normalSearch.isBlank() || anime.getNormalAlterName().contains(normalSearch))
+                    if(normalSearch.isBlank() || anime.normalAlterName.contains(normalSearch))
                         newAnimeList.add(anime)
                 }
             }

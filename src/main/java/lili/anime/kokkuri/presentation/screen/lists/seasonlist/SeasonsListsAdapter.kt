@@ -125,7 +125,7 @@ class SeasonsListsAdapter(private val listener: OnAdapterSeasonsClickListener
             // Years outside 1 to 2999 are shown as blank.
             tvYear.text = if(season.year > 0 && season.year < 3000) season.year.toString() else ""
 
-            val series = if(season.series != "") "${season.series} ${itemView.context.resources.getQuantityString(R.plurals.series_count, season.seriesDone, season.seriesDone)}" else ""
+            val series = if(season.getSeries() != "") "${season.getSeries()} ${itemView.context.resources.getQuantityString(R.plurals.series_count, season.seriesDone, season.seriesDone)}" else ""
 
             // Duration is shown only next to a non-empty series text and when seriesTime is
             // positive.
@@ -190,7 +190,7 @@ class SeasonsListsAdapter(private val listener: OnAdapterSeasonsClickListener
             }
             }
             ivPlay.setOnClickListener {
-                mSeason?.normalVideo?.let { videoUrl ->
+                mSeason?.getNormalVideo()?.let { videoUrl ->
                     listener.onVideoClick(videoUrl)
                 }
             }

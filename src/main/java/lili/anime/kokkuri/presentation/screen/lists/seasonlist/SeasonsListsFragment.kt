@@ -117,7 +117,7 @@ class SeasonsListsFragment : Fragment(), SeasonsListsView, View.OnClickListener 
     }
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.ivSort -> {
+            R.id.rlCount -> {
                 showSortDialog()
             }
             R.id.ivSearch -> {
@@ -269,7 +269,7 @@ class SeasonsListsFragment : Fragment(), SeasonsListsView, View.OnClickListener 
 
     private fun showSortDialog() {
         // The current sort type is passed so the dialog opens on it.
-        val dialog = SortDialog(this.activity as ListsActivity, sortType, manga = true, season = true, isView = false)
+        val dialog = SortDialog(this.activity as ListsActivity, sortType, showIdLastSort = true, showIdFirstSort = true, showTagsCountSort = false)
         dialog.setOnSortCheckedListener(object: SortDialog.OnSortCheckedListener {
             override fun onCheck(sortTypeId: Int) {
                 sortType = sortTypeId

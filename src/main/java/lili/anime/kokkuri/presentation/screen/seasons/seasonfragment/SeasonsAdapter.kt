@@ -111,8 +111,8 @@ class SeasonsAdapter(val listener: OnSeasonsAdapterClickListener,
             // An empty series string blanks the whole count; otherwise the plural form follows
             // seriesDone, e.g. series "12" with seriesDone 5 gives "12 " plus the quantity string
             // for 5.
-            val series = if(season.series == "")  "" else {
-                season.series + " " +
+            val series = if(season.getSeries() == "")  "" else {
+                season.getSeries() + " " +
                         itemView.resources.getQuantityString(R.plurals.series_count, season.seriesDone, season.seriesDone)
             }
             // Duration is added only when there is a series text and seriesTime is above 0.
@@ -179,7 +179,7 @@ class SeasonsAdapter(val listener: OnSeasonsAdapterClickListener,
                 mSeason?.let {mSeason -> mSeason.image?.let { listener.onImageClick(it) } }
             }
             ivPlay.setOnClickListener {
-                mSeason?.let {mSeason -> mSeason.normalVideo?.let { listener.onVideoClick(it) } }
+                mSeason?.let {mSeason -> mSeason.getNormalVideo()?.let { listener.onVideoClick(it) } }
             }
             clLayout.setOnClickListener {
                 mSeason?.let {mSeason -> listener.onSeasonClick(mSeason.id) }

@@ -88,7 +88,7 @@ class SeasonsFragment() : Fragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         with(adapter) {
-            setScreenId(screenId = this@SeasonsFragment.screenId)
+            screenId = this@SeasonsFragment.screenId
         }
         rvList.adapter = adapter
         rvList.layoutManager = linearLayoutManager

@@ -100,7 +100,7 @@ class StatisticTagsFragment : Fragment(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
 
-        (activity as StatisticActivity).presenter.newStatisticList
+        (activity as StatisticActivity).presenter.getNewStatisticList()
         // Runs on every resume, so returning from AuthorActivity shows the presenter's current
         // list.
         showResultList()
@@ -111,7 +111,7 @@ class StatisticTagsFragment : Fragment(), View.OnClickListener {
      * is the list shown again.
      */
     fun sortAllTags(sortType: TagsSortType) {
-        (activity as StatisticActivity).presenter.sortType = sortType
+        (activity as StatisticActivity).presenter.setSortType(sortType)
         (activity as StatisticActivity).presenter.sortTags()
         showResultList()
 
