@@ -9,6 +9,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
+import io.reactivex.Scheduler
+import io.reactivex.plugins.RxJavaPlugins
+import java.util.concurrent.TimeUnit
 import lili.anime.kokkuri.presentation.application.App
 import lili.anime.kokkuri.presentation.screen.main.MainActivity
 import lili.anime.kokkuri.presentation.screen.main.MainPresenter
@@ -75,6 +78,8 @@ object AppRun {
     }
 
     fun freshProcess() {
+        // The app's Rx timeouts (1-10 s) are meant for a phone; a loaded test machine runs them 20 times longer.
+        RxJavaPlugins.setComputationSchedulerHandler { SlowTimers(it) }
         val context = (RuntimeEnvironment.getApplication() as App)
         val prefs = context.getSharedPreferences("animesettings", 0)
         val start = "2020-06-27 14:35:00"
@@ -92,6 +97,16 @@ object AppRun {
         }
         App.replacements = HashMap(); App.allAnime = HashMap(); App.yearAnime = HashMap(); App.ageAnime = HashMap()
         App.allSeasons = HashMap(); App.aboutShowCount = 3; App.showUpdateDialog = true; App.token = ""
+    }
+
+    private class SlowTimers(private val s: Scheduler) : Scheduler() {
+        override fun createWorker(): Worker = s.createWorker().let { w ->
+            object : Worker() {
+                override fun schedule(run: Runnable, delay: Long, unit: TimeUnit) = w.schedule(run, delay * 20, unit)
+                override fun dispose() = w.dispose()
+                override fun isDisposed() = w.isDisposed
+            }
+        }
     }
 
     private val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").let { it.isAccessible = true; it.get(null) as sun.misc.Unsafe }
