@@ -130,9 +130,9 @@ CREATE TABLE notifications (
 );
 CREATE INDEX notifications_season_id ON notifications (season_id);
 
--- reference rows the code needs: new anime get age_id 1 and base_id 6
+-- reference rows the code needs: new anime get age_id 1 and base_id 6 (and age 3 in memory: DatabaseAccess.setAnime)
 
-INSERT INTO age_raiting (id, min_age, name) VALUES (1, 0, '0+');
+INSERT INTO age_raiting (id, min_age, name) VALUES (1, 3, '3+');
 INSERT INTO age_raiting (id, min_age, name) VALUES (2, 6, '6+');
 INSERT INTO age_raiting (id, min_age, name) VALUES (3, 12, '12+');
 INSERT INTO age_raiting (id, min_age, name) VALUES (4, 16, '16+');

@@ -92,8 +92,8 @@ class YearsActivity : BaseActivity(), YearsView, TextView.OnEditorActionListener
             }
 
             override fun onChanging(view: SeekBarRangedView, minValue: Float, maxValue: Float) {
-                etYearStart.setText(view.selectedMinValue.toString())
-                etYearEnd.setText(view.selectedMaxValue.toString())
+                etYearStart.setText(view.selectedMinValue.toInt().toString())
+                etYearEnd.setText(view.selectedMaxValue.toInt().toString())
             }
         })
         // Here the text fields show the seek bar value divided by 100.
