@@ -180,9 +180,9 @@ class WizardTest {
 
     // --- the way through the wizard, as a user taps it ---
 
-    /** The years screen after the start-up sync, with the catalogue changed by [catalogue] (anime 12 rated, else its 0 means "no range"). */
+    /** The years screen after the start-up sync, with the catalogue changed by [catalogue]. */
     private fun years(catalogue: backend.BackendServer.() -> Unit = {}): YearsActivity {
-        AppRun.newBackend().apply { change("animelist", 12, """{"rating":6.0}""") }.catalogue()
+        AppRun.newBackend().catalogue()
         click(AppRun.start(newBackend = false), R.id.wantToWatch)
         return AppRun.next(YearsActivity::class.java).also { y -> AppRun.waitUntil { fields(y)[0].text.isNotEmpty() } }
     }
