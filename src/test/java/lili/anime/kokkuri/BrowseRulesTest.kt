@@ -48,8 +48,8 @@ class BrowseRulesTest {
         assertFalse(3 in score)
         // 10: rating 6-8 5, year 10, age 10, length 10, author 6 (twice in 3) 20, tags 6 and 10 1+1
         assertEquals(57.0, score[10])
-        // 12: unrated 0, year 10, age 10, unknown length 5, producer 7 10, tag 3 1
-        assertEquals(36.0, score[12])
+        // 12: rating 6-8 5, year 10, age 10, unknown length 5, producer 7 10, tag 3 1
+        assertEquals(41.0, score[12])
         // 7: rating 8+ 10, year 10, age 18+ 0, length 10, nothing shared
         assertEquals(30.0, score[7])
         assertEquals(shown.map { it.count }.sortedDescending(), shown.map { it.count })

@@ -25,6 +25,7 @@ import lili.anime.kokkuri.presentation.screen.age.AgeActivity
 import lili.anime.kokkuri.presentation.screen.author.AuthorActivity
 import lili.anime.kokkuri.presentation.screen.choose.ChooseActivity
 import lili.anime.kokkuri.presentation.screen.found.FoundActivity
+import lili.anime.kokkuri.presentation.screen.like.LikeActivity
 import lili.anime.kokkuri.presentation.screen.main.MainActivity
 import lili.anime.kokkuri.presentation.screen.result.ResultActivity
 import lili.anime.kokkuri.presentation.screen.seasons.SeasonsActivity
@@ -171,6 +172,8 @@ class WizardTest {
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "messenger"; name = "Share" } })
         card.findViewById<View>(R.id.ibShare).performClick()
         assertEquals("Библиотека над облаками/Kumo no Ue no Toshokan[2021] \nhttps://anime-share.example/kumo?data=1", AppRun.nextIntent().getStringExtra(Intent.EXTRA_TEXT))
+        card.findViewById<View>(R.id.tvFindLike).performClick()
+        assertEquals(1, AppRun.nextIntent().getIntExtra(LikeActivity.LIKE_ANIME_ID_EXTRA, 0))
         click(result, R.id.restart)
         AppRun.nextIntent().run { assertEquals(YearsActivity::class.java.name to listOf(3, 6, 12, 16, 18), component!!.className to (getSerializableExtra(YearsActivity.ANIME_SETTINGS_EXTRA) as AnimeSettings).ages) }
         click(result, R.id.backToMenu)

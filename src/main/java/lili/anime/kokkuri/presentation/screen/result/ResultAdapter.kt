@@ -136,7 +136,7 @@ class ResultAdapter(
 
             tvTags.text = anime.tags
 
-            hide(tvFindLike)
+            show(tvFindLike)
 
             tvYear.text = anime.getYearText(itemView.context)
 
@@ -244,6 +244,10 @@ class ResultAdapter(
 
             llSeasons.setOnClickListener {
                 clickListener.onSeasonsClick(animeId)
+            }
+
+            tvFindLike.setOnClickListener {
+                clickListener.findLike(animeId)
             }
 
             ivImage.setOnClickListener {
