@@ -169,8 +169,14 @@ class MenuAndStatsTest {
         assertEquals(AboutActivity::class.java.name, about.component?.className)
         assertEquals(3, about.getIntExtra(AboutActivity.ANIME_EXTRA, 0))
 
+        val checks = { AppRun.backend.calls().count { it.endsWith("/v5/check") } }
+        val before = checks()
         val main = AppRun.start(Uri.parse("https://anime-share.example/x?data=13"), newBackend = false)
         assertEquals(main.getString(R.string.anime_not_found_message_nothing), dialogText(R.id.tvMessage))
+        // the menu's own check (nothing new yet) is answered before the catalogue changes
+        AppRun.waitUntil { checks() == before + 2 }
+        val asked = System.currentTimeMillis()
+        AppRun.waitUntil { System.currentTimeMillis() - asked > 500 }
         AppRun.backend.put("animelist", AppRun.backend.row("animelist", 12).apply { addProperty("_id", 13) }.toString())
         InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(main); callActivityOnResume(main) }
         AppRun.waitUntil { main.findViewById<View>(R.id.cvUpdate).visibility == View.VISIBLE }
