@@ -79,11 +79,8 @@ class BrowseTest {
     private fun Activity.texts() = AppRun.texts(window.decorView)
 
     /** The rows of a list once laid out. */
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(19200, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 19200)
-        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
+    private fun rows(rv: RecyclerView): List<View> =
+        AppRun.laidOut(rv).let { (0 until it.adapter!!.itemCount).map { i -> it.findViewHolderForAdapterPosition(i)!!.itemView } }
 
     /** Visible texts of each row, joined. */
     private fun rowTexts(rv: RecyclerView) = rows(rv).map { AppRun.texts(it).joinToString("|") }

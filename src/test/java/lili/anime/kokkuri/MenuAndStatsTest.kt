@@ -107,7 +107,7 @@ class MenuAndStatsTest {
         click(main, R.id.statistic)
         val stat = AppRun.next(StatisticActivity::class.java)
         val tags = fragmentView(stat, StatisticTagsFragment::class.java)
-        val table = { AppRun.texts(laidOut(tags.findViewById(R.id.rvTags))).take(6) }
+        val table = { AppRun.texts(AppRun.laidOut(tags.findViewById(R.id.rvTags))).take(6) }
         assertEquals(listOf("Приключения", "3 аниме", "60%", "Фэнтези", "2 аниме", "50%"), table())
         click(tags, R.id.tvTagTitle)
         assertEquals("Фэнтези", table()[0])
@@ -115,13 +115,13 @@ class MenuAndStatsTest {
         assertEquals("Драма", table()[0])
         click(tags, R.id.tvCountTitle)
         assertEquals(listOf("Приключения", "3 аниме", "60%", "Фэнтези", "2 аниме", "50%"), table())
-        laidOut(tags.findViewById(R.id.rvTags)).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.tvTag).performClick()
+        AppRun.laidOut(tags.findViewById(R.id.rvTags)).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.tvTag).performClick()
         assertEquals(listOf(4, 2), AppRun.nextIntent().extras!!.let { listOf(it.getInt(AuthorActivity.AUTHOR_ID_EXTRA), it.getInt(AuthorActivity.SCREEN_ID_EXTRA)) })
 
         val other = fragmentView(stat, StatisticOtherFragment::class.java)
         assertEquals(listOf("1 д 48 мин", "высокий", "2020-е", "12+", "< 100 серий"),
             listOf(R.id.tvTime, R.id.tvRaiting, R.id.tvYear, R.id.tvAge, R.id.tvSeries).map { other.findViewById<TextView>(it).text.toString() })
-        val author = laidOut(other.findViewById(R.id.rvAuthors)).findViewHolderForAdapterPosition(0)!!.itemView
+        val author = AppRun.laidOut(other.findViewById(R.id.rvAuthors)).findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(listOf("Кэнта Морияма", "2 аниме"), AppRun.texts(author))
         author.findViewById<View>(R.id.tvName).performClick()
         assertEquals(listOf(1, 1), AppRun.nextIntent().extras!!.let { listOf(it.getInt(AuthorActivity.AUTHOR_ID_EXTRA), it.getInt(AuthorActivity.SCREEN_ID_EXTRA)) })
@@ -141,7 +141,7 @@ class MenuAndStatsTest {
         click(main, R.id.notifications)
         val notif = AppRun.next(NotificationsActivity::class.java)
         assertEquals(0, notif.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tlTabs).selectedTabPosition)
-        val new = laidOut(fragmentView(notif, NewNotificationsFragment::class.java).findViewById(R.id.rvSeasons))
+        val new = AppRun.laidOut(fragmentView(notif, NewNotificationsFragment::class.java).findViewById(R.id.rvSeasons))
         val card = { rv: RecyclerView, i: Int -> rv.findViewHolderForAdapterPosition(i)!!.itemView }
         assertEquals(listOf("Вышла 6 серия", "Статус изменился на \"Онгоинг\"\nВышла 1 серия"),
             (0..1).map { card(new, it).findViewById<TextView>(R.id.tvNotification).text.toString() })
@@ -153,12 +153,12 @@ class MenuAndStatsTest {
         main = AppRun.next(MainActivity::class.java)
         assertEquals("1", main.findViewById<TextView>(R.id.tvNotificationsCount).text.toString())
 
-        card(laidOut(new), 1).findViewById<View>(R.id.ivClose).performClick() // new tab: marks read
-        assertEquals(0, laidOut(new).adapter!!.itemCount)
-        val all = laidOut(fragmentView(notif, AllNotificationsFragment::class.java).findViewById(R.id.rvSeasons))
+        card(AppRun.laidOut(new), 1).findViewById<View>(R.id.ivClose).performClick() // new tab: marks read
+        assertEquals(0, AppRun.laidOut(new).adapter!!.itemCount)
+        val all = AppRun.laidOut(fragmentView(notif, AllNotificationsFragment::class.java).findViewById(R.id.rvSeasons))
         assertEquals(2, all.adapter!!.itemCount)
         card(all, 0).findViewById<View>(R.id.ivClose).performClick() // all tab: deletes
-        assertEquals(listOf("Звёздный патруль 2"), (0 until laidOut(all).adapter!!.itemCount).map { card(all, it).findViewById<TextView>(R.id.tvRusName).text.toString() })
+        assertEquals(listOf("Звёздный патруль 2"), (0 until AppRun.laidOut(all).adapter!!.itemCount).map { card(all, it).findViewById<TextView>(R.id.tvRusName).text.toString() })
         assertEquals(0, App.databaseAccess.getNewNotificationsCount())
     }
 
@@ -253,17 +253,13 @@ class MenuAndStatsTest {
 
     private fun fragmentView(a: FragmentActivity, cls: Class<*>): View = a.supportFragmentManager.fragments.first { cls.isInstance(it) }.requireView()
 
-    private fun laidOut(rv: RecyclerView): RecyclerView = rv.apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 20000)
-    }
 
     private fun openRecommendations(main: MainActivity): RecomendationActivity {
         click(main, R.id.recomendation)
         return AppRun.next(RecomendationActivity::class.java).also { rec -> AppRun.waitUntil { animeIds(rec).isNotEmpty() } }
     }
 
-    private fun holders(rec: RecomendationActivity) = laidOut(rec.findViewById(R.id.rvAnimes)).let { rv ->
+    private fun holders(rec: RecomendationActivity) = AppRun.laidOut(rec.findViewById(R.id.rvAnimes)).let { rv ->
         (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it) as RecomendationAdapter.MyViewHolder }
     }
 

@@ -108,9 +108,7 @@ class ProfileTest {
         main.findViewById<View>(R.id.searchAnime).performClick()
         val list = AppRun.next(SearchActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView)
         AppRun.waitUntil { list.adapter!!.itemCount > 0 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.clLayout).performClick()
+        AppRun.laidOut(list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.clLayout).performClick()
         return AppRun.next(AboutActivity::class.java)
     }
 

@@ -120,7 +120,7 @@ class WizardTest {
     @Test
     fun tagsScreenIncludesAndExcludesTagsAndFoundListsAnimeWithAllOrSomeOfThem() {
         val tags = tags(years())
-        val rows = { laidOut(tags.findViewById(R.id.rvTags)).let { rv -> (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView } } }
+        val rows = { AppRun.laidOut(tags.findViewById(R.id.rvTags)).let { rv -> (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView } } }
         val row = { name: String -> rows().first { it.findViewById<TextView>(R.id.tag).text == name } }
         assertEquals(10, rows().size)
         row("Мистика").findViewById<View>(R.id.info).performClick()
@@ -137,9 +137,9 @@ class WizardTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.llYearUp).performClick()
         assertEquals(listOf("Kaze no Kishi", "Shiroi Ookami", "Kumo no Ue no Toshokan"), foundTitles(found).subList(1, 4)) // 2019, 2020, 2021
         val rv = found.findViewById<RecyclerView>(R.id.rvAnime)
-        laidOut(rv).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.clLayout).performClick()
+        AppRun.laidOut(rv).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.clLayout).performClick()
         assertEquals(5, AppRun.nextIntent().getIntExtra(AboutActivity.ANIME_EXTRA, 0))
-        laidOut(rv).findViewHolderForAdapterPosition(5)!!.itemView.findViewById<View>(R.id.ivPlay).performClick()
+        AppRun.laidOut(rv).findViewHolderForAdapterPosition(5)!!.itemView.findViewById<View>(R.id.ivPlay).performClick()
         AppRun.nextIntent().run { assertEquals(SeasonsActivity::class.java.name to 3, component!!.className to getIntExtra(SeasonsActivity.SEASONS_ANIME_ID_EXTRA, 0)) }
     }
 
@@ -149,7 +149,7 @@ class WizardTest {
         click(choose, R.id.yes) // adventure
         click(choose, R.id.unknown) // fantasy: none of the tags left tells the five apart
         val result = AppRun.next(ResultActivity::class.java)
-        val rv = laidOut(result.findViewById(R.id.rvResult))
+        val rv = AppRun.laidOut(result.findViewById(R.id.rvResult))
         assertEquals(5, rv.adapter!!.itemCount)
         val card = rv.findViewHolderForAdapterPosition(0)!!.itemView
         val text = { id: Int -> card.findViewById<TextView>(id).text }
@@ -199,9 +199,8 @@ class WizardTest {
     private fun fields(y: YearsActivity) = listOf(R.id.etYearStart, R.id.etYearEnd, R.id.etRaitStart, R.id.etRaitEnd).map { y.findViewById<EditText>(it) }
     private fun settings(a: Activity, key: String = "ANIME_SETTINGS") = a.intent.getSerializableExtra(key) as AnimeSettings
 
-    private fun laidOut(rv: RecyclerView) = rv.apply { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 20000) }
-    private fun checkBoxes(a: Activity, rvId: Int) = laidOut(a.findViewById(rvId)).let { rv -> (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<CheckBox>(R.id.checkbox) } }
-    private fun foundTitles(found: FoundActivity) = laidOut(found.findViewById(R.id.rvAnime)).let { rv ->
+    private fun checkBoxes(a: Activity, rvId: Int) = AppRun.laidOut(a.findViewById(rvId)).let { rv -> (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<CheckBox>(R.id.checkbox) } }
+    private fun foundTitles(found: FoundActivity) = AppRun.laidOut(found.findViewById(R.id.rvAnime)).let { rv ->
         (0 until rv.adapter!!.itemCount).map { i -> rv.findViewHolderForAdapterPosition(i)!!.itemView.let { it.findViewById<TextView>(R.id.tvJapanName) ?: it.findViewById(R.id.tvText) }.text.toString() }
     }
 
