@@ -159,6 +159,14 @@ class WizardTest {
             (text(id) as Spanned).let { t -> t.getSpans(0, t.length, WordSpan::class.java).first { t.substring(t.getSpanStart(it), t.getSpanEnd(it)) == word } }.onClick(card.findViewById(id))
             assertEquals(author, AppRun.nextIntent().extras!!.let { listOf(it.getInt(AuthorActivity.AUTHOR_ID_EXTRA), it.getInt(AuthorActivity.SCREEN_ID_EXTRA)) })
         }
+        // the second card centred, as the snap helper leaves it, with the first card's edge still on screen
+        rv.measure(View.MeasureSpec.makeMeasureSpec(result.resources.displayMetrics.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, rv.measuredWidth, 20000)
+        rv.findViewHolderForAdapterPosition(1)!!.itemView.let { rv.scrollBy((it.left + it.right - rv.width) / 2, 0) }
+        val second = rv.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tvAuthors)
+        assertEquals("Автор: Аяко Нисида", second.text.toString())
+        (second.text as Spanned).let { t -> t.getSpans(0, t.length, WordSpan::class.java).single() }.onClick(second)
+        assertEquals(listOf(6, 1), AppRun.nextIntent().extras!!.let { listOf(it.getInt(AuthorActivity.AUTHOR_ID_EXTRA), it.getInt(AuthorActivity.SCREEN_ID_EXTRA)) })
         RxJavaPlugins.setIoSchedulerHandler { io.reactivex.schedulers.Schedulers.trampoline() } // saved at the tap: DatabaseAccess is for one thread at a time
         card.findViewById<View>(R.id.llStatus).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.llWatched).performClick()
@@ -179,6 +187,21 @@ class WizardTest {
         click(result, R.id.backToMenu)
         assertEquals(MainActivity::class.java.name, AppRun.nextIntent().component!!.className)
         assertTrue(App.ageAnime.isEmpty())
+    }
+
+    @Test
+    fun restartWithARangeThatHasNoAnimeEndsInNothingFound() {
+        val choose = test(years())
+        click(choose, R.id.yes)
+        click(choose, R.id.unknown)
+        click(AppRun.next(ResultActivity::class.java), R.id.restart)
+        val years = AppRun.next(YearsActivity::class.java)
+        fields(years)[0].setText("2023") // to 2027, films only: 7 and 12 are series
+        click(years, R.id.rbOne)
+        click(years, R.id.next)
+        AppRun.next(AgeActivity::class.java)
+        AppRun.next(ChooseActivity::class.java)
+        AppRun.nextIntent().run { assertEquals(ResultActivity::class.java.name to emptyList<Int>(), component!!.className to getIntegerArrayListExtra(ResultActivity.LIKE_ANIME_ID_EXTRA)) }
     }
 
     // --- the way through the wizard, as a user taps it ---

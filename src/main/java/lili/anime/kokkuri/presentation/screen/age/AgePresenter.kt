@@ -44,13 +44,14 @@ class AgePresenter : BasePresenter<AgeView>() {
     }
 
     /**
-     * Rebuilds App.yearAnime from scratch and collects distinct base and status ids of anime in
-     * range, in first-seen order.
+     * Rebuilds App.yearAnime from scratch, empties App.ageAnime and collects distinct base and
+     * status ids of anime in range, in first-seen order.
      */
     fun start(context: Context, animeSettings: AnimeSettings) {
         val listBases = ArrayList<Int>()
         val listStatuses = ArrayList<Int>()
         App.yearAnime.clear()
+        App.ageAnime.clear()
         for (animeTags in App.allAnime.values) {
             val anime = animeTags.anime
             if (anime?.inYRSARange(animeSettings) == true) {

@@ -73,9 +73,10 @@ class ResultActivity : BaseActivity(), ResultView, View.OnClickListener {
 
     private val wordClickListener = object : WordClickListener {
         override fun onWordClicked(word: String) {
-            // The first visible card position goes along with the word; it can be partly visible,
+            // The card shown whole goes along with the word; while none is, the first visible one,
             // or RecyclerView.NO_POSITION (-1) when nothing is laid out.
-            val index = linearLayoutManager.findFirstVisibleItemPosition()
+            val index = linearLayoutManager.findFirstCompletelyVisibleItemPosition()
+                    .takeIf { it >= 0 } ?: linearLayoutManager.findFirstVisibleItemPosition()
             presenter.setWord(word, index)
         }
     }
