@@ -40,6 +40,9 @@ class BackgroundJobsTest {
         val intent = shadowOf(notifications.single().contentIntent).savedIntent
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         AppRun.next(RecomendationActivity::class.java)
+        // with the menu open, the tap comes to it as a new intent
+        Robolectric.buildActivity(MainActivity::class.java).setup().newIntent(intent)
+        AppRun.next(RecomendationActivity::class.java)
     }
 
     @Test

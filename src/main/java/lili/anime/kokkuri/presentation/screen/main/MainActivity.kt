@@ -79,6 +79,14 @@ class MainActivity : BaseActivity(), MainView, View.OnClickListener {
         findViewById<TextView>(R.id.tvLoader2).setText(R.string.loader_4)
     }
 
+    /**
+     * The reminder's intent (CLEAR_TOP | SINGLE_TOP) comes here while this screen exists.
+     */
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        if (intent?.extras?.getInt(RECOMMEND_EXTRA) == 1) goToRecomendations()
+    }
+
     private fun setListeners() {
         findViewById<LinearLayout>(R.id.wantToWatch).setOnClickListener(this)
         findViewById<LinearLayout>(R.id.searchAnime).setOnClickListener(this)
