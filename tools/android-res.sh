@@ -2,7 +2,8 @@
 # Builds the Android parts Maven can't. Called by Maven (exec-maven-plugin, generate-sources). Inputs come as environment variables (see pom.xml).
 #  1. unzip every AAR copied by maven-dependency-plugin to $AAR_DIR/{main,all}-files into $AAR_DIR/lib/<name>/
 #  2. classes.jar (+ libs/*.jar) of compile-scope AARs -> $CLASSES_DIR; of test-only AARs -> $TEST_CLASSES_DIR
-#  3. the database asset kokkuriDB.db made by sqlite3 from $DB_SQL into $APP_ASSETS
+#  3. the database asset kokkuriDB.db made by sqlite3 from $DB_SQL into $APP_ASSETS (run in the project folder: the
+#     SQL reads its content from stubs/backend/catalog.json)
 #  4. aapt: R.java for the app package and every library package that has resources, and the
 #     resources apk (resources.ap_) that Robolectric's binary resources mode loads.
 set -euo pipefail

@@ -1,4 +1,5 @@
--- Schema of the bundled database assets/kokkuriDB.db (the build runs: sqlite3 kokkuriDB.db < kokkuriDB.sql).
+-- Schema and content of the bundled database assets/kokkuriDB.db (the build runs, in the project folder:
+-- sqlite3 kokkuriDB.db < kokkuriDB.sql).
 -- DatabaseOpenHelper copies the file as it is and has empty onCreate/onUpgrade, so every table is made here.
 -- user_version must not be above DatabaseOpenHelper.DATABASE_VERSION (24).
 PRAGMA user_version = 24;
@@ -16,7 +17,7 @@ CREATE TABLE base (
     name  TEXT NOT NULL DEFAULT ''
 );
 
--- catalogue (filled by the sync from the server)
+-- catalogue (filled by the sync from the server; bundled content at the end)
 
 CREATE TABLE tags (
     id          INTEGER PRIMARY KEY,
@@ -144,3 +145,58 @@ INSERT INTO base (id, name) VALUES (3, 'Оригинал');
 INSERT INTO base (id, name) VALUES (4, 'Игра');
 INSERT INTO base (id, name) VALUES (5, 'Визуальная новелла');
 INSERT INTO base (id, name) VALUES (6, 'Другое');
+
+-- catalogue content: the made-up catalogue that the backend stand-in serves (stubs/backend/catalog.json), stored as
+-- the sync stores it (DatabaseAccess.set*), so a file replaced after a version change still holds every row that the
+-- kept timestamp_* preferences say the app already has.
+
+CREATE TEMP TABLE catalog AS SELECT CAST(readfile('stubs/backend/catalog.json') AS TEXT) AS json;
+
+INSERT INTO tags (id, name, question, alter_name, info)
+SELECT value->>'_id', value->>'name', value->>'question', value->>'alter_name', value->>'info'
+FROM json_each((SELECT json FROM catalog), '$.taglist');
+
+INSERT INTO authors (id, author)
+SELECT value->>'_id', value->>'author' FROM json_each((SELECT json FROM catalog), '$.authors');
+
+INSERT INTO studious (id, name, image)
+SELECT value->>'_id', value->>'name', value->>'image' FROM json_each((SELECT json FROM catalog), '$.studious');
+
+INSERT INTO anime (id, name_japan, name, description, size, year, alter_name, raiting, video)
+SELECT value->>'_id', value->>'name_japan', value->>'name', value->>'description', value->>'size', value->>'year',
+       value->>'alter_name', value->>'rating', replace(trim(value->>'video'), '  ', ' ')
+FROM json_each((SELECT json FROM catalog), '$.animelist');
+
+INSERT INTO anime_tags (anime_id, tag_id)
+SELECT a.value->>'_id', t.value
+FROM json_each((SELECT json FROM catalog), '$.animelist') a,
+     json_each('[' || replace(trim(a.value->>'tags'), ' ', ',') || ']') t
+ORDER BY a.key, t.key;
+
+UPDATE anime SET age_id = e.value->>'age_id', base_id = e.value->>'base_id',
+                 author_id = e.value->>'author_id', producer_id = e.value->>'producer_id'
+FROM json_each((SELECT json FROM catalog), '$."anime-extra"') e
+WHERE anime.id = e.value->>'_id';
+
+INSERT INTO seasons (id, name_japan, name, description, size, year, alter_name, raiting, video, type, time, image,
+                     studio_id, status, anime_main_id, anons_date, series_done)
+SELECT value->>'_id', value->>'name_japan', value->>'name', value->>'description', value->>'size', value->>'year',
+       value->>'alter_name', value->>'rating', replace(trim(value->>'video'), '  ', ' '), value->>'type',
+       value->>'time', value->>'image', value->>'studio_id', value->>'status', value->>'anime_main_id',
+       value->>'anons_date', value->>'series_done'
+FROM json_each((SELECT json FROM catalog), '$.seasons');
+
+INSERT INTO replacements (id, original, mirror)
+SELECT value->>'_id', value->>'original', value->>'mirror' FROM json_each((SELECT json FROM catalog), '$.replaces');
+
+INSERT INTO anime_seasons (anime_id, season_id)
+SELECT a.value->>'anime_id', s.value
+FROM json_each((SELECT json FROM catalog), '$."anime-seasons"') a,
+     json_each('[' || replace(trim(a.value->>'season_id'), ';', ',') || ']') s
+ORDER BY a.key, s.key;
+
+INSERT INTO franchise (fr_id, anime_id)
+SELECT f.value->>'_id', a.value
+FROM json_each((SELECT json FROM catalog), '$.franchise') f,
+     json_each('[' || replace(trim(f.value->>'anime_id'), ';', ',') || ']') a
+ORDER BY f.key, a.key;

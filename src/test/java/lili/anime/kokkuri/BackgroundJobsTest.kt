@@ -6,14 +6,18 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.preference.PreferenceManager
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.firebase.jobdispatcher.GooglePlayDriver
 import com.google.firebase.messaging.RemoteMessage
 import lili.anime.kokkuri.data.database.DatabaseOpenHelper
 import lili.anime.kokkuri.presentation.application.App
 import lili.anime.kokkuri.presentation.jobs.KokkuriJobService
 import lili.anime.kokkuri.presentation.jobs.MyFirebaseMessagingService
+import lili.anime.kokkuri.presentation.screen.lists.ListsActivity
+import lili.anime.kokkuri.presentation.screen.lists.animelist.AnimeListsFragment
 import lili.anime.kokkuri.presentation.screen.main.MainActivity
 import lili.anime.kokkuri.presentation.screen.recomendation.RecomendationActivity
+import lili.anime.kokkuri.presentation.screen.search.SearchActivity
 import lili.anime.kokkuri.presentation.screen.statistic.StatisticActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,6 +95,7 @@ class BackgroundJobsTest {
 
     @Test
     fun outdatedDatabaseIsReplacedAndUserRowsAreRestoredInOrder() {
+        AppRun.start() // the catalogue synced: its timestamps are stored and kept
         db().use {
             for (r in listOf(arrayOf(7, 3, 2, 1, 9), arrayOf(2, 5, 1, 0, 0))) it.execSQL("INSERT INTO user_anime(id, anime_id, status, favorite, score) VALUES (?, ?, ?, ?, ?)", r)
             for (r in listOf(arrayOf(4, 11, 2, 5), arrayOf(9, 12, 1, 0))) it.execSQL("INSERT INTO user_seasons(id, season_id, status, series) VALUES (?, ?, ?, ?)", r)
@@ -98,12 +103,24 @@ class BackgroundJobsTest {
             it.execSQL("CREATE TABLE leftover(x)")
         }
         storeVersion(23)
-        DatabaseOpenHelper(app)
+        (app as App).onCreate() // the next process start
         assertTrue(rows("SELECT name FROM sqlite_master WHERE name = 'leftover'").isEmpty())
         assertEquals(listOf(listOf(2, 5, 1, 0, 0), listOf(7, 3, 2, 1, 9)), rows("SELECT id, anime_id, status, favorite, score FROM user_anime ORDER BY id"))
         assertEquals(listOf(listOf(4, 11, 2, 5), listOf(9, 12, 1, 0)), rows("SELECT id, season_id, status, series FROM user_seasons ORDER BY id"))
         assertEquals(listOf(listOf(1, 15, 2, 0), listOf(2, 14, 4, 1)), rows("SELECT id, season_id, notif_type, new FROM notifications ORDER BY id"))
         assertEquals(24, PreferenceManager.getDefaultSharedPreferences(app).getInt("db_ver", 0))
+        // nothing is newer than the kept timestamps: the bundled catalogue is what the app shows
+        val main = AppRun.start(newBackend = false)
+        main.findViewById<View>(R.id.searchAnime).performClick()
+        val search = AppRun.next(SearchActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView)
+        AppRun.waitUntil { search.adapter!!.itemCount == 10 } // all but the user's two
+        main.findViewById<View>(R.id.lists).performClick()
+        val lists = AppRun.next(ListsActivity::class.java)
+        AppRun.waitUntil { lists.supportFragmentManager.fragments.any { it is AnimeListsFragment && it.view != null } }
+        assertEquals("Hoshikuzu Patrol", AppRun.texts(AppRun.laidOut(lists.supportFragmentManager.fragments.first { it is AnimeListsFragment }.requireView().findViewById(R.id.rvAnime))).first())
+        main.findViewById<View>(R.id.statistic).performClick()
+        val stat = AppRun.next(StatisticActivity::class.java)
+        assertTrue(AppRun.texts(stat.window.decorView).containsAll(listOf("Меха", "2 ч ", "Аяко Нисида")))
     }
 
     @Test
