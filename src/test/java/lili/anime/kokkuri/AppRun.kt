@@ -70,10 +70,10 @@ object AppRun {
         }
     }
 
-    /** Lays a list out tall enough that each row has its view holder. */
-    fun laidOut(rv: RecyclerView): RecyclerView = rv.apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 20000)
+    /** Lays a list out [width] wide and tall enough that each row has its view holder. */
+    fun laidOut(rv: RecyclerView, width: Int = 1080): RecyclerView = rv.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, width, 20000)
     }
 
     /** The visible texts of a view tree, in order. */

@@ -160,8 +160,7 @@ class WizardTest {
             assertEquals(author, AppRun.nextIntent().extras!!.let { listOf(it.getInt(AuthorActivity.AUTHOR_ID_EXTRA), it.getInt(AuthorActivity.SCREEN_ID_EXTRA)) })
         }
         // the second card centred, as the snap helper leaves it, with the first card's edge still on screen
-        rv.measure(View.MeasureSpec.makeMeasureSpec(result.resources.displayMetrics.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, rv.measuredWidth, 20000)
+        AppRun.laidOut(rv, result.resources.displayMetrics.widthPixels)
         rv.findViewHolderForAdapterPosition(1)!!.itemView.let { rv.scrollBy((it.left + it.right - rv.width) / 2, 0) }
         val second = rv.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tvAuthors)
         assertEquals("Автор: Аяко Нисида", second.text.toString())
