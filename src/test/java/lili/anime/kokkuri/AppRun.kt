@@ -30,6 +30,9 @@ import org.robolectric.Shadows.shadowOf
 object AppRun {
     lateinit var backend: BackendServer
 
+    /** Rx errors that no subscriber took: on a phone each one ends the app. */
+    val rxErrors = mutableListOf<Throwable>()
+
     /** A new backend stand-in with the catalogue of stubs/backend/catalog.json, and a new app process. */
     fun newBackend(): BackendServer {
         if (::backend.isInitialized) backend.stop()
@@ -87,6 +90,8 @@ object AppRun {
     fun freshProcess() {
         // The app's Rx timeouts (1-10 s) are meant for a phone; a loaded test machine runs them 20 times longer.
         RxJavaPlugins.setComputationSchedulerHandler { SlowTimers(it) }
+        rxErrors.clear()
+        RxJavaPlugins.setErrorHandler { synchronized(rxErrors) { rxErrors.add(it) } }
         val context = (RuntimeEnvironment.getApplication() as App)
         val prefs = context.getSharedPreferences("animesettings", 0)
         val start = "2020-06-27 14:35:00"
@@ -96,7 +101,7 @@ object AppRun {
                 when {
                     f.name == "context" -> setStatic(f, context)
                     f.name == "mSettings" -> setStatic(f, prefs)
-                    f.name.startsWith("timestamp") && f.type == String::class.java && f.name != "timestampStudious" -> setStatic(f, start)
+                    f.name.startsWith("timestamp") && f.type == String::class.java -> setStatic(f, start)
                     f.name == "timestampAppEnterCount" -> setStatic(f, if (cls == MainPresenter::class.java) 1 else 0)
                     f.name == "timestampNeverShowRaitApp" -> setStatic(f, false)
                 }

@@ -92,8 +92,8 @@ class BrowseTest {
     private fun seasonIds(rv: RecyclerView) = names(rv).map { n -> App.allSeasons.values.first { it.nameJapan == n }.id }.sorted()
 
     /** Main menu -> search -> the anime found by [query] -> its details. */
-    private fun openAbout(query: String): AboutActivity {
-        AppRun.start().tap(R.id.searchAnime)
+    private fun openAbout(query: String, newBackend: Boolean = true): AboutActivity {
+        AppRun.start(newBackend = newBackend).tap(R.id.searchAnime)
         val search = AppRun.next(SearchActivity::class.java)
         val rv = search.findViewById<RecyclerView>(R.id.recyclerView)
         search.findViewById<EditText>(R.id.mSearch).setText(query)
@@ -252,8 +252,8 @@ class BrowseTest {
     }
 
     /** Details of the anime found by [query] -> its chronology -> the season in [row]. */
-    private fun openSeason(query: String, row: Int): AboutSeasonActivity {
-        openAbout(query).tap(R.id.llSeasons)
+    private fun openSeason(query: String, row: Int, newBackend: Boolean = true): AboutSeasonActivity {
+        openAbout(query, newBackend).tap(R.id.llSeasons)
         rows(page(AppRun.next(SeasonsActivity::class.java), 0))[row].tap(R.id.clLayout)
         return AppRun.next(AboutSeasonActivity::class.java)
     }
@@ -262,9 +262,11 @@ class BrowseTest {
     fun aboutSeasonSavesStatusAndEpisodesAndOpensStudioLinkedAndVideo() {
         val season = openSeason("Kumo no Ue", 0)
         assertTrue(season.texts().containsAll(listOf("Kumo no Ue no Toshokan", "Библиотека над облаками", "Первый сезон.", "12 серий (24 мин)")))
+        io.reactivex.plugins.RxJavaPlugins.setIoSchedulerHandler { io.reactivex.schedulers.Schedulers.trampoline() } // two writes, one after the other
         season.tap(R.id.llStatus)
         dialog().tap(R.id.llDropped)
         season.findViewById<EditText>(R.id.etSeries).apply { setText("7"); onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE) }
+        track()
         settled { App.databaseAccess.getSeason(1)!!.let { it.userStatus == 4 && it.userSeries == 7 } }
         assertEquals("Брошено", season.findViewById<TextView>(R.id.tvStatus).text)
         // the video sites, with the mirror replacing the old player
@@ -281,6 +283,18 @@ class BrowseTest {
         assertEquals("1", AppRun.nextIntent().getStringExtra(StudioActivity.STUDIO_ID_EXTRA))
         season.tap(R.id.tvAnimes)
         assertEquals(1, AppRun.nextIntent().getIntExtra(LinkedActivity.SEASON_ID, 0))
+        // video links with doubled spaces and one without its scheme
+        AppRun.backend.change("seasons", 1, """{"video":" http://video.example/embed/s1   player.example/s1 "}""")
+        openSeason("Kumo no Ue", 0, newBackend = false).tap(R.id.ivPlay)
+        assertEquals(listOf("video.example", "player.example"), rowTexts(dialog().findViewById(R.id.rvVideo)))
+        // a report that cannot be sent shows the error
+        AppRun.backend.stop()
+        season.tap(R.id.ibSendReply)
+        dialog().findViewById<EditText>(R.id.message).setText("Опечатка")
+        dialog().findViewById<EditText>(R.id.email).setText("user@mail.example")
+        dialog().tap(R.id.send)
+        AppRun.waitUntil { dialog().findViewById<TextView>(R.id.tvMessage)?.text == season.getString(R.string.auth_message_sent_error) }
+        assertEquals(emptyList<Throwable>(), AppRun.rxErrors)
     }
 
     @Test
@@ -336,6 +350,9 @@ class BrowseTest {
         AppRun.waitUntil { lists.supportFragmentManager.fragments.any { it is SeasonsListsFragment && it.view != null } }
         val seasons = lists.supportFragmentManager.fragments.first { it is SeasonsListsFragment }.requireView()
         assertEquals(listOf(3, 8), seasonIds(seasons.findViewById(R.id.rvAnime)))
+        // the count panel opens the sort
+        val order = { sort: Int -> seasons.tap(R.id.rlCount); dialog().tap(sort); names(seasons.findViewById(R.id.rvAnime)) }
+        assertEquals(order(R.id.llJapUp).reversed(), order(R.id.llJapDown))
         // the screen opens again on the stored tabs
         main.tap(R.id.lists)
         val again = AppRun.next(ListsActivity::class.java)

@@ -95,6 +95,13 @@ class MenuAndStatsTest {
         click(rec, R.id.cbShowWillWatch)
         AppRun.waitUntil { 7 in animeIds(rec) }
         assertEquals(11, animeIds(rec).size)
+        // a chosen order stays when "will watch" is hidden again
+        click(rec, R.id.rlCount)
+        dialogClick(R.id.llRusUp)
+        val byName = animeIds(rec)
+        click(rec, R.id.cbShowWillWatch)
+        AppRun.waitUntil { 7 !in animeIds(rec) }
+        assertEquals(byName - 7, animeIds(rec))
     }
 
     @Test
@@ -164,7 +171,9 @@ class MenuAndStatsTest {
 
     @Test
     fun deepLinkOpensTheAnimeAfterTheSyncAndAnUnknownIdLeadsToTheUpdate() {
-        AppRun.start(Uri.parse("https://anime-share.example/x?data=3"))
+        // a link without an id only opens the menu
+        AppRun.start(Uri.parse("https://anime-share.example/x"))
+        AppRun.start(Uri.parse("https://anime-share.example/x?data=3&from=vk"), newBackend = false)
         var about = AppRun.nextIntent()
         assertEquals(AboutActivity::class.java.name, about.component?.className)
         assertEquals(3, about.getIntExtra(AboutActivity.ANIME_EXTRA, 0))
@@ -227,15 +236,30 @@ class MenuAndStatsTest {
             assertEquals(text, error(input as Int))
             assertTrue(reply.isShowing)
         }
-        field(R.id.email, "anya@mail.ru"); field(R.id.message, "Спасибо")
+        field(R.id.email, "7anya@pochta.my-mail.ru"); field(R.id.message, "Спасибо")
         reply.findViewById<View>(R.id.send).performClick()
         assertFalse(reply.isShowing)
         AppRun.waitUntil { AppRun.backend.replies().isNotEmpty() }
         val sent = AppRun.backend.replies()[0]
         assertTrue(sent["subject"].asString, sent["subject"].asString.matches(Regex("From rait app\n.*Android .* \\(35\\)\n.*", RegexOption.DOT_MATCHES_ALL)))
-        assertEquals(listOf("Аня: anya@mail.ru", "Спасибо"), listOf(sent["from"].asString, sent["text"].asString))
+        assertEquals(listOf("Аня: 7anya@pochta.my-mail.ru", "Спасибо"), listOf(sent["from"].asString, sent["text"].asString))
         AppRun.waitUntil { ShadowDialog.getLatestDialog() !== reply }
         assertEquals("Отправлено", dialogText(R.id.tvTitle))
+    }
+
+    @Test
+    fun aReplyThatCannotBeSentShowsTheError() {
+        val main = launches(7)
+        dialogClick(R.id.btnDialogLeft)
+        dialogClick(R.id.btnDialogRight)
+        val reply = ShadowDialog.getLatestDialog()
+        reply.findViewById<EditText>(R.id.email).setText("anya@mail.ru")
+        reply.findViewById<EditText>(R.id.message).setText("Спасибо")
+        AppRun.backend.stop()
+        reply.findViewById<View>(R.id.send).performClick()
+        AppRun.waitUntil { ShadowDialog.getLatestDialog() !== reply }
+        assertEquals(main.getString(R.string.auth_message_sent_error), dialogText(R.id.tvMessage))
+        assertEquals(emptyList<Throwable>(), AppRun.rxErrors)
     }
 
     /** [n] app launches; the first one of a test with a fresh backend stand-in. */

@@ -44,7 +44,7 @@ class ProfileTest {
     @Before
     fun signedOut() = auth.signOut()
 
-    private fun mail() = "u${System.nanoTime()}@mail.example"
+    private fun mail() = "${System.nanoTime()}u@mail.my-site.example"
 
     private fun profile(main: MainActivity): ProfileActivity {
         main.findViewById<View>(R.id.profile).performClick()
@@ -201,6 +201,15 @@ class ProfileTest {
         AppRun.waitUntil { !p.presenter.synchStart }
         assertEquals(setOf("5:3:0:0"), localAnime())
         assertEquals("Aki", page.requireView().findViewById<EditText>(R.id.etName).text.toString())
+        // feedback: sent, then refused with the backend down
+        for ((down, message) in listOf(false to R.string.auth_message_sent_will_check, true to R.string.auth_message_sent_error)) {
+            if (down) backend.stop()
+            tap(page, R.id.sendReply)
+            dialog().run { findViewById<EditText>(R.id.email).setText("mika@mail.example"); findViewById<EditText>(R.id.message).setText("Спасибо"); findViewById<View>(R.id.send).performClick() }
+            message(p, null, message)
+        }
+        assertTrue(backend.replies().single().toString().contains("From profile"))
+        assertEquals(emptyList<Throwable>(), AppRun.rxErrors)
         logout(p)
         assertNull(auth.currentUser)
         assertEquals(emptySet<String>(), localAnime())

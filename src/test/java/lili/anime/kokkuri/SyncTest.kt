@@ -43,8 +43,8 @@ class SyncTest {
         AppRun.start(newBackend = false)
         val again = b.calls().drop(before)
         assertTrue("POST /v5/check" in again)
-        // Splash always asks for the studios from its constant timestamp; nothing else is fetched again
-        assertEquals(listOf("POST /v1/studious"), again.filter { it in lists || it == "POST /v1/get-token" })
+        // every list, the studios too, is asked for from its stored timestamp: nothing is fetched again
+        assertEquals(emptyList<String>(), again.filter { it in lists || it == "POST /v1/get-token" })
     }
 
     @Test
@@ -61,9 +61,18 @@ class SyncTest {
         val before = b.calls().size
         main.findViewById<View>(R.id.llUpdate).performClick()
         AppRun.waitUntil { card.visibility == View.GONE }
-        assertEquals(listOf("POST /v1/animelist", "POST /v1/studious"), b.calls().drop(before).filter { it in lists })
+        assertEquals(listOf("POST /v1/animelist"), b.calls().drop(before).filter { it in lists })
         assertEquals("Звёздный патруль: Начало", App.allAnime[3]!!.anime!!.name)
         assertEquals("Звёздный патруль: Начало", App.databaseAccess.getAnime(3)!!.name)
+
+        // a change to the studios alone shows the card too
+        b.change("studious", 1, """{"name":"Studio Kumo Works"}""")
+        resume(main)
+        AppRun.waitUntil { card.visibility == View.VISIBLE }
+        val studios = b.calls().size
+        main.findViewById<View>(R.id.llUpdate).performClick()
+        AppRun.waitUntil { card.visibility == View.GONE }
+        assertEquals(listOf("POST /v1/studious"), b.calls().drop(studios).filter { it in lists })
     }
 
     @Test

@@ -133,10 +133,16 @@ class WizardTest {
         settings(found, FoundActivity.ANIME_SETTNGS_EXTRA).run { assertEquals(listOf(listOf(4, 3), listOf(9)), listOf(addedTags, deletedTags)) }
         // 1, 5 and 8 have both tags (by count, then rating), 3 has one; 12 has tag 9
         assertEquals(listOf("Все выбранные теги: 3", "Kumo no Ue no Toshokan", "Kaze no Kishi", "Shiroi Ookami", "Часть тегов: 1", "Hoshikuzu Patrol"), foundTitles(found))
+        val rv = found.findViewById<RecyclerView>(R.id.rvAnime)
+        val kumo = AppRun.laidOut(rv).findViewHolderForAdapterPosition(1)!!.itemView
         click(found, R.id.rlSort)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.llYearUp).performClick()
+        // the favourite box of a row tapped before the new order is laid out
+        RxJavaPlugins.setIoSchedulerHandler { io.reactivex.schedulers.Schedulers.trampoline() }
+        kumo.findViewById<View>(R.id.cbFavorite).performClick()
+        RxJavaPlugins.setIoSchedulerHandler(null)
+        assertTrue(App.databaseAccess.getAnime(1)!!.favorite)
         assertEquals(listOf("Kaze no Kishi", "Shiroi Ookami", "Kumo no Ue no Toshokan"), foundTitles(found).subList(1, 4)) // 2019, 2020, 2021
-        val rv = found.findViewById<RecyclerView>(R.id.rvAnime)
         AppRun.laidOut(rv).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.clLayout).performClick()
         assertEquals(5, AppRun.nextIntent().getIntExtra(AboutActivity.ANIME_EXTRA, 0))
         AppRun.laidOut(rv).findViewHolderForAdapterPosition(5)!!.itemView.findViewById<View>(R.id.ivPlay).performClick()
@@ -181,6 +187,12 @@ class WizardTest {
         assertEquals("Библиотека над облаками/Kumo no Ue no Toshokan[2021] \nhttps://anime-share.example/kumo?data=1", AppRun.nextIntent().getStringExtra(Intent.EXTRA_TEXT))
         card.findViewById<View>(R.id.tvFindLike).performClick()
         assertEquals(1, AppRun.nextIntent().getIntExtra(LikeActivity.LIKE_ANIME_ID_EXTRA, 0))
+        // a report that cannot be sent shows the error
+        AppRun.backend.stop()
+        card.findViewById<View>(R.id.ibSendReply).performClick()
+        ShadowDialog.getLatestDialog().run { findViewById<EditText>(R.id.email).setText("user@mail.example"); findViewById<EditText>(R.id.message).setText("Опечатка"); findViewById<View>(R.id.send).performClick() }
+        AppRun.waitUntil { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvMessage)?.text == result.getString(R.string.auth_message_sent_error) }
+        assertEquals(emptyList<Throwable>(), AppRun.rxErrors)
         click(result, R.id.restart)
         AppRun.nextIntent().run { assertEquals(YearsActivity::class.java.name to listOf(3, 6, 12, 16, 18), component!!.className to (getSerializableExtra(YearsActivity.ANIME_SETTINGS_EXTRA) as AnimeSettings).ages) }
         click(result, R.id.backToMenu)
@@ -190,11 +202,14 @@ class WizardTest {
 
     @Test
     fun restartWithARangeThatHasNoAnimeEndsInNothingFound() {
-        val choose = test(years())
-        click(choose, R.id.yes)
-        click(choose, R.id.unknown)
+        val first = years()
+        click(first, R.id.cbSome) // any length, but only 100 episodes and more
+        val choose = test(first)
+        repeat(5) { if (shadowOf(choose.application).peekNextStartedActivity() == null) click(choose, R.id.unknown) }
         click(AppRun.next(ResultActivity::class.java), R.id.restart)
         val years = AppRun.next(YearsActivity::class.java)
+        // the length choice comes back with the restart
+        assertEquals(listOf(true, false, true), listOf(R.id.rbAny, R.id.cbSome, R.id.cbMany).map { years.findViewById<android.widget.CompoundButton>(it).isChecked })
         fields(years)[0].setText("2023") // to 2027, films only: 7 and 12 are series
         click(years, R.id.rbOne)
         click(years, R.id.next)

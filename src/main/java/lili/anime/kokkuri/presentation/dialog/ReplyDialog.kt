@@ -160,7 +160,7 @@ class ReplyDialog(
                 // A second '@' is rejected before the pattern runs.
                 if (text > 1) {
                     false
-                } else if (!Pattern.compile("[a-zA-Zа-яА-Я]+[\\w\u0430-\u044F\u0410-\u042F#%&!\$+^_={|}?*`~.\'/\\-]*@[\\w\u0430-\u044F\u0410-\u042F]+(\\.[\\w\u0430-\u044F\u0410-\u042F]+[\\w\u0430-\u044F\u0410-\u042F\\-]+)").matcher(email).matches()) {
+                } else if (!Pattern.compile("[a-zA-Z0-9а-яА-Я]+[\\w\u0430-\u044F\u0410-\u042F#%&!\$+^_={|}?*`~.\'/\\-]*@[\\w\u0430-\u044F\u0410-\u042F\\-]+(\\.[\\w\u0430-\u044F\u0410-\u042F]+[\\w\u0430-\u044F\u0410-\u042F\\-]+)+").matcher(email).matches()) {
                     false
                 } else { //check domain
                     email.length - email.lastIndexOf('.') >= 3

@@ -53,10 +53,9 @@ class VideoDialog(context: Context, var video: String) :
             dismiss()
         }
 
-        // Splits on single spaces and drops only trailing empty entries, e.g. "a b  " gives ["a",
-        // "b"]. An empty entry between two adjacent spaces remains.
+        // Splits on spaces and drops empty entries, e.g. " a  b " gives ["a", "b"].
         sitesArray = video.split(Regex(" "))
-            .dropLastWhile { it.isEmpty() }
+            .filter { it.isNotEmpty() }
 
         val arrayTitles: ArrayList<String> = arrayListOf()
 
@@ -74,8 +73,9 @@ class VideoDialog(context: Context, var video: String) :
     }
 
     private fun getSiteCaption(str: String): String {
-        val text = str.split("//").toTypedArray()
-        val textIndex = text[1].split("/").toTypedArray()
+        // The host follows "//"; a link without a scheme starts with it.
+        val text = str.substringAfter("//")
+        val textIndex = text.split("/").toTypedArray()
         return textIndex[0]
     }
 

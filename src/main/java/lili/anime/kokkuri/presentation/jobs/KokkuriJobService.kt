@@ -22,19 +22,17 @@ class KokkuriJobService: JobService() {
     override fun onStartJob(job: JobParameters): Boolean {
         // An unknown tag returns false, telling the dispatcher no work is pending.
         val baseJob = KokkuriJobCreate.create(job) ?: return false
-        // Disposing from onStopJob sets the job's cancel flag; doFinally reports completion on
-        // success, error or dispose.
+        // Disposing from onStopJob sets the job's cancel flag. A result reports completion once,
+        // asking for a retry only on RETRY; an error reports it without retry.
         mDisposable = Single.fromCallable{baseJob.run(applicationContext, job)}
                 .doOnDispose {baseJob.cancel()}
-                .doFinally {
+                .doOnError {
                     jobFinished(job, false)
                 }
                 .subscribeOn(Schedulers.computation())
                 .observeOn(Schedulers.io())
                 .subscribe({
-                    if (it != null && it == RETRY) {
-                        jobFinished(job, true)
-                    }
+                    jobFinished(job, it != null && it == RETRY)
                 }, {
                     it.printStackTrace()
                 })

@@ -22,13 +22,13 @@ private val scale: Float
 
 // Lowercases, strips everything but latin/cyrillic letters and digits, and folds "\u0451" and "\u044d" into "\u0435"
 val String.normalize: String
-    get() = Regex("[^A-z\u0410-\u04510-9]+").replace(toLowerCase(), "")
+    get() = Regex("[^A-Za-z\u0410-\u04510-9]+").replace(toLowerCase(), "")
         .let { Regex("\u0451").replace(it, "\u0435") }
         .let { Regex("\u044d").replace(it, "\u0435") }
 
 // Same as normalize, but only "\u0451" is folded into "\u0435"
 val String.normalizeWithoutE: String
-    get() = Regex("[^A-z\u0410-\u04510-9]+").replace(toLowerCase(), "")
+    get() = Regex("[^A-Za-z\u0410-\u04510-9]+").replace(toLowerCase(), "")
         .let { Regex("\u0451").replace(it, "\u0435") }
 
 @JvmName("normalizeOf")

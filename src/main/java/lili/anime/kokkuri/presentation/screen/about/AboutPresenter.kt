@@ -162,6 +162,6 @@ class AboutPresenter: BasePresenter<AboutView>() {
                     R.string.auth_message_sent, R.string.auth_message_sent_will_check, R.string.ok_button
                 )
             }
-            .subscribe()
+            .subscribe({}, {})
     }
 }

@@ -106,6 +106,11 @@ class AboutSeasonActivity : BaseActivity(), AboutSeasonView, View.OnClickListene
         saveSeriesCount()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        presenter.clearSubscriptions()
+    }
+
     override fun showSeason(season: Season) {
         mSeason = season
         tvJapanName.text = season.nameJapan
@@ -117,9 +122,10 @@ class AboutSeasonActivity : BaseActivity(), AboutSeasonView, View.OnClickListene
         tvYear.text = if (season.year >= 1 && season.year <= 2999) getString(R.string.result_year, season.year) else ""
 
         // Example: series "12", seriesDone 5 gives "12 " plus the plural text for 5. The duration
-        // in parentheses is added only when that part is non-empty and seriesTime > 0.
+        // in parentheses, after a space, is added only when that part is non-empty and
+        // seriesTime > 0.
         var seriesAndTime = if (season.getSeries().isNotEmpty()) season.getSeries() + " " + resources.getQuantityString(R.plurals.series_count, season.seriesDone, season.seriesDone) else ""
-        seriesAndTime += " " + if (seriesAndTime.isNotEmpty() && season.seriesTime > 0) "(" + season.normalTime + ")" else ""
+        seriesAndTime += if (seriesAndTime.isNotEmpty() && season.seriesTime > 0) " (" + season.normalTime + ")" else ""
         // Status 2 is ongoing, so the next-episode date is added on a new line.
         if (season.status == 2 && season.anonsDate.isNotEmpty()) {
             seriesAndTime += "\n" + resources.getString(R.string.next_serie) + " " + season.anonsDate

@@ -38,7 +38,7 @@ class AboutSeasonPresenter : BasePresenter<AboutSeasonView>() {
     }
 
     fun sendReply(reply: SendReplyRequest) {
-        App.restApi.sendReply(reply, "Bearer " + App.token)
+        connect(App.restApi.sendReply(reply, "Bearer " + App.token)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError {
@@ -52,7 +52,7 @@ class AboutSeasonPresenter : BasePresenter<AboutSeasonView>() {
                     R.string.ok_button
                 )
             }
-            .subscribe()
+            .subscribe({}, {}))
     }
 
     // Finds the id of the first studio whose name matches the given word

@@ -199,6 +199,11 @@ class AuthorActivity : BaseActivity(), AuthorView, View.OnClickListener {
         finish()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        presenter.clearSubscriptions()
+    }
+
     override fun onResume() {
         super.onResume()
 
@@ -279,7 +284,7 @@ class AuthorActivity : BaseActivity(), AuthorView, View.OnClickListener {
         mAdapter.changeList(list)
         animeCount = list.size
         changeCount()
-        linearLayoutManager.computeScrollVectorForPosition(pos)
+        linearLayoutManager.scrollToPosition(pos)
     }
 
     override fun showTagInfoDialog(title: String, message: String) {

@@ -134,7 +134,7 @@ class AuthorPresenter : BasePresenter<AuthorView>() {
     @SuppressLint("CheckResult")
     fun getAllAnimeMap(search: String, screenId: Int) {
         mView.showLoader(true)
-        App.databaseAccess.getReplacementsObservable()
+        connect(App.databaseAccess.getReplacementsObservable()
                 .flatMap { App.databaseAccess.getAllAnimeObservable() }
                 .flatMap { App.databaseAccess.getAllSeasonsObservable() }
                 .subscribeOn(Schedulers.computation())
@@ -151,7 +151,7 @@ class AuthorPresenter : BasePresenter<AuthorView>() {
                     } else {
                         getAllTagAnimeList(search)
                     }
-                })
+                }))
     }
 
     /**

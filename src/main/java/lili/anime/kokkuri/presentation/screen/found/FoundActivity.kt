@@ -108,7 +108,7 @@ class FoundActivity : BaseActivity(), FoundView, View.OnClickListener {
         }
 
         mAdapter.changeList(allList, partList)
-        linearLayoutManager.computeScrollVectorForPosition(position)
+        linearLayoutManager.scrollToPosition(position)
     }
 
     override fun onResume() {

@@ -174,17 +174,20 @@ class FoundAdapter(val listener: OnFoundClickListener, private var mAllTagsAnime
             if (!isChangeBegan) {
                 isChangeBegan = true
                 val pos = adapterPosition
-                if (mAllTagsAnimeList.size > 0) {
-                    // Positions 1..size map to index pos-1. Later positions skip both headers, so
-                    // position 6 with 3 all items gives part index 6-3-2 = 1.
-                    if (pos < mAllTagsAnimeList.size + 1) {
-                        mAllTagsAnimeList[pos-1].favorite = isChecked
+                // As in checkStatus, a holder with no current row (-1) writes nothing.
+                if (pos >= 0) {
+                    if (mAllTagsAnimeList.size > 0) {
+                        // Positions 1..size map to index pos-1. Later positions skip both
+                        // headers, so position 6 with 3 all items gives part index 6-3-2 = 1.
+                        if (pos < mAllTagsAnimeList.size + 1) {
+                            mAllTagsAnimeList[pos-1].favorite = isChecked
+                        } else {
+                            mPartTagsAnimeList[pos - mAllTagsAnimeList.size - 2].favorite = isChecked
+                        }
                     } else {
-                        mPartTagsAnimeList[pos - mAllTagsAnimeList.size - 2].favorite = isChecked
-                    }
-                } else {
-                    if (pos < mPartTagsAnimeList.size + 1) {
-                        mPartTagsAnimeList[pos - 1].favorite = isChecked
+                        if (pos < mPartTagsAnimeList.size + 1) {
+                            mPartTagsAnimeList[pos - 1].favorite = isChecked
+                        }
                     }
                 }
                 isChangeBegan = false

@@ -144,7 +144,7 @@ class LikeActivity : BaseActivity(), LikeView, View.OnClickListener
             // Taken before showAnime reloads the list, so it reflects the list as it was.
             val PVI = linearLayoutManager.findFirstVisibleItemPosition()
             presenter.showAnime(animeId)
-            linearLayoutManager.computeScrollVectorForPosition(PVI)
+            linearLayoutManager.scrollToPosition(PVI)
         }
     }
 

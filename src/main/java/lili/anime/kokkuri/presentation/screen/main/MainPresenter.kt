@@ -159,6 +159,9 @@ class MainPresenter : BasePresenter<MainView>() {
             if (mSettings.contains(TIMESTAMP_AUTHORS_KEY)) {
                 timestampAuthors = mSettings.getString(TIMESTAMP_AUTHORS_KEY, defaultTimeStamp) ?: timestampAuthors
             }
+            if (mSettings.contains(TIMESTAMP_STUDIOUS_KEY)) {
+                timestampStudious = mSettings.getString(TIMESTAMP_STUDIOUS_KEY, defaultTimeStamp) ?: timestampStudious
+            }
             if (mSettings.contains(TIMESTAMP_ANIME_EXTRA_KEY)) {
                 timestampAnimeExtra = mSettings.getString(TIMESTAMP_ANIME_EXTRA_KEY, defaultTimeStamp) ?: timestampAnimeExtra
             }
@@ -200,7 +203,7 @@ class MainPresenter : BasePresenter<MainView>() {
                         mUpdateResponse = it
                         // The update button appears only if at least one table has changes on the
                         // server.
-                        if (it.animeUpdate || it.tagUpdate || it.authorsUpdate || it.animeExtraUpdate || it.seasonsUpdate || it.replacesUpdate || it.animeSeasonsUpdate || it.franchiseUpdate) {
+                        if (it.animeUpdate || it.tagUpdate || it.authorsUpdate || it.studiousUpdate || it.animeExtraUpdate || it.seasonsUpdate || it.replacesUpdate || it.animeSeasonsUpdate || it.franchiseUpdate) {
                             mView.showUpdateBtn()
                         }
                     }, {
@@ -465,7 +468,7 @@ class MainPresenter : BasePresenter<MainView>() {
             .doOnComplete {
                 mView.showMessage(R.string.auth_message_sent, R.string.auth_message_sent_will_check, R.string.ok_button)
             }
-            .subscribe()
+            .subscribe({}, {})
     }
 
     /**

@@ -110,7 +110,7 @@ class AllNotificationsFragment : Fragment() {
         // form for 3 and prints 3.
         requireView().tvCount.text =
                 resources.getQuantityString(R.plurals.found_count_seasons, list.size, list.size)
-        linearLayoutManager.computeScrollVectorForPosition(position)
+        linearLayoutManager.scrollToPosition(position)
     }
 
     override fun onResume() {

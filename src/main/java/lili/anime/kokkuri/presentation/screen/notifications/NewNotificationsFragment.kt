@@ -112,7 +112,7 @@ class NewNotificationsFragment : Fragment() {
         // singular form with 1.
         requireView().tvCount.text =
                 resources.getQuantityString(R.plurals.found_count_seasons, list.size, list.size)
-        linearLayoutManager.computeScrollVectorForPosition(position)
+        linearLayoutManager.scrollToPosition(position)
     }
 
     override fun onResume() {

@@ -109,7 +109,7 @@ class AuthFragment : Fragment(), View.OnClickListener {
             !email.contains('@') -> false // нет "собачки" возвращаем false
             !email.contains('.') -> false // нет точки возвращаем false
             email.count{ it == '@' } > 1 -> false // "собачка" больше одного раза возвращаем false
-            !Pattern.compile("[a-zA-Z\u0430-\u044f\u0410-\u042f]+[\\w\u0430-\u044f\u0410-\u042f#%&!\$+^_={|}?*`~.'/\\-]*@[\\w\u0430-\u044f\u0410-\u042f]+(\\.[\\w\u0430-\u044f\u0410-\u042f]+[\\w\u0430-\u044f\u0410-\u042f\\-]+)")
+            !Pattern.compile("[a-zA-Z0-9\u0430-\u044f\u0410-\u042f]+[\\w\u0430-\u044f\u0410-\u042f#%&!\$+^_={|}?*`~.'/\\-]*@[\\w\u0430-\u044f\u0410-\u042f\\-]+(\\.[\\w\u0430-\u044f\u0410-\u042f]+[\\w\u0430-\u044f\u0410-\u042f\\-]+)+")
                 .matcher(email).matches() -> false // проверяем совпадение по паттерну (регулярным выражением)
             email.length - email.lastIndexOf('.') < 3 -> false // доменная зона не может быть короче двух символов не считая точки
             else -> true // все проверки пройдены - true

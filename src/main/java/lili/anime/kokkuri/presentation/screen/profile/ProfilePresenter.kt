@@ -266,7 +266,7 @@ class ProfilePresenter : BasePresenter<ProfileView>() {
                 Log.e("-=====>>>", " ${it.message}")
                 mView.showMessage(R.string.auth_message_sent_error)}
             .doOnComplete{ mView.showMessage(R.string.auth_message_sent, R.string.auth_message_sent_will_check, R.string.ok_button)}
-            .subscribe()
+            .subscribe({}, {})
     }
 
 }

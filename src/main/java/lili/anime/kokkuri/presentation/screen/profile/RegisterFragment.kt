@@ -120,7 +120,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
         if (strEmail.length < 6 || !strEmail.contains('@') || !strEmail.contains('.')) return false
         val pos1 = strEmail.indices.count { strEmail[it] == '@' }
         if (pos1 > 1) return false
-        if (!Pattern.compile("[a-zA-Zа-яА-Я]+[\\wа-яА-Я#%&!\$+^_={|}?*`~.'/\\-]*@[\\wа-яА-Я]+(\\.[\\wа-яА-Я]+[\\wа-яА-Я\\-]+)")
+        if (!Pattern.compile("[a-zA-Z0-9а-яА-Я]+[\\wа-яА-Я#%&!\$+^_={|}?*`~.'/\\-]*@[\\wа-яА-Я\\-]+(\\.[\\wа-яА-Я]+[\\wа-яА-Я\\-]+)+")
                 .matcher(strEmail).matches()
         ) return false
         return strEmail.length - strEmail.lastIndexOf('.') >= 3

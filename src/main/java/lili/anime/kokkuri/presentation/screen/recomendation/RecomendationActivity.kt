@@ -81,12 +81,11 @@ class RecomendationActivity : BaseActivity(), RecomendationView, View.OnClickLis
 
     override fun showResultList(list: ArrayList<Anime>) {
         val position = linearLayoutManager.findFirstVisibleItemPosition()
-        // An empty result only shows the empty view; the adapter keeps the items it already had.
+        mAdapter.changeList(list)
         if (!list.isEmpty()) {
-            mAdapter.changeList(list)
             empty.hide()
         } else empty.show()
-        linearLayoutManager.computeScrollVectorForPosition(position)
+        linearLayoutManager.scrollToPosition(position)
     }
 
     override fun onClick(v: View?) {

@@ -41,6 +41,7 @@ class RecomendationPresenter: BasePresenter<RecomendationView>() {
             if (showWW != showWillWatch) {
                 showWW = showWillWatch
                 getFirst50()
+                sortList()
             }
 
             showResult()
@@ -78,6 +79,7 @@ class RecomendationPresenter: BasePresenter<RecomendationView>() {
             }
         }
         else {
+            refreshListCount = 0
             if (App.databaseAccess.getUserAnimeCount() == 0) getAllNewestAnime()
             else getForUserAnime()
         }

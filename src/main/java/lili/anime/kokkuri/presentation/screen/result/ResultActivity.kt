@@ -178,6 +178,11 @@ class ResultActivity : BaseActivity(), ResultView, View.OnClickListener {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        presenter.clearSubscriptions()
+    }
+
     fun sendUserErrorMessage(animeId: Int, name: String) {
         ReplyDialog(
             context,

@@ -238,6 +238,8 @@ class ResultAdapter(
             // Writes the flag back into mAnimeList at the holder's current position, so the item
             // shows the same state when it is bound again after recycling.
             cbFavorite.setOnCheckedChangeListener { _, checked ->
+                // bind sets the box to the item's own flag; only a change is written and reported.
+                if (mAnime?.favorite == checked) return@setOnCheckedChangeListener
                 mAnimeList[adapterPosition].favorite = checked
                 clickListener.onFavoriteClick(animeId, checked)
             }
@@ -321,7 +323,7 @@ class ResultAdapter(
                         anime.status = statusId
                         setStatusIcon()
                         clickListener.updateStatus(
-                            animeId,
+                            anime.id,
                             anime.status,
                             adapterPosition
                         )

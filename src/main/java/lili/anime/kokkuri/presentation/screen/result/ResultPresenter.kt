@@ -152,13 +152,13 @@ class ResultPresenter : BasePresenter<ResultView>() {
 
     fun sendReply(reply: SendReplyRequest)
     {
-        App.restApi.sendReply(reply, "Bearer "+ App.token)
+        connect(App.restApi.sendReply(reply, "Bearer "+ App.token)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError {
                 Log.e("-=====>>>", " "+it.message)
                 mView.showMessage(R.string.auth_message_sent_error) }
             .doOnComplete {mView.showMessage(R.string.auth_message_sent,R.string.auth_message_sent_will_check,R.string.ok_button) }
-            .subscribe()
+            .subscribe({}, {}))
     }
 }

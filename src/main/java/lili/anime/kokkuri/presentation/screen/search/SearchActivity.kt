@@ -155,7 +155,7 @@ class SearchActivity: BaseActivity(), SearchView, View.OnClickListener {
             } else {
                 val first = linearLayoutManager.findFirstVisibleItemPosition()
                 presenter.showAllAnime(mSearch.text.toString().toLowerCase())
-                linearLayoutManager.computeScrollVectorForPosition(first)
+                linearLayoutManager.scrollToPosition(first)
             }
         }
     }
@@ -166,7 +166,7 @@ class SearchActivity: BaseActivity(), SearchView, View.OnClickListener {
         setNotFoundVisible(list.isEmpty())
         mAdapter.changeList(list)
         mCount.text = getString(R.string.found_count, list.size)
-        linearLayoutManager.computeScrollVectorForPosition(first)
+        linearLayoutManager.scrollToPosition(first)
         showLoader(false)
     }
 
@@ -247,7 +247,7 @@ class SearchActivity: BaseActivity(), SearchView, View.OnClickListener {
             val first = linearLayoutManager.findFirstVisibleItemPosition()
             presenter.getAnimeList(mShowFromLists.isChecked, mSearch.text.toString().toLowerCase(), sortType)
             updateSortIcon()
-            linearLayoutManager.computeScrollVectorForPosition(first)
+            linearLayoutManager.scrollToPosition(first)
         }
     }
 

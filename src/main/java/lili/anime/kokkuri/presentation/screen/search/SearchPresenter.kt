@@ -40,13 +40,13 @@ class SearchPresenter : BasePresenter<SearchView>() {
     @SuppressLint("CheckResult")
     fun getAllAnimeMap(showAll: Boolean, search: String, sortType: Int) {
         // The list is built from whatever got loaded, even if loading failed
-        App.databaseAccess.getReplacementsObservable()
+        connect(App.databaseAccess.getReplacementsObservable()
                 .flatMap { App.databaseAccess.getAllAnimeObservable() }
                 .flatMap { App.databaseAccess.getAllSeasonsObservable() }
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ getAllAnimeList(sortType, showAll, search) },
-                        { getAllAnimeList(sortType, showAll, search) })
+                        { getAllAnimeList(sortType, showAll, search) }))
     }
 
     private fun getAllAnimeList(sortType: Int, showAll: Boolean, search: String) {

@@ -79,7 +79,7 @@ class SeasonsPresenter : BasePresenter<SeasonsView>() {
     @SuppressLint("CheckResult")
     fun getAllAnimeMap(withTabsUpdate: Boolean) {
         mView.showLoader(true)
-        App.databaseAccess.getReplacementsObservable()
+        connect(App.databaseAccess.getReplacementsObservable()
                 .flatMap { App.databaseAccess.getAllAnimeObservable() }
                 .flatMap { App.databaseAccess.getAllSeasonsObservable() }
                 .subscribeOn(Schedulers.computation())
@@ -88,7 +88,7 @@ class SeasonsPresenter : BasePresenter<SeasonsView>() {
                     getNewSeasonsList(withTabsUpdate)
                 }, {
                     getNewSeasonsList(withTabsUpdate)
-                })
+                }))
     }
 
     private fun getNewSeasonsList(withTabsUpdate: Boolean) {

@@ -20,9 +20,9 @@ class SplashActivity : BaseActivity(), SplashView {
 
         presenter.setView(this)
         if (intent.data != null) {
-            // The data string must hold "=" followed by an integer, e.g. "...?id=42" gives 42;
-            // other forms throw here.
-            animeId = intent.data.toString().split("=")[1].toInt()
+            // The id follows the first "=" up to the next "&", e.g. "...?id=42&from=vk" gives 42;
+            // any other form leaves 0.
+            animeId = intent.data.toString().substringAfter("=").substringBefore("&").toIntOrNull() ?: 0
         }
         presenter.updateTimestampAppEnterCount()
     }

@@ -70,7 +70,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
         private const val TIMESTAMP_FRANCHISE_KEY = "timestamp_anime_franchise"
         private const val TOKEN_KEY = "token"
         private const val defaultTimeStamp = "2020-06-27 14:35:00"
-        private const val timestampStudious = "2020-06-27 14:35:00"
+        private var timestampStudious = defaultTimeStamp
         private var timestampAnime = defaultTimeStamp
         private var timestampTag = defaultTimeStamp
         private var timestampAuthors = defaultTimeStamp
@@ -168,6 +168,9 @@ class SplashPresenter : BasePresenter<SplashView>() {
             if (mSettings.contains(TIMESTAMP_AUTHORS_KEY)) {
                 timestampAuthors = mSettings.getString(TIMESTAMP_AUTHORS_KEY, defaultTimeStamp)!!
             }
+            if (mSettings.contains(TIMESTAMP_STUDIOUS_KEY)) {
+                timestampStudious = mSettings.getString(TIMESTAMP_STUDIOUS_KEY, defaultTimeStamp)!!
+            }
             if (mSettings.contains(TIMESTAMP_ANIME_EXTRA_KEY)) {
                 timestampAnimeExtra =
                     mSettings.getString(TIMESTAMP_ANIME_EXTRA_KEY, defaultTimeStamp)!!
@@ -187,8 +190,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
                     mSettings.getString(TIMESTAMP_FRANCHISE_KEY, defaultTimeStamp)!!
             }
             // Only timestamps whose keys already exist are read back; others keep their in-memory
-            // value, which starts as defaultTimeStamp. The studios value always comes from the
-            // timestampStudious constant and is never read from preferences.
+            // value, which starts as defaultTimeStamp.
             val disposable = App.restApi!!.getCheck(
                 UpdateRequest(
                     timestampTag,
@@ -351,7 +353,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
                 }
                 mUpdateResponse!!.replacesUpdate
             }
-            .timeout(1, TimeUnit.SECONDS)
+            .timeout(10, TimeUnit.SECONDS)
             .flatMap {
                 if (it) {
                     App.restApi!!.getReplacesList(

@@ -183,7 +183,7 @@ class StudioActivity : BaseActivity(), StudioView, View.OnClickListener {
         else
             tvCount.text = getString(R.string.found_count_author, presenter.getStudioName(), list.size)
 
-        linearLayoutManager.computeScrollVectorForPosition(first)
+        linearLayoutManager.scrollToPosition(first)
     }
 //endregion
 
@@ -208,7 +208,7 @@ class StudioActivity : BaseActivity(), StudioView, View.OnClickListener {
         presenter.makeSort(sortType)
         val first = linearLayoutManager.findFirstVisibleItemPosition()
         presenter.updateAdapter(etSearch.text.toString())
-        linearLayoutManager.computeScrollVectorForPosition(first)
+        linearLayoutManager.scrollToPosition(first)
     }
 
     private fun onSortClick() {

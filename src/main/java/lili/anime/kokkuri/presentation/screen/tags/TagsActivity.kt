@@ -146,7 +146,7 @@ class TagsActivity : BaseActivity(), TagsView, View.OnClickListener {
         // The position is read before showTags refreshes the list.
         val index = linearLayoutManager.findFirstVisibleItemPosition()
         presenter.showTags()
-        linearLayoutManager.computeScrollVectorForPosition(index)
+        linearLayoutManager.scrollToPosition(index)
         isNextChecked = false
     }
 

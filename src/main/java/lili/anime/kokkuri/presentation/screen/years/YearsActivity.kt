@@ -234,6 +234,7 @@ class YearsActivity : BaseActivity(), YearsView, TextView.OnEditorActionListener
                 llSerials.show()
                 cbMany.isChecked = series.isMany
             } else if (series.isMany) {
+                rbAny.isChecked = true
                 cbSome.isChecked = false
                 cbMany.isChecked = true
                 llSerials.show()

@@ -30,7 +30,7 @@ class YearsPresenter : BasePresenter<YearsView>() {
                 showNothing()
             }
         } else {
-            mView.showLoader(false)
+            mView.showLoader(true)
             this.model = model
             // Each step blocks on toFuture().get() on the new thread, filling min year, max year,
             // min rating, max rating, then ages, in that order.
@@ -58,12 +58,14 @@ class YearsPresenter : BasePresenter<YearsView>() {
                             }
                             .subscribeOn(Schedulers.newThread())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe { loadedModel ->
+                            .subscribe({ loadedModel ->
                                 mView.showLoader(false)
                                 // Runs on the main thread once every bound and the age list are
                                 // set.
                                 start(loadedModel)
-                            }
+                            }, {
+                                mView.showLoader(false)
+                            })
             )
         }
     }

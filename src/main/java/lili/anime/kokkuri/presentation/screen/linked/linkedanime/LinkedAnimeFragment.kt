@@ -141,7 +141,7 @@ class LinkedAnimeFragment : Fragment(), LinkedAnimeView, View.OnClickListener {
         mAdapter.changeList(list)
         requireView().count.text = getString(R.string.found_count, list.size)
 
-        linearLayoutManager.computeScrollVectorForPosition(position)
+        linearLayoutManager.scrollToPosition(position)
     }
 
     private fun setNotFoundVisible(isVisible: Boolean) {

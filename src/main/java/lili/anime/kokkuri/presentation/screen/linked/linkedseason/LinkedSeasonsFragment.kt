@@ -182,7 +182,7 @@ class LinkedSeasonsFragment : Fragment(), LinkedSeasonsView, View.OnClickListene
     mAdapter.changeList(list, 0)
     // The plural form is picked by list.size, e.g. 1 and 5 may use different wording.
     requireView().findViewById<TextView>(R.id.count).text = context?.resources?.getQuantityString(R.plurals.found_count_seasons, list.size, list.size)
-    linearLayoutManager.computeScrollVectorForPosition(position)
+    linearLayoutManager.scrollToPosition(position)
   }
 
   private fun setNotFoundVisible(visible: Boolean) {

@@ -307,7 +307,7 @@ class AnimeListsFragment : Fragment(), AnimeListsView, View.OnClickListener {
         setSelectedFilterToShPr()
         tabs.getTabAt(selectedFilter)?.select()
         showLoader(false)
-        linearLayoutManager.computeScrollVectorForPosition(firstItemPosition)
+        linearLayoutManager.scrollToPosition(firstItemPosition)
     }
 
     override fun onStart() {

@@ -344,7 +344,7 @@ class SeasonsListsFragment : Fragment(), SeasonsListsView, View.OnClickListener 
         tabs.getTabAt(selectedFilter)?.select()
         showLoader(false)
 
-        linearLayoutManager.computeScrollVectorForPosition(temp)
+        linearLayoutManager.scrollToPosition(temp)
     }
 
     override fun onStart() {

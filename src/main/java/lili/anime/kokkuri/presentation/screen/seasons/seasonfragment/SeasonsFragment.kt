@@ -202,7 +202,7 @@ class SeasonsFragment() : Fragment(), View.OnClickListener {
         setNotFoundVisible(adapter.itemCount == 0)
         // The plural form follows the item count, e.g. 1 gives the singular string filled with 1.
         count.text = resources.getQuantityString(R.plurals.found_count_seasons, adapter.itemCount,adapter.itemCount)
-        linearLayoutManager.computeScrollVectorForPosition(pastVisibleItems)
+        linearLayoutManager.scrollToPosition(pastVisibleItems)
     }
 
     private fun setNotFoundVisible(isVisible: Boolean) {

@@ -71,7 +71,7 @@ class StatisticOtherFragment : Fragment(), View.OnClickListener {
             val position = linearLayoutManager?.findFirstVisibleItemPosition() ?: 0
             mAdapter.changeList(list)
             linearLayoutManager
-                ?.computeScrollVectorForPosition(position)
+                ?.scrollToPosition(position)
             hide(requireView().empty)
         } else {
             show(requireView().empty)

@@ -88,7 +88,7 @@ class StatisticTagsFragment : Fragment(), View.OnClickListener {
 
             mAdapter.changeList(mStatistic)
 
-            linearLayoutManager?.computeScrollVectorForPosition(scrollPosition)
+            linearLayoutManager?.scrollToPosition(scrollPosition)
 
             requireView().empty.hide()
         } else {
