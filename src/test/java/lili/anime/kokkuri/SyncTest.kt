@@ -55,24 +55,21 @@ class SyncTest {
         settle()
         assertEquals(View.GONE, card.visibility)
 
-        b.change("animelist", 3, """{"name":"Звёздный патруль: Начало"}""")
-        resume(main)
-        AppRun.waitUntil { card.visibility == View.VISIBLE }
-        val before = b.calls().size
-        main.findViewById<View>(R.id.llUpdate).performClick()
-        AppRun.waitUntil { card.visibility == View.GONE }
-        assertEquals(listOf("POST /v1/animelist"), b.calls().drop(before).filter { it in lists })
+        // a change on the backend: the card shows, and its tap downloads the lists named
+        val update = { list: String, id: Int, fields: String ->
+            b.change(list, id, fields)
+            resume(main)
+            AppRun.waitUntil { card.visibility == View.VISIBLE }
+            val before = b.calls().size
+            main.findViewById<View>(R.id.llUpdate).performClick()
+            AppRun.waitUntil { card.visibility == View.GONE }
+            b.calls().drop(before).filter { it in lists }
+        }
+        assertEquals(listOf("POST /v1/animelist"), update("animelist", 3, """{"name":"Звёздный патруль: Начало"}"""))
         assertEquals("Звёздный патруль: Начало", App.allAnime[3]!!.anime!!.name)
         assertEquals("Звёздный патруль: Начало", App.databaseAccess.getAnime(3)!!.name)
-
         // a change to the studios alone shows the card too
-        b.change("studious", 1, """{"name":"Studio Kumo Works"}""")
-        resume(main)
-        AppRun.waitUntil { card.visibility == View.VISIBLE }
-        val studios = b.calls().size
-        main.findViewById<View>(R.id.llUpdate).performClick()
-        AppRun.waitUntil { card.visibility == View.GONE }
-        assertEquals(listOf("POST /v1/studious"), b.calls().drop(studios).filter { it in lists })
+        assertEquals(listOf("POST /v1/studious"), update("studious", 1, """{"name":"Studio Kumo Works"}"""))
     }
 
     @Test
