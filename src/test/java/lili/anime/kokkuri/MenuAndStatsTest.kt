@@ -102,6 +102,13 @@ class MenuAndStatsTest {
         click(rec, R.id.cbShowWillWatch)
         AppRun.waitUntil { 7 !in animeIds(rec) }
         assertEquals(byName - 7, animeIds(rec))
+        // unticking "will watch" takes the status off again
+        click(rec, R.id.cbShowWillWatch)
+        AppRun.waitUntil { 7 in animeIds(rec) }
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        row(rec, 7).findViewById<View>(R.id.cbWillWatch).performClick()
+        RxJavaPlugins.setIoSchedulerHandler(null)
+        assertEquals(0, App.databaseAccess.getAnime(7)!!.status)
     }
 
     @Test
