@@ -54,7 +54,7 @@ class TagsPresenter : BasePresenter<TagsView>() {
         // Clears the shared anime maps before leaving the screen.
         App.yearAnime.clear()
         App.ageAnime.clear()
-        mView!!.goToMenu()
+        mView.goToMenu()
     }
 
 
@@ -87,7 +87,7 @@ class TagsPresenter : BasePresenter<TagsView>() {
     }
 
     fun showTags() {
-        (mView as TagsView).showResult(tags, addedTags, deletedTags)
+        mView.showResult(tags, addedTags, deletedTags)
     }
 
     /**
@@ -100,6 +100,6 @@ class TagsPresenter : BasePresenter<TagsView>() {
                 setTagChecked(item.id, isChecked)
             }
         }
-        (mView as TagsView).showResult(tags, addedTags, deletedTags)
+        mView.showResult(tags, addedTags, deletedTags)
     }
 }

@@ -77,10 +77,10 @@ class YearsPresenter : BasePresenter<YearsView>() {
     fun start(model: YearsModel) {
         Log.e("-===>", "start")
         // Ages are re-checked from the chosen list; any age not in it is unchecked.
-        if (model!!.choosedAges.isNotEmpty()) {
-            for (age in model!!.ages) {
+        if (model.choosedAges.isNotEmpty()) {
+            for (age in model.ages) {
                 age.isChecked = false
-                for (choosedAge in model!!.choosedAges) {
+                for (choosedAge in model.choosedAges) {
                     if ((choosedAge != null) && (age.age == choosedAge)) {
                         age.isChecked = true
                         break
@@ -89,23 +89,23 @@ class YearsPresenter : BasePresenter<YearsView>() {
             }
         }
         // A zero bound means the database gave no range, so nothing can be offered.
-        if ((model!!.minYear == 0) || (model!!.maxYear == 0) || (model!!.minRait == 0.0) || (model!!.maxRait == 0.0)) {
+        if ((model.minYear == 0) || (model.maxYear == 0) || (model.minRait == 0.0) || (model.maxRait == 0.0)) {
             showNothing()
         } else {
             // Default bounds are replaced by the real database range
-            if (model!!.startYear == 1900) {
-                model!!.startYear = model!!.minYear
+            if (model.startYear == 1900) {
+                model.startYear = model.minYear
             }
-            if (model!!.endYear == 2100) {
-                model!!.endYear = model!!.maxYear
+            if (model.endYear == 2100) {
+                model.endYear = model.maxYear
             }
-            if (model!!.startRait == 1.0) {
-                model!!.startRait = model!!.minRait
+            if (model.startRait == 1.0) {
+                model.startRait = model.minRait
             }
-            if (model!!.endRait == 10.0) {
-                model!!.endRait = model!!.maxRait
+            if (model.endRait == 10.0) {
+                model.endRait = model.maxRait
             }
-            mView.updateUi(model!!)
+            mView.updateUi(model)
         }
     }
 
@@ -147,19 +147,19 @@ class YearsPresenter : BasePresenter<YearsView>() {
     }
 
     fun changeRaiting(sStart: String, sEnd: String) {
-        if (model!!.isMinEmpty()) return
+        if (model.isMinEmpty()) return
 
-        var start: Double = if (sStart.isNotEmpty()) sStart.toDouble() else model!!.startRait
-        var end: Double = if (sEnd.isNotEmpty()) sEnd.toDouble() else model!!.endRait
+        var start: Double = if (sStart.isNotEmpty()) sStart.toDouble() else model.startRait
+        var end: Double = if (sEnd.isNotEmpty()) sEnd.toDouble() else model.endRait
 
         // Records whether start was edited, so that side wins if the range crosses.
-        val signStart: Boolean = start != model!!.startRait
+        val signStart: Boolean = start != model.startRait
 
-        if (start < model!!.minRait) start = model!!.minRait
-        if (start > model!!.maxRait) start = model!!.maxRait
+        if (start < model.minRait) start = model.minRait
+        if (start > model.maxRait) start = model.maxRait
 
-        if (end < model!!.minRait) end = model!!.minRait
-        if (end > model!!.maxRait) end = model!!.maxRait
+        if (end < model.minRait) end = model.minRait
+        if (end > model.maxRait) end = model.maxRait
 
         // With range 1.0..9.5 and current 5..8, typing start 9 gives 9..9; typing end 3 instead
         // gives 3..3.
@@ -169,26 +169,26 @@ class YearsPresenter : BasePresenter<YearsView>() {
         }
 
         // The rating range is stored here, unlike changeYears.
-        model!!.startRait = start
-        model!!.endRait = end
+        model.startRait = start
+        model.endRait = end
 
         mView.showRaitingRange(start, end)
 
     }
 
     fun changeYears(sStart: String, sEnd: String) {
-        if (model!!.isMinEmpty()) return
+        if (model.isMinEmpty()) return
 
-        var start: Int = if (sStart.isNotEmpty()) sStart.toInt() else model!!.startYear
-        var end: Int = if (sEnd.isNotEmpty()) sEnd.toInt() else model!!.endYear
+        var start: Int = if (sStart.isNotEmpty()) sStart.toInt() else model.startYear
+        var end: Int = if (sEnd.isNotEmpty()) sEnd.toInt() else model.endYear
 
-        val signStart: Boolean = start != model!!.startYear
+        val signStart: Boolean = start != model.startYear
 
-        if (start < model!!.minYear) start = model!!.minYear
-        if (start > model!!.maxYear) start = model!!.maxYear
+        if (start < model.minYear) start = model.minYear
+        if (start > model.maxYear) start = model.maxYear
 
-        if (end < model!!.minYear) end = model!!.minYear
-        if (end > model!!.maxYear) end = model!!.maxYear
+        if (end < model.minYear) end = model.minYear
+        if (end > model.maxYear) end = model.maxYear
 
         if (start > end) {
             if (signStart) end = start
@@ -200,20 +200,20 @@ class YearsPresenter : BasePresenter<YearsView>() {
     }
 
     fun changeYearsValues(start: String, end: String) {
-        if (start.isNotEmpty()) model!!.startYear = start.toInt()
-        if (end.isNotEmpty()) model!!.endYear = end.toInt()
+        if (start.isNotEmpty()) model.startYear = start.toInt()
+        if (end.isNotEmpty()) model.endYear = end.toInt()
     }
 
     fun changeRait(start: String, end: String) {
-        if (start.isNotEmpty()) model!!.startRait = start.toDouble()
-        if (end.isNotEmpty()) model!!.endRait = end.toDouble()
+        if (start.isNotEmpty()) model.startRait = start.toDouble()
+        if (end.isNotEmpty()) model.endRait = end.toDouble()
     }
 
     /**
      * Every age with a matching id is updated.
      */
     fun changeAgeList(id: Int, isChecked: Boolean) {
-        for (age in model!!.ages) {
+        for (age in model.ages) {
             if (age.id == id) age.isChecked = isChecked
         }
     }
@@ -221,7 +221,7 @@ class YearsPresenter : BasePresenter<YearsView>() {
     fun goNext(animeSettings: AnimeSettings) {
         // Stays empty when no age is checked.
         val ageList = arrayListOf<Int>()
-        for (age in model!!.ages) {
+        for (age in model.ages) {
             if (age.isChecked) ageList.add(age.age)
         }
         animeSettings.ages = ageList
