@@ -102,7 +102,7 @@ class AgeActivity : BaseActivity(), AgeView, View.OnClickListener {
     override fun showNothing(bases: ArrayList<Int>, statuses: ArrayList<Int>) {
         animeSettings.bases = bases
         animeSettings.statuses = statuses
-        ChooseActivity.Companion.start(context, animeSettings)
+        ChooseActivity.start(context, animeSettings)
         finish()
     }
 
@@ -120,13 +120,13 @@ class AgeActivity : BaseActivity(), AgeView, View.OnClickListener {
                 isNextChecked = true
                 animeSettings.bases = bases
                 animeSettings.statuses = statuses
-                TypesActivity.Companion.start(this, animeSettings)
+                TypesActivity.start(this, animeSettings)
             }
         }
     }
 
     override fun goToMenu() {
-        MainActivity.Companion.start(this)
+        MainActivity.start(this)
     }
 
     /**
