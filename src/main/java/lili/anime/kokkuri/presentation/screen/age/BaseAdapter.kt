@@ -15,7 +15,7 @@ import lili.anime.kokkuri.data.Base
 /**
  * Shows Base items as checkboxes and reports each toggle by base id.
  */
-class BaseAdapter(val activity: OnBaseAdapterClickListener, private var bases: List<Base> = ArrayList<Base>()) : RecyclerView.Adapter<BaseAdapter.MyViewHolder>() {
+class BaseAdapter(val listener: OnBaseAdapterClickListener, private var bases: List<Base> = ArrayList<Base>()) : RecyclerView.Adapter<BaseAdapter.MyViewHolder>() {
 
     override fun getItemCount(): Int {
         return bases.size
@@ -47,7 +47,7 @@ class BaseAdapter(val activity: OnBaseAdapterClickListener, private var bases: L
             // item's id with its own stored state.
             baseId = base.id
             checkBox.isChecked = base.isChecked
-            checkBox.setOnCheckedChangeListener { _, isChecked -> activity.onBaseAddClick(baseId, isChecked) }
+            checkBox.setOnCheckedChangeListener { _, isChecked -> listener.onBaseAddClick(baseId, isChecked) }
         }
     }
 

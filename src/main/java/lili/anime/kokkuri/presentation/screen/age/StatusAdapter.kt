@@ -13,7 +13,7 @@ import lili.anime.kokkuri.data.Status
  * Shows one checkbox per Status and reports each user toggle to the listener with that status id.
  */
 class StatusAdapter(
-    private val activity: OnStatusAdapterClickListener, private var lists: List<Status> = ArrayList()
+    private val listener: OnStatusAdapterClickListener, private var lists: List<Status> = ArrayList()
 ) : RecyclerView.Adapter<StatusAdapter.MyViewHolder>() {
 
     interface OnStatusAdapterClickListener {
@@ -41,7 +41,7 @@ class StatusAdapter(
                 checkBox.setTextColor(colour)
                 // Ids 0 to 5 each have their own box drawable; any other id falls back to the
                 // favourite drawable.
-                val textResId = when (id) {
+                val drawableResId = when (id) {
                     0 -> R.drawable.status_chb_not_selected
                     1 -> R.drawable.status_chb_will_watch
                     2 -> R.drawable.status_chb_watch
@@ -50,10 +50,10 @@ class StatusAdapter(
                     5 -> R.drawable.status_chb_will_not_watch
                     else -> R.drawable.status_cb_favorite
                 }
-                checkBox.setButtonDrawable(textResId)
+                checkBox.setButtonDrawable(drawableResId)
                 // Set on every bind, replacing the previous item's listener on this recycled view.
                 checkBox.setOnCheckedChangeListener { _, isChecked ->
-                    activity.onStatusAddClick(listId, isChecked)
+                    listener.onStatusAddClick(listId, isChecked)
                     val color = if (isChecked) R.color.favorite else R.color.black
                     val colour = ContextCompat.getColor(itemView.context, color)
                     checkBox.setTextColor(colour)

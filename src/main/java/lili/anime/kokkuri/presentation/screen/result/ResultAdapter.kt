@@ -34,7 +34,7 @@ import lili.anime.kokkuri.presentation.utils.show
 class ResultAdapter(
     private val context: Context,
     private val clickListener: OnResultAdapterClickListener,
-    private val worldClick: WordClickListener,
+    private val wordClickListener: WordClickListener,
     private var mAnimeList: ArrayList<Anime> = arrayListOf()
 ) : RecyclerView.Adapter<ResultAdapter.MyViewHolder>() {
 
@@ -191,7 +191,7 @@ class ResultAdapter(
                 tvAuthors.text = anime.getAuthorsText(
                     itemView.context.getString(R.string.author),
                     itemView.context.getString(R.string.authors),
-                    worldClick
+                    wordClickListener
                 )
                 show(tvAuthors)
             } else {
@@ -203,7 +203,7 @@ class ResultAdapter(
                 tvProducers.text = anime.getProducersText(
                     itemView.context.getString(R.string.producer),
                     tvProducers.context.getString(R.string.producers),
-                    worldClick
+                    wordClickListener
                 )
                 show(tvProducers)
             } else {

@@ -36,16 +36,16 @@ class YearsActivity : BaseActivity(), YearsView, TextView.OnEditorActionListener
 
     private var isNextChecked = false
 
-    private val authorClickListener = object : AgeAdapter.OnAgeAdapterClickListener {
-        override fun onAgeAddClick(i: Int, isChecked: Boolean) {
-            presenter.changeAgeList(i, isChecked)
+    private val ageClickListener = object : AgeAdapter.OnAgeAdapterClickListener {
+        override fun onAgeAddClick(id: Int, isChecked: Boolean) {
+            presenter.changeAgeList(id, isChecked)
             tvChooseAge.setTextColor(ContextCompat.getColor(context, R.color.black))
         }
     }
 
     private var presenter: YearsPresenter = YearsPresenter()
 
-    private var ageAdapter: AgeAdapter = AgeAdapter(authorClickListener)
+    private var ageAdapter: AgeAdapter = AgeAdapter(ageClickListener)
 
     private var ageLLManager = GridLayoutManager(this, 3)
 
