@@ -83,7 +83,7 @@ class ResultActivity : BaseActivity(), ResultView, View.OnClickListener {
 
     private val currentScreens = ArrayList<String>()
     private var presenter: ResultPresenter = ResultPresenter()
-    private var animeId: ArrayList<Int> = arrayListOf()
+    private var animeIdList: ArrayList<Int> = arrayListOf()
     private var mAdapter = ResultAdapter(this, screenListener, wordClickListener)
     private var linearLayoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
     private var animeSettings: AnimeSettings = AnimeSettings()
@@ -98,7 +98,7 @@ class ResultActivity : BaseActivity(), ResultView, View.OnClickListener {
         // Without extras the id list stays empty and default settings are kept, which leads to the
         // empty state below.
         intent.extras?.let {
-            animeId = it.getIntegerArrayList(LIKE_ANIME_ID_EXTRA)
+            animeIdList = it.getIntegerArrayList(LIKE_ANIME_ID_EXTRA)
             animeSettings = it.getSerializable(ANIME_SETTINGS_EXTRA) as AnimeSettings
         }
 
@@ -110,8 +110,8 @@ class ResultActivity : BaseActivity(), ResultView, View.OnClickListener {
         snapHelper.attachToRecyclerView(rvResult)
 
         // An empty id list shows the empty state without asking the presenter.
-        if (animeId.isNotEmpty()) {
-            presenter.showResult(animeId, wordClickListener)
+        if (animeIdList.isNotEmpty()) {
+            presenter.showResult(animeIdList, wordClickListener)
         } else {
             makeVisibleEmpty()
         }
@@ -250,10 +250,10 @@ class ResultActivity : BaseActivity(), ResultView, View.OnClickListener {
          * Keys must match the ones read in onCreate.
          */
         @JvmStatic
-        fun start(context: Context, animeId: ArrayList<Int>, animeSettings: AnimeSettings) {
+        fun start(context: Context, animeIdList: ArrayList<Int>, animeSettings: AnimeSettings) {
             val intent = Intent(context, ResultActivity::class.java)
             val bundle = Bundle()
-            bundle.putIntegerArrayList(LIKE_ANIME_ID_EXTRA, animeId)
+            bundle.putIntegerArrayList(LIKE_ANIME_ID_EXTRA, animeIdList)
             bundle.putSerializable(ANIME_SETTINGS_EXTRA, animeSettings)
             intent.putExtras(bundle)
             context.startActivity(intent)

@@ -23,10 +23,10 @@ class ResultPresenter : BasePresenter<ResultView>() {
     private  var animeList = ArrayList<Anime>()
 
 
-  fun showResult(animeId: ArrayList<Int>, clickListener: WordClickListener)
+  fun showResult(animeIdList: ArrayList<Int>, clickListener: WordClickListener)
     {
         animeList.clear()
-        for (id in animeId) {
+        for (id in animeIdList) {
             // Ids with no anime are skipped. Tags and seasons are loaded even for the id that
             // trips the limit.
             val anime = App.databaseAccess.getAnime(id)
