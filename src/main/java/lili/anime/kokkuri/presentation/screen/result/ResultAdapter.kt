@@ -390,7 +390,6 @@ class ResultAdapter(
         // right. A list of one item gets both.
         val left = if (position == 0) getDp(6) else 0
         val right = if (position == itemCount - 1) getDp(6) else 0
-        val obj = mAnimeList[position]
-        holder.bind(obj, left, right)
+        holder.bind(mAnimeList[position], left, right)
     }
 }

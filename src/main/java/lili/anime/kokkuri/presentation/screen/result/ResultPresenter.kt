@@ -109,10 +109,10 @@ class ResultPresenter : BasePresenter<ResultView>() {
     fun setWord(word:String, position:Int)
     {
         // Commas and surrounding whitespace are stripped, so "Name," matches a stored "Name".
-        var _word = word.replace(",","").trim { it <= ' ' }
+        var trimmedWord = word.replace(",","").trim { it <= ' ' }
         var resultId = 0
         for (i in 0 until (animeList[position].authors.size)){
-            if ( animeList[position].authors[i].trim { it <= ' ' } == _word)
+            if ( animeList[position].authors[i].trim { it <= ' ' } == trimmedWord)
             {
                 resultId = animeList[position].authorsId[i]
                 break
@@ -120,7 +120,7 @@ class ResultPresenter : BasePresenter<ResultView>() {
         }
         // Checked after authors, so a producer with the same name wins.
         for (i in 0 until (animeList[position].producers.size)){
-            if ( animeList[position].producers[i].trim { it <= ' ' } == _word)
+            if ( animeList[position].producers[i].trim { it <= ' ' } == trimmedWord)
             {
                 resultId = animeList[position].producersId[i]
                 break
@@ -128,7 +128,7 @@ class ResultPresenter : BasePresenter<ResultView>() {
         }
         // 0 means no match, so only positive ids count as found.
         if (resultId > 0) mView.showAuthor(resultId)
-        else mView.showTag(App.databaseAccess.getTagId(_word))
+        else mView.showTag(App.databaseAccess.getTagId(trimmedWord))
 
 
     }
