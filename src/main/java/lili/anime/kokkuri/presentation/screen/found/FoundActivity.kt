@@ -18,6 +18,7 @@ import lili.anime.kokkuri.presentation.screen.about.AboutActivity
 import lili.anime.kokkuri.presentation.screen.base.BaseActivity
 import lili.anime.kokkuri.presentation.screen.main.MainActivity
 import lili.anime.kokkuri.presentation.screen.seasons.SeasonsActivity
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.hide
 import lili.anime.kokkuri.presentation.utils.setVisible
 import lili.anime.kokkuri.presentation.utils.show
@@ -31,7 +32,7 @@ class FoundActivity : BaseActivity(), FoundView, View.OnClickListener {
     private var presenter = FoundPresenter()
     private var animeSettings = AnimeSettings()
     // index into R.array.sorting_types
-    private var sortType = 9
+    private var sortType = Constants.SORT_TAG_COUNT
     private var linearLayoutManager = LinearLayoutManager(this)
 
     private val foundClickListener = object : FoundAdapter.OnFoundClickListener {
@@ -56,7 +57,7 @@ class FoundActivity : BaseActivity(), FoundView, View.OnClickListener {
         }
 
         override fun onPlayClick(animeId: Int) {
-            SeasonsActivity.start(context, 5, animeId)
+            SeasonsActivity.start(context, Constants.SCREEN_SEASONS, animeId)
         }
     }
 
@@ -137,16 +138,16 @@ class FoundActivity : BaseActivity(), FoundView, View.OnClickListener {
 
     private fun makeSort() {
         val res = when (sortType) {
-            1 -> R.drawable.ic_sort_raiting_up_active
-            2 -> R.drawable.ic_sort_aya_active
-            3 -> R.drawable.ic_sort_yaa_active
-            4 -> R.drawable.ic_sort_az_active
-            5 -> R.drawable.ic_sort_za_active
-            6 -> R.drawable.ic_sort_year_down_active
-            7 -> R.drawable.ic_sort_year_up_active
+            Constants.SORT_RAIT_UP -> R.drawable.ic_sort_raiting_up_active
+            Constants.SORT_NAME_RUS_AYA -> R.drawable.ic_sort_aya_active
+            Constants.SORT_NAME_RUS_YAA -> R.drawable.ic_sort_yaa_active
+            Constants.SORT_NAME_JAP_AZ -> R.drawable.ic_sort_az_active
+            Constants.SORT_NAME_JAP_ZA -> R.drawable.ic_sort_za_active
+            Constants.SORT_YEAR_DOWN -> R.drawable.ic_sort_year_down_active
+            Constants.SORT_YEAR_UP -> R.drawable.ic_sort_year_up_active
             // 8 and 10 share the id icon; 0 and any unlisted id get the rating-down icon.
-            8, 10 -> R.drawable.ic_sort_id_active
-            9 -> R.drawable.ic_sort_tag_active
+            Constants.SORT_ID_LAST, Constants.SORT_ID_FIRST -> R.drawable.ic_sort_id_active
+            Constants.SORT_TAG_COUNT -> R.drawable.ic_sort_tag_active
             else -> R.drawable.ic_sort_raiting_down_active
         }
         ivSort.setImageResource(res)

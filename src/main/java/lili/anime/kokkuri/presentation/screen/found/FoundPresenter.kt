@@ -11,6 +11,7 @@ import lili.anime.kokkuri.data.AnimeSettings
 import lili.anime.kokkuri.data.AnimeTags
 import lili.anime.kokkuri.presentation.application.App
 import lili.anime.kokkuri.presentation.screen.base.BasePresenter
+import lili.anime.kokkuri.presentation.utils.Constants
 
 class FoundPresenter : BasePresenter<FoundView>() {
 
@@ -179,47 +180,47 @@ class FoundPresenter : BasePresenter<FoundView>() {
         // Each pair of ids uses one comparator, one reversed; 9, 10 and any unlisted id fall to
         // the count sort.
         when (sortType) {
-            0 -> {
+            Constants.SORT_RAIT_DOWN -> {
                 allTagAnimeList.sortRaiting(true)
                 partTagAnimeList.sortRaiting(true)
             }
 
-            1 -> {
+            Constants.SORT_RAIT_UP -> {
                 allTagAnimeList.sortRaiting(false)
                 partTagAnimeList.sortRaiting(false)
             }
 
-            2 -> {
+            Constants.SORT_NAME_RUS_AYA -> {
                 allTagAnimeList.sortedNameRus(false)
                 partTagAnimeList.sortedNameRus(false)
             }
 
-            3 -> {
+            Constants.SORT_NAME_RUS_YAA -> {
                 allTagAnimeList.sortedNameRus(true)
                 partTagAnimeList.sortedNameRus(true)
             }
 
-            4 -> {
+            Constants.SORT_NAME_JAP_AZ -> {
                 allTagAnimeList.sortNameJap(false)
                 partTagAnimeList.sortNameJap(false)
             }
 
-            5 -> {
+            Constants.SORT_NAME_JAP_ZA -> {
                 allTagAnimeList.sortNameJap(true)
                 partTagAnimeList.sortNameJap(true)
             }
 
-            6 -> {
+            Constants.SORT_YEAR_DOWN -> {
                 allTagAnimeList.sortYear(true)
                 partTagAnimeList.sortYear(true)
             }
 
-            7 -> {
+            Constants.SORT_YEAR_UP -> {
                 allTagAnimeList.sortYear(false)
                 partTagAnimeList.sortYear(false)
             }
 
-            8 -> {
+            Constants.SORT_ID_LAST -> {
                 allTagAnimeList.sortedId()
                 partTagAnimeList.sortedId()
             }

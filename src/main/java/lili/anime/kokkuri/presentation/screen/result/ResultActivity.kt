@@ -22,6 +22,7 @@ import lili.anime.kokkuri.presentation.screen.like.LikeActivity
 import lili.anime.kokkuri.presentation.screen.main.MainActivity
 import lili.anime.kokkuri.presentation.screen.seasons.SeasonsActivity
 import lili.anime.kokkuri.presentation.screen.years.YearsActivity
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.hide
 import lili.anime.kokkuri.presentation.utils.show
 
@@ -63,7 +64,7 @@ class ResultActivity : BaseActivity(), ResultView, View.OnClickListener {
         }
 
         override fun onSeasonsClick(animeId: Int) {
-            SeasonsActivity.start(context, 5, animeId)
+            SeasonsActivity.start(context, Constants.SCREEN_SEASONS, animeId)
         }
 
         override fun onFavoriteClick(animeId: Int, favorite: Boolean) {
@@ -148,16 +149,16 @@ class ResultActivity : BaseActivity(), ResultView, View.OnClickListener {
     }
 
     override fun showAuthor(authorId: Int) {
-        // Ids of zero or below open nothing. Tags open the same screen with 2 as the last argument
-        // instead of 1.
+        // Ids of zero or below open nothing. Tags open the same screen with SCREEN_TAG as the last
+        // argument instead of SCREEN_AUTHOR.
         if (authorId > 0) {
-            AuthorActivity.start(this, authorId, 1)
+            AuthorActivity.start(this, authorId, Constants.SCREEN_AUTHOR)
         }
     }
 
     override fun showTag(tagId: Int) {
         if (tagId > 0) {
-            AuthorActivity.start(this, tagId, 2)
+            AuthorActivity.start(this, tagId, Constants.SCREEN_TAG)
         }
     }
 
