@@ -11,6 +11,7 @@ import lili.anime.kokkuri.data.Base
 import lili.anime.kokkuri.data.Status
 import lili.anime.kokkuri.presentation.application.App
 import lili.anime.kokkuri.presentation.screen.base.BasePresenter
+import lili.anime.kokkuri.presentation.utils.Constants
 
 /**
  * Builds the base and status choices from App.allAnime and keeps their checked state while the
@@ -76,7 +77,7 @@ class AgePresenter : BasePresenter<AgeView>() {
         for (statusId in listStatuses) {
             userStatuses.add(Status(statusId,
                     context.resources.getStringArray(R.array.statuses)[statusId],
-                    statusId == 0))
+                    statusId == Constants.STATUS_NOT_SELECTED))
         }
 
         // A previous selection replaces the stored checked flags. Bases are sorted only in this

@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import lili.anime.kokkuri.R
 import lili.anime.kokkuri.data.Status
+import lili.anime.kokkuri.presentation.utils.Constants
 
 /**
  * Shows one checkbox per Status and reports each user toggle to the listener with that status id.
@@ -42,12 +43,12 @@ class StatusAdapter(
                 // Ids 0 to 5 each have their own box drawable; any other id falls back to the
                 // favourite drawable.
                 val drawableResId = when (id) {
-                    0 -> R.drawable.status_chb_not_selected
-                    1 -> R.drawable.status_chb_will_watch
-                    2 -> R.drawable.status_chb_watch
-                    3 -> R.drawable.status_chb_watched
-                    4 -> R.drawable.status_chb_dropped
-                    5 -> R.drawable.status_chb_will_not_watch
+                    Constants.STATUS_NOT_SELECTED -> R.drawable.status_chb_not_selected
+                    Constants.STATUS_WILL_WATCH -> R.drawable.status_chb_will_watch
+                    Constants.STATUS_NOW_WATCH -> R.drawable.status_chb_watch
+                    Constants.STATUS_WATCHED -> R.drawable.status_chb_watched
+                    Constants.STATUS_DROPPED -> R.drawable.status_chb_dropped
+                    Constants.STATUS_WILL_NOT_WATCH -> R.drawable.status_chb_will_not_watch
                     else -> R.drawable.status_cb_favorite
                 }
                 checkBox.setButtonDrawable(drawableResId)

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import lili.anime.kokkuri.R
 import lili.anime.kokkuri.data.Anime
 import lili.anime.kokkuri.presentation.application.GlideApp
+import lili.anime.kokkuri.presentation.utils.Constants
 
 /**
  * Rows run as a header and the all-tags items, then a header and the part-tags items. A header
@@ -114,31 +115,31 @@ class FoundAdapter(val listener: OnFoundClickListener, private var mAllTagsAnime
 
             cbWillWatch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                    checkStatus(isChecked, 1)
+                    checkStatus(isChecked, Constants.STATUS_WILL_WATCH)
                 }
             })
 
             cbWatch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                    checkStatus(isChecked, 2)
+                    checkStatus(isChecked, Constants.STATUS_NOW_WATCH)
                 }
             })
 
             cbWatched.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                    checkStatus(isChecked, 3)
+                    checkStatus(isChecked, Constants.STATUS_WATCHED)
                 }
             })
 
             cbDropped.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                    checkStatus(isChecked, 4)
+                    checkStatus(isChecked, Constants.STATUS_DROPPED)
                 }
             })
 
             cbWillNotWatch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                    checkStatus(isChecked, 5)
+                    checkStatus(isChecked, Constants.STATUS_WILL_NOT_WATCH)
                 }
             })
 
@@ -157,11 +158,11 @@ class FoundAdapter(val listener: OnFoundClickListener, private var mAllTagsAnime
             if (mAnime != null) {
                 isChangeBegan = true
                 cbFavorite.isChecked = mAnime!!.favorite
-                cbWillWatch.isChecked = mAnime!!.status == 1
-                cbWatch.isChecked = mAnime!!.status == 2
-                cbWatched.isChecked = mAnime!!.status == 3
-                cbDropped.isChecked = mAnime!!.status == 4
-                cbWillNotWatch.isChecked = mAnime!!.status == 5
+                cbWillWatch.isChecked = mAnime!!.status == Constants.STATUS_WILL_WATCH
+                cbWatch.isChecked = mAnime!!.status == Constants.STATUS_NOW_WATCH
+                cbWatched.isChecked = mAnime!!.status == Constants.STATUS_WATCHED
+                cbDropped.isChecked = mAnime!!.status == Constants.STATUS_DROPPED
+                cbWillNotWatch.isChecked = mAnime!!.status == Constants.STATUS_WILL_NOT_WATCH
                 isChangeBegan = false
             }
         }
@@ -213,7 +214,7 @@ class FoundAdapter(val listener: OnFoundClickListener, private var mAllTagsAnime
                         } else {
                             // Unchecking the current box leaves the row with status 0, meaning no
                             // box is checked.
-                            setAnimeStatus(0, pos)
+                            setAnimeStatus(Constants.STATUS_NOT_SELECTED, pos)
                         }
                     }
                 }
@@ -226,19 +227,19 @@ class FoundAdapter(val listener: OnFoundClickListener, private var mAllTagsAnime
          * checkChosed.
          */
         private fun changeStatusFalseCheck(status: Int) {
-            if (status != 1) {
+            if (status != Constants.STATUS_WILL_WATCH) {
                 cbWillWatch.isChecked = false
             }
-            if (status != 2) {
+            if (status != Constants.STATUS_NOW_WATCH) {
                 cbWatch.isChecked = false
             }
-            if (status != 3) {
+            if (status != Constants.STATUS_WATCHED) {
                 cbWatched.isChecked = false
             }
-            if (status != 4) {
+            if (status != Constants.STATUS_DROPPED) {
                 cbDropped.isChecked = false
             }
-            if (status != 5) {
+            if (status != Constants.STATUS_WILL_NOT_WATCH) {
                 cbWillNotWatch.isChecked = false
             }
         }

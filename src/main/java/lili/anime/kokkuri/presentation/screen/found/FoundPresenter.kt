@@ -103,7 +103,7 @@ class FoundPresenter : BasePresenter<FoundView>() {
     private fun changeSeasonStatus(malId: Int, status: Int) {
         val seasonId = App.databaseAccess.getSeasonIdByAnime(malId)
         // Only a season with userStatus 0 takes the new status; an existing one is kept.
-        if (App.allSeasons[seasonId]?.userStatus == 0) {
+        if (App.allSeasons[seasonId]?.userStatus == Constants.STATUS_NOT_SELECTED) {
 
             App.allSeasons[seasonId]?.let {
                 it.userStatus = status

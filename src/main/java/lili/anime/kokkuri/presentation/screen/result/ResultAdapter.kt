@@ -26,6 +26,7 @@ import lili.anime.kokkuri.presentation.dialog.AnimeScoreDialog
 import lili.anime.kokkuri.presentation.dialog.StatusDialog
 import lili.anime.kokkuri.presentation.screen.about.ScreenshotsAdapter
 import lili.anime.kokkuri.presentation.screen.clicklisteners.WordClickListener
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.getDisplayMetrics
 import lili.anime.kokkuri.presentation.utils.getDp
 import lili.anime.kokkuri.presentation.utils.hide
@@ -155,22 +156,22 @@ class ResultAdapter(
             // change together.
             tvStatus.setText(
                 when (mAnime?.status) {
-                    1 -> R.string.status_will_watch
-                    2 -> R.string.status_watch
-                    3 -> R.string.status_watched
-                    4 -> R.string.status_dropped
-                    5 -> R.string.status_will_not_watch
+                    Constants.STATUS_WILL_WATCH -> R.string.status_will_watch
+                    Constants.STATUS_NOW_WATCH -> R.string.status_watch
+                    Constants.STATUS_WATCHED -> R.string.status_watched
+                    Constants.STATUS_DROPPED -> R.string.status_dropped
+                    Constants.STATUS_WILL_NOT_WATCH -> R.string.status_will_not_watch
                     else -> R.string.no_status
                 }
             )
 
             ivStatus.setImageResource(
                 when (mAnime?.status) {
-                    1 -> R.drawable.icon_will_watch_active
-                    2 -> R.drawable.icon_watch_active
-                    3 -> R.drawable.icon_watched_active
-                    4 -> R.drawable.icon_dropped_active
-                    5 -> R.drawable.icon_will_not_watch_active
+                    Constants.STATUS_WILL_WATCH -> R.drawable.icon_will_watch_active
+                    Constants.STATUS_NOW_WATCH -> R.drawable.icon_watch_active
+                    Constants.STATUS_WATCHED -> R.drawable.icon_watched_active
+                    Constants.STATUS_DROPPED -> R.drawable.icon_dropped_active
+                    Constants.STATUS_WILL_NOT_WATCH -> R.drawable.icon_will_not_watch_active
                     else -> R.drawable.icon_not_selected_active
                 }
             )
@@ -290,22 +291,22 @@ class ResultAdapter(
         private fun setStatusIcon() {
             tvStatus.setText(
                 when (mAnime?.status) {
-                    1 -> R.string.status_will_watch
-                    2 -> R.string.status_watch
-                    3 -> R.string.status_watched
-                    4 -> R.string.status_dropped
-                    5 -> R.string.status_will_not_watch
+                    Constants.STATUS_WILL_WATCH -> R.string.status_will_watch
+                    Constants.STATUS_NOW_WATCH -> R.string.status_watch
+                    Constants.STATUS_WATCHED -> R.string.status_watched
+                    Constants.STATUS_DROPPED -> R.string.status_dropped
+                    Constants.STATUS_WILL_NOT_WATCH -> R.string.status_will_not_watch
                     else -> R.string.no_status
                 }
             )
 
             ivStatus.setImageResource(
                 when (mAnime?.status) {
-                    1 -> R.drawable.icon_will_watch_active
-                    2 -> R.drawable.icon_watch_active
-                    3 -> R.drawable.icon_watched_active
-                    4 -> R.drawable.icon_dropped_active
-                    5 -> R.drawable.icon_will_not_watch_active
+                    Constants.STATUS_WILL_WATCH -> R.drawable.icon_will_watch_active
+                    Constants.STATUS_NOW_WATCH -> R.drawable.icon_watch_active
+                    Constants.STATUS_WATCHED -> R.drawable.icon_watched_active
+                    Constants.STATUS_DROPPED -> R.drawable.icon_dropped_active
+                    Constants.STATUS_WILL_NOT_WATCH -> R.drawable.icon_will_not_watch_active
                     else -> R.drawable.icon_not_selected_active
                 }
             )

@@ -13,6 +13,7 @@ import lili.anime.kokkuri.data.api.model.SendReplyRequest
 import lili.anime.kokkuri.presentation.application.App
 import lili.anime.kokkuri.presentation.screen.base.BasePresenter
 import lili.anime.kokkuri.presentation.screen.clicklisteners.WordClickListener
+import lili.anime.kokkuri.presentation.utils.Constants
 
 /**
  * Positions passed to the other methods index into this list, which is rebuilt on each showResult
@@ -91,7 +92,7 @@ class ResultPresenter : BasePresenter<ResultView>() {
         val season =App.allSeasons[id]
         // Only a season status still at 0 is filled in; an existing one is kept. A missing season
         // is ignored.
-        if (season?.userStatus==0) {
+        if (season?.userStatus==Constants.STATUS_NOT_SELECTED) {
             season.userStatus = status
             this.connect(
                 App.userProfileRepo
