@@ -242,12 +242,12 @@ class MainPresenter : BasePresenter<MainView>() {
                 }
                 .map { tagResponses ->
                     if (tagResponses.isNotEmpty()) {
-                        val newTablamp = App.databaseAccess.saveTagsList(tagResponses)
+                        val newTimestamp = App.databaseAccess.saveTagsList(tagResponses)
                         // The timestamp moves forward only when the save returns a non-empty one.
                         // If a later stage fails, tables saved earlier keep their new timestamps,
                         // so the next run does not fetch them again.
-                        if (newTablamp.length > 0) {
-                            saveNewTimeStamp(TIMESTAMP_TAG_KEY, newTablamp)
+                        if (newTimestamp.length > 0) {
+                            saveNewTimeStamp(TIMESTAMP_TAG_KEY, newTimestamp)
                         }
                     }
                     // The timeout that follows limits the wait for the next item, which here
@@ -268,9 +268,9 @@ class MainPresenter : BasePresenter<MainView>() {
                 }
                 .map { animeResponses ->
                     if (animeResponses.isNotEmpty()) {
-                        val newTablamp = App.databaseAccess.saveAnimeList(animeResponses)
-                        if (newTablamp.isNotEmpty()) {
-                            saveNewTimeStamp(TIMESTAMP_ANIME_KEY, newTablamp)
+                        val newTimestamp = App.databaseAccess.saveAnimeList(animeResponses)
+                        if (newTimestamp.isNotEmpty()) {
+                            saveNewTimeStamp(TIMESTAMP_ANIME_KEY, newTimestamp)
                         }
                     }
                     mUpdateResponse?.authorsUpdate
@@ -288,9 +288,9 @@ class MainPresenter : BasePresenter<MainView>() {
                 }
                 .map { authorsResponses ->
                     if (authorsResponses.isNotEmpty()) {
-                        val newTablamp = App.databaseAccess.saveAuthorsList(authorsResponses)
-                        if (newTablamp.isNotEmpty()) {
-                            saveNewTimeStamp(TIMESTAMP_AUTHORS_KEY, newTablamp)
+                        val newTimestamp = App.databaseAccess.saveAuthorsList(authorsResponses)
+                        if (newTimestamp.isNotEmpty()) {
+                            saveNewTimeStamp(TIMESTAMP_AUTHORS_KEY, newTimestamp)
                         }
                     }
                     mUpdateResponse?.studiousUpdate
@@ -308,9 +308,9 @@ class MainPresenter : BasePresenter<MainView>() {
                 }
                 .map { studiousResponses ->
                     if (studiousResponses.isNotEmpty()) {
-                        val newTablamp = App.databaseAccess.saveStudiousList(studiousResponses)
-                        if (newTablamp.isNotEmpty()) {
-                            saveNewTimeStamp(TIMESTAMP_STUDIOUS_KEY, newTablamp)
+                        val newTimestamp = App.databaseAccess.saveStudiousList(studiousResponses)
+                        if (newTimestamp.isNotEmpty()) {
+                            saveNewTimeStamp(TIMESTAMP_STUDIOUS_KEY, newTimestamp)
                         }
                     }
                     mUpdateResponse?.animeExtraUpdate
@@ -328,9 +328,9 @@ class MainPresenter : BasePresenter<MainView>() {
                 }
                 .map { animeExtraResponses ->
                     if (animeExtraResponses.isNotEmpty()) {
-                        val newTablamp = App.databaseAccess.saveAnimeExtraList(animeExtraResponses)
-                        if (newTablamp.isNotEmpty()) {
-                            saveNewTimeStamp(TIMESTAMP_ANIME_EXTRA_KEY, newTablamp)
+                        val newTimestamp = App.databaseAccess.saveAnimeExtraList(animeExtraResponses)
+                        if (newTimestamp.isNotEmpty()) {
+                            saveNewTimeStamp(TIMESTAMP_ANIME_EXTRA_KEY, newTimestamp)
                         }
                     }
                     mUpdateResponse?.seasonsUpdate
@@ -348,9 +348,9 @@ class MainPresenter : BasePresenter<MainView>() {
                 }
                 .map { seasonsResponses ->
                     if (seasonsResponses.isNotEmpty()) {
-                        val newTablamp = App.databaseAccess.saveSeasonList(seasonsResponses)
-                        if (newTablamp.isNotEmpty()) {
-                            saveNewTimeStamp(TIMESTAMP_SEASONS_KEY, newTablamp)
+                        val newTimestamp = App.databaseAccess.saveSeasonList(seasonsResponses)
+                        if (newTimestamp.isNotEmpty()) {
+                            saveNewTimeStamp(TIMESTAMP_SEASONS_KEY, newTimestamp)
                         }
                     }
                     mUpdateResponse?.replacesUpdate
@@ -368,9 +368,9 @@ class MainPresenter : BasePresenter<MainView>() {
                 }
                 .map { replaceResponses ->
                     if (replaceResponses.isNotEmpty()) {
-                        val newTablamp = App.databaseAccess.saveReplaceList(replaceResponses)
-                        if (newTablamp.isNotEmpty()) {
-                            saveNewTimeStamp(TIMESTAMP_REPLACES_KEY, newTablamp)
+                        val newTimestamp = App.databaseAccess.saveReplaceList(replaceResponses)
+                        if (newTimestamp.isNotEmpty()) {
+                            saveNewTimeStamp(TIMESTAMP_REPLACES_KEY, newTimestamp)
                         }
                     }
                     mUpdateResponse?.animeSeasonsUpdate
@@ -388,9 +388,9 @@ class MainPresenter : BasePresenter<MainView>() {
                 }
                 .map { animeSeasonsResponses ->
                     if (animeSeasonsResponses.isNotEmpty()) {
-                        val newTablamp = App.databaseAccess.saveAnimeSeasonsList(animeSeasonsResponses)
-                        if (newTablamp.isNotEmpty()) {
-                            saveNewTimeStamp(TIMESTAMP_ANIME_SEASONS_KEY, newTablamp)
+                        val newTimestamp = App.databaseAccess.saveAnimeSeasonsList(animeSeasonsResponses)
+                        if (newTimestamp.isNotEmpty()) {
+                            saveNewTimeStamp(TIMESTAMP_ANIME_SEASONS_KEY, newTimestamp)
                         }
                     }
                     mUpdateResponse?.franchiseUpdate
@@ -408,9 +408,9 @@ class MainPresenter : BasePresenter<MainView>() {
                 }
                 .map { franchiseResponses ->
                     if (franchiseResponses.isNotEmpty()) {
-                        val newTablamp = App.databaseAccess.saveFranchiseList(franchiseResponses)
-                        if (newTablamp.isNotEmpty()) {
-                            saveNewTimeStamp(TIMESTAMP_FRANCHISE_KEY, newTablamp)
+                        val newTimestamp = App.databaseAccess.saveFranchiseList(franchiseResponses)
+                        if (newTimestamp.isNotEmpty()) {
+                            saveNewTimeStamp(TIMESTAMP_FRANCHISE_KEY, newTimestamp)
                         }
                     }
                     ""
