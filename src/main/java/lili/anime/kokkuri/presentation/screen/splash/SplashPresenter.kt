@@ -34,16 +34,16 @@ class SplashPresenter : BasePresenter<SplashView>() {
      */
     private fun hasConnection(): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        var wifiInfo: NetworkInfo? = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-        if (wifiInfo != null && wifiInfo.isConnected) {
+        var networkInfo: NetworkInfo? = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+        if (networkInfo != null && networkInfo.isConnected) {
             return true
         }
-        wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-        if (wifiInfo != null && wifiInfo.isConnected) {
+        networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+        if (networkInfo != null && networkInfo.isConnected) {
             return true
         }
-        wifiInfo = cm.activeNetworkInfo
-        return wifiInfo != null && wifiInfo.isConnected
+        networkInfo = cm.activeNetworkInfo
+        return networkInfo != null && networkInfo.isConnected
     }
 
     /**
@@ -122,7 +122,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
      * to loading local data.
      */
     private fun getToken() {
-        val disposable = App.restApi!!
+        val disposable = App.restApi
             .getToken(TokenRequest())
             .subscribeOn(Schedulers.io())
             .timeout(2, TimeUnit.SECONDS)
@@ -143,9 +143,9 @@ class SplashPresenter : BasePresenter<SplashView>() {
         // Loads replacements, then anime, then seasons in sequence; the results are not used here.
         // The splash is finished whether loading succeeds or fails, so the user is never stuck on
         // it.
-        App.databaseAccess!!.getReplacementsObservable()
-            .flatMap { App.databaseAccess!!.getAllAnimeObservable() }
-            .flatMap { App.databaseAccess!!.getAllSeasonsObservable() }
+        App.databaseAccess.getReplacementsObservable()
+            .flatMap { App.databaseAccess.getAllAnimeObservable() }
+            .flatMap { App.databaseAccess.getAllSeasonsObservable() }
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -191,7 +191,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
             }
             // Only timestamps whose keys already exist are read back; others keep their in-memory
             // value, which starts as defaultTimeStamp.
-            val disposable = App.restApi!!.getCheck(
+            val disposable = App.restApi.getCheck(
                 UpdateRequest(
                     timestampTag,
                     timestampAnime,
@@ -246,7 +246,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
             .timeout(1, TimeUnit.SECONDS)
             .flatMap {
                 if (it) {
-                    App.restApi!!.getTagsList(
+                    App.restApi.getTagsList(
                         TimestampRequest(timestampTag),
                         "Bearer " + App.token
                     )
@@ -258,7 +258,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
                     // The returned timestamp is stored only when non-empty, so a save that reports
                     // nothing leaves the old key and the same rows are asked for again next
                     // launch.
-                    val responseTimestamp: String = App.databaseAccess!!.saveTagsList(response)
+                    val responseTimestamp: String = App.databaseAccess.saveTagsList(response)
                     if (responseTimestamp.isNotEmpty())
                         saveNewTimeStamp(TIMESTAMP_TAG_KEY, responseTimestamp)
                 }
@@ -267,7 +267,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
             .timeout(10, TimeUnit.SECONDS)
             .flatMap {
                 if (it) {
-                    App.restApi!!.getAnimeList(
+                    App.restApi.getAnimeList(
                         TimestampRequest(timestampAnime), "Bearer " + App.token
                     )
                 } else
@@ -275,7 +275,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
             }
             .map { response: ArrayList<AnimeResponse> ->
                 if (!response.isEmpty()) {
-                    val responseTimestamp: String = App.databaseAccess!!.saveAnimeList(response)
+                    val responseTimestamp: String = App.databaseAccess.saveAnimeList(response)
                     if (responseTimestamp.isNotEmpty())
                         saveNewTimeStamp(TIMESTAMP_ANIME_KEY, responseTimestamp)
                 }
@@ -284,7 +284,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
             .timeout(5, TimeUnit.SECONDS)
             .flatMap {
                 if (it) {
-                    App.restApi!!.getAuthorsList(
+                    App.restApi.getAuthorsList(
                         TimestampRequest(timestampAuthors),
                         "Bearer " + App.token
                     )
@@ -293,7 +293,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
             }
             .map { response: ArrayList<AuthorsResponse> ->
                 if (!response.isEmpty()) {
-                    val responseTimestamp: String = App.databaseAccess!!.saveAuthorsList(response)
+                    val responseTimestamp: String = App.databaseAccess.saveAuthorsList(response)
                     if (responseTimestamp.isNotEmpty())
                         saveNewTimeStamp(TIMESTAMP_AUTHORS_KEY, responseTimestamp)
                 }
@@ -302,7 +302,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
             .timeout(5, TimeUnit.SECONDS)
             .flatMap {
                 if (it) {
-                    App.restApi!!.getStudiousList(
+                    App.restApi.getStudiousList(
                         TimestampRequest(timestampStudious),
                         "Bearer " + App.token
                     )
@@ -311,7 +311,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
             }
             .map { response: ArrayList<StudioResponse> ->
                 if (!response.isEmpty()) {
-                    val responseTimestamp: String = App.databaseAccess!!.saveStudiousList(response)
+                    val responseTimestamp: String = App.databaseAccess.saveStudiousList(response)
                     if (responseTimestamp.isNotEmpty())
                         saveNewTimeStamp(TIMESTAMP_STUDIOUS_KEY, responseTimestamp)
                 }
@@ -320,7 +320,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
             .timeout(5, TimeUnit.SECONDS)
             .flatMap {
                 if (it) {
-                    App.restApi!!.getAnimeExtraList(
+                    App.restApi.getAnimeExtraList(
                         TimestampRequest(timestampAnimeExtra),
                         "Bearer " + App.token
                     )
@@ -329,7 +329,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
             }
             .map { response: ArrayList<AnimeExtraResponse> ->
                 if (!response.isEmpty()) {
-                    val responseTimestamp: String = App.databaseAccess!!.saveAnimeExtraList(response)
+                    val responseTimestamp: String = App.databaseAccess.saveAnimeExtraList(response)
                     if (responseTimestamp.isNotEmpty())
                         saveNewTimeStamp(TIMESTAMP_ANIME_EXTRA_KEY, responseTimestamp)
                 }
@@ -338,7 +338,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
             .timeout(5, TimeUnit.SECONDS)
             .flatMap {
                 if (it) {
-                    App.restApi!!.getSeasonsList(
+                    App.restApi.getSeasonsList(
                         TimestampRequest(timestampSeasons),
                         "Bearer " + App.token
                     )
@@ -347,7 +347,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
             }
             .map { response: ArrayList<SeasonsResponse> ->
                 if (!response.isEmpty()) {
-                    val responseTimestamp: String = App.databaseAccess!!.saveSeasonList(response)
+                    val responseTimestamp: String = App.databaseAccess.saveSeasonList(response)
                     if (responseTimestamp.isNotEmpty())
                         saveNewTimeStamp(TIMESTAMP_SEASONS_KEY, responseTimestamp)
                 }
@@ -356,7 +356,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
             .timeout(10, TimeUnit.SECONDS)
             .flatMap {
                 if (it) {
-                    App.restApi!!.getReplacesList(
+                    App.restApi.getReplacesList(
                         TimestampRequest(timestampReplaces),
                         "Bearer " + App.token
                     )
@@ -365,7 +365,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
             }
             .map { response: List<ReplacesResponse> ->
                 if (!response.isEmpty()) {
-                    val responseTimestamp: String = App.databaseAccess!!.saveReplaceList(response)
+                    val responseTimestamp: String = App.databaseAccess.saveReplaceList(response)
                     if (responseTimestamp.isNotEmpty())
                         saveNewTimeStamp(TIMESTAMP_REPLACES_KEY, responseTimestamp)
                 }
@@ -374,7 +374,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
             .timeout(10, TimeUnit.SECONDS)
             .flatMap {
                 if (it) {
-                    App.restApi!!.getAnimeSeasonsList(
+                    App.restApi.getAnimeSeasonsList(
                         TimestampRequest(timestampAnimeSeasons),
                         "Bearer " + App.token
                     )
@@ -383,7 +383,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
             }
             .map { response: ArrayList<AnimeSeasonsResponse> ->
                 if (!response.isEmpty()) {
-                    val responseTimestamp: String = App.databaseAccess!!.saveAnimeSeasonsList(response)
+                    val responseTimestamp: String = App.databaseAccess.saveAnimeSeasonsList(response)
                     if (responseTimestamp.isNotEmpty())
                         saveNewTimeStamp(TIMESTAMP_ANIME_SEASONS_KEY, responseTimestamp)
                 }
@@ -392,7 +392,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
             .timeout(10, TimeUnit.SECONDS)
             .flatMap {
                 if (it) {
-                    App.restApi!!.getFranchiseList(
+                    App.restApi.getFranchiseList(
                         TimestampRequest(timestampFranchise),
                         "Bearer " + App.token
                     )
@@ -401,7 +401,7 @@ class SplashPresenter : BasePresenter<SplashView>() {
             }
             .map { response: List<FranchiseResponse> ->
                 if (!response.isEmpty()) {
-                    val responseTimestamp: String = App.databaseAccess!!.saveFranchiseList(response)
+                    val responseTimestamp: String = App.databaseAccess.saveFranchiseList(response)
                     if (responseTimestamp.isNotEmpty())
                         saveNewTimeStamp(TIMESTAMP_FRANCHISE_KEY, responseTimestamp)
                 }
@@ -422,9 +422,9 @@ class SplashPresenter : BasePresenter<SplashView>() {
      * apply writes asynchronously, so the value is visible to later reads of these preferences at
      * once but may reach disk later.
      */
-    private fun saveNewTimeStamp(KEY: String?, timestamp: String) {
+    private fun saveNewTimeStamp(key: String?, timestamp: String) {
         val editor = mSettings.edit()
-        editor.putString(KEY, timestamp)
+        editor.putString(key, timestamp)
         editor.apply()
     }
 }
