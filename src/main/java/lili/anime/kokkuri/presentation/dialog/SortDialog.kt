@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import lili.anime.kokkuri.R
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.hide
 import lili.anime.kokkuri.presentation.utils.show
 
@@ -67,67 +68,67 @@ class SortDialog(
         // Highlight the currently selected sort type
         when (sortTypeId) {
             // A sortTypeId outside 0..10 matches no branch, so no option is highlighted.
-            0 ->
+            Constants.SORT_RAIT_DOWN ->
                 findViewById<CheckBox>(R.id.cbRaitingDown).also {
                     findViewById<TextView>(R.id.tvRaitingDown).also { textView ->
                         setChecked(it, textView)
                     }
                 }
-            1 ->
+            Constants.SORT_RAIT_UP ->
                 findViewById<CheckBox>(R.id.cbRaitingUp).also {
                     findViewById<TextView>(R.id.tvRaitingUp).also { textView ->
                         setChecked(it, textView)
                     }
                 }
-            2 ->
+            Constants.SORT_NAME_RUS_AYA ->
                 findViewById<CheckBox>(R.id.cbRusUp).also {
                     findViewById<TextView>(R.id.tvRusUp).also { textView ->
                         setChecked(it, textView)
                     }
                 }
-            3 ->
+            Constants.SORT_NAME_RUS_YAA ->
                 findViewById<CheckBox>(R.id.cbRusDown).also {
                     findViewById<TextView>(R.id.tvRusDown).also { textView ->
                         setChecked(it, textView)
                     }
                 }
-            4 ->
+            Constants.SORT_NAME_JAP_AZ ->
                 findViewById<CheckBox>(R.id.cbJapUp).also {
                     findViewById<TextView>(R.id.tvJapUp).also { textView ->
                         setChecked(it, textView)
                     }
                 }
-            5 ->
+            Constants.SORT_NAME_JAP_ZA ->
                 findViewById<CheckBox>(R.id.cbJapDown).also {
                     findViewById<TextView>(R.id.tvJapDown).also { textView ->
                         setChecked(it, textView)
                     }
                 }
-            6 ->
+            Constants.SORT_YEAR_DOWN ->
                 findViewById<CheckBox>(R.id.cbYearDown).also {
                     findViewById<TextView>(R.id.tvYearDown).also { textView ->
                         setChecked(it, textView)
                     }
                 }
-            7 ->
+            Constants.SORT_YEAR_UP ->
                 findViewById<CheckBox>(R.id.cbYearUp).also {
                     findViewById<TextView>(R.id.tvYearUp).also { textView ->
                         setChecked(it, textView)
                     }
                 }
-            8 ->
+            Constants.SORT_ID_LAST ->
                 findViewById<CheckBox>(R.id.cbIdLast).also {
                     findViewById<TextView>(R.id.tvIdLast).also { textView ->
                         setChecked(it, textView)
                     }
                 }
-            9 ->
+            Constants.SORT_TAG_COUNT ->
                 findViewById<CheckBox>(R.id.cbTagsCount).also {
                     findViewById<TextView>(R.id.tvTagsCount).also { textView ->
                         setChecked(it, textView)
                     }
                 }
-            10 ->
+            Constants.SORT_ID_FIRST ->
                 findViewById<CheckBox>(R.id.cbIdFirst).also {
                     findViewById<TextView>(R.id.tvIdFirst).also { textView ->
                         setChecked(it, textView)
@@ -138,31 +139,31 @@ class SortDialog(
         // Listeners are attached only after the highlight above. If they were attached earlier,
         // setting isChecked there would fire onCheck and dismiss the dialog while it is still
         // being built. These ids must match the when branches and the row listeners below.
-        findViewById<CheckBox>(R.id.cbRaitingDown).setCheck(0)
-        findViewById<CheckBox>(R.id.cbRaitingUp).setCheck(1)
-        findViewById<CheckBox>(R.id.cbRusUp).setCheck(2)
-        findViewById<CheckBox>(R.id.cbRusDown).setCheck(3)
-        findViewById<CheckBox>(R.id.cbJapUp).setCheck(4)
-        findViewById<CheckBox>(R.id.cbJapDown).setCheck(5)
-        findViewById<CheckBox>(R.id.cbYearDown).setCheck(6)
-        findViewById<CheckBox>(R.id.cbYearUp).setCheck(7)
-        findViewById<CheckBox>(R.id.cbIdLast).setCheck(8)
-        findViewById<CheckBox>(R.id.cbTagsCount).setCheck(9)
-        findViewById<CheckBox>(R.id.cbIdFirst).setCheck(10)
+        findViewById<CheckBox>(R.id.cbRaitingDown).setCheck(Constants.SORT_RAIT_DOWN)
+        findViewById<CheckBox>(R.id.cbRaitingUp).setCheck(Constants.SORT_RAIT_UP)
+        findViewById<CheckBox>(R.id.cbRusUp).setCheck(Constants.SORT_NAME_RUS_AYA)
+        findViewById<CheckBox>(R.id.cbRusDown).setCheck(Constants.SORT_NAME_RUS_YAA)
+        findViewById<CheckBox>(R.id.cbJapUp).setCheck(Constants.SORT_NAME_JAP_AZ)
+        findViewById<CheckBox>(R.id.cbJapDown).setCheck(Constants.SORT_NAME_JAP_ZA)
+        findViewById<CheckBox>(R.id.cbYearDown).setCheck(Constants.SORT_YEAR_DOWN)
+        findViewById<CheckBox>(R.id.cbYearUp).setCheck(Constants.SORT_YEAR_UP)
+        findViewById<CheckBox>(R.id.cbIdLast).setCheck(Constants.SORT_ID_LAST)
+        findViewById<CheckBox>(R.id.cbTagsCount).setCheck(Constants.SORT_TAG_COUNT)
+        findViewById<CheckBox>(R.id.cbIdFirst).setCheck(Constants.SORT_ID_FIRST)
 
         // Tapping anywhere on a row reports the same id as its checkbox. Hidden rows cannot be
         // tapped, so their ids are never reported.
-        findViewById<LinearLayout>(R.id.llRaitingDown).setListener(0)
-        findViewById<LinearLayout>(R.id.llRaitingUp).setListener(1)
-        findViewById<LinearLayout>(R.id.llRusUp).setListener(2)
-        findViewById<LinearLayout>(R.id.llRusDown).setListener(3)
-        findViewById<LinearLayout>(R.id.llJapUp).setListener(4)
-        findViewById<LinearLayout>(R.id.llJapDown).setListener(5)
-        findViewById<LinearLayout>(R.id.llYearDown).setListener(6)
-        findViewById<LinearLayout>(R.id.llYearUp).setListener(7)
-        findViewById<LinearLayout>(R.id.llIdLast).setListener(8)
-        findViewById<LinearLayout>(R.id.llTagsCount).setListener(9)
-        findViewById<LinearLayout>(R.id.llIdFirst).setListener(10)
+        findViewById<LinearLayout>(R.id.llRaitingDown).setListener(Constants.SORT_RAIT_DOWN)
+        findViewById<LinearLayout>(R.id.llRaitingUp).setListener(Constants.SORT_RAIT_UP)
+        findViewById<LinearLayout>(R.id.llRusUp).setListener(Constants.SORT_NAME_RUS_AYA)
+        findViewById<LinearLayout>(R.id.llRusDown).setListener(Constants.SORT_NAME_RUS_YAA)
+        findViewById<LinearLayout>(R.id.llJapUp).setListener(Constants.SORT_NAME_JAP_AZ)
+        findViewById<LinearLayout>(R.id.llJapDown).setListener(Constants.SORT_NAME_JAP_ZA)
+        findViewById<LinearLayout>(R.id.llYearDown).setListener(Constants.SORT_YEAR_DOWN)
+        findViewById<LinearLayout>(R.id.llYearUp).setListener(Constants.SORT_YEAR_UP)
+        findViewById<LinearLayout>(R.id.llIdLast).setListener(Constants.SORT_ID_LAST)
+        findViewById<LinearLayout>(R.id.llTagsCount).setListener(Constants.SORT_TAG_COUNT)
+        findViewById<LinearLayout>(R.id.llIdFirst).setListener(Constants.SORT_ID_FIRST)
     }
 
     /**

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import lili.anime.kokkuri.R
+import lili.anime.kokkuri.presentation.utils.Constants
 
 /**
  * Dialog offering statuses 0..5. The chosen id goes to the listener and the dialog closes.
@@ -35,37 +36,37 @@ class StatusDialog(context: Context, private val selectedId: Int) : Dialog(conte
         // Highlight the currently selected status
         when (selectedId) {
             // A selectedId outside 0..5 matches no branch, so no status is highlighted.
-            0 ->
+            Constants.STATUS_NOT_SELECTED ->
                 findViewById<CheckBox>(R.id.cbNotSelected).also {
                     findViewById<TextView>(R.id.tvNotSelected).also { textView ->
                         setChecked(it, textView)
                     }
                 }
-            1 ->
+            Constants.STATUS_WILL_WATCH ->
                 findViewById<CheckBox>(R.id.cbWillWatch).also {
                     findViewById<TextView>(R.id.tvWillWatch).also { textView ->
                         setChecked(it, textView)
                     }
                 }
-            2 ->
+            Constants.STATUS_NOW_WATCH ->
                 findViewById<CheckBox>(R.id.cbWatch).also {
                     findViewById<TextView>(R.id.tvWatch).also { textView ->
                         setChecked(it, textView)
                     }
                 }
-            3 ->
+            Constants.STATUS_WATCHED ->
                 findViewById<CheckBox>(R.id.cbWatched).also {
                     findViewById<TextView>(R.id.tvWatched).also { textView ->
                         setChecked(it, textView)
                     }
                 }
-            4 ->
+            Constants.STATUS_DROPPED ->
                 findViewById<CheckBox>(R.id.cbDropped).also {
                     findViewById<TextView>(R.id.tvDropped).also { textView ->
                         setChecked(it, textView)
                     }
                 }
-            5 ->
+            Constants.STATUS_WILL_NOT_WATCH ->
                 findViewById<CheckBox>(R.id.cbWillNotWatch).also {
                     findViewById<TextView>(R.id.tvWillNotWatch).also { textView ->
                         setChecked(it, textView)
@@ -76,19 +77,19 @@ class StatusDialog(context: Context, private val selectedId: Int) : Dialog(conte
         // Attached after the highlight so that ticking the current status does not fire onCheck
         // and dismiss during setup. These ids must match the branches above and the row listeners
         // below.
-        findViewById<CheckBox>(R.id.cbNotSelected).setCheck(0)
-        findViewById<CheckBox>(R.id.cbWillWatch).setCheck(1)
-        findViewById<CheckBox>(R.id.cbWatch).setCheck(2)
-        findViewById<CheckBox>(R.id.cbWatched).setCheck(3)
-        findViewById<CheckBox>(R.id.cbDropped).setCheck(4)
-        findViewById<CheckBox>(R.id.cbWillNotWatch).setCheck(5)
+        findViewById<CheckBox>(R.id.cbNotSelected).setCheck(Constants.STATUS_NOT_SELECTED)
+        findViewById<CheckBox>(R.id.cbWillWatch).setCheck(Constants.STATUS_WILL_WATCH)
+        findViewById<CheckBox>(R.id.cbWatch).setCheck(Constants.STATUS_NOW_WATCH)
+        findViewById<CheckBox>(R.id.cbWatched).setCheck(Constants.STATUS_WATCHED)
+        findViewById<CheckBox>(R.id.cbDropped).setCheck(Constants.STATUS_DROPPED)
+        findViewById<CheckBox>(R.id.cbWillNotWatch).setCheck(Constants.STATUS_WILL_NOT_WATCH)
 
-        findViewById<LinearLayout>(R.id.llNotSelected).setListener(0)
-        findViewById<LinearLayout>(R.id.llWillWatch).setListener(1)
-        findViewById<LinearLayout>(R.id.llWatch).setListener(2)
-        findViewById<LinearLayout>(R.id.llWatched).setListener(3)
-        findViewById<LinearLayout>(R.id.llDropped).setListener(4)
-        findViewById<LinearLayout>(R.id.llWillNotWatch).setListener(5)
+        findViewById<LinearLayout>(R.id.llNotSelected).setListener(Constants.STATUS_NOT_SELECTED)
+        findViewById<LinearLayout>(R.id.llWillWatch).setListener(Constants.STATUS_WILL_WATCH)
+        findViewById<LinearLayout>(R.id.llWatch).setListener(Constants.STATUS_NOW_WATCH)
+        findViewById<LinearLayout>(R.id.llWatched).setListener(Constants.STATUS_WATCHED)
+        findViewById<LinearLayout>(R.id.llDropped).setListener(Constants.STATUS_DROPPED)
+        findViewById<LinearLayout>(R.id.llWillNotWatch).setListener(Constants.STATUS_WILL_NOT_WATCH)
     }
 
     private fun setChecked(checkBox: CheckBox, textView: TextView) {

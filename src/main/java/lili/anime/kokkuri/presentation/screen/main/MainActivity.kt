@@ -37,6 +37,7 @@ import lili.anime.kokkuri.presentation.screen.search.SearchActivity
 import lili.anime.kokkuri.presentation.screen.seasons.SeasonsActivity
 import lili.anime.kokkuri.presentation.screen.statistic.StatisticActivity
 import lili.anime.kokkuri.presentation.screen.years.YearsActivity
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.hide
 import lili.anime.kokkuri.presentation.utils.isVisible
 import lili.anime.kokkuri.presentation.utils.show
@@ -168,7 +169,7 @@ class MainActivity : BaseActivity(), MainView, View.OnClickListener {
             this.isNextClicked = true
             sendToAnalitics("8", "want search season")
             // The same guard pattern as goToWantToWatch applies here.
-            SeasonsActivity.start(this, 6, 0)
+            SeasonsActivity.start(this, Constants.SCREEN_ALL_SEASONS, 0)
             this.isNextClicked = false
         }
     }
