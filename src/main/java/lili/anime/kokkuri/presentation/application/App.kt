@@ -27,6 +27,7 @@ import lili.anime.kokkuri.data.database.DatabaseAccess
 import lili.anime.kokkuri.data.database.UserProfileRepo
 import lili.anime.kokkuri.data.preferences.LocalData
 import lili.anime.kokkuri.presentation.jobs.KokkuriJobService
+import lili.anime.kokkuri.presentation.jobs.RecommendJob
 
 /**
  * Sets up shared services once per process and exposes them through the companion object.
@@ -131,7 +132,7 @@ class App : Application() {
 
             // setReplaceCurrent(true) makes a repeated call replace the existing "RecommendJob"
             // instead of adding a second one.
-            val recommendJob = createBaseBuilder("RecommendJob")
+            val recommendJob = createBaseBuilder(RecommendJob.TAG)
                     .setReplaceCurrent(true)
                     .setRecurring(true)
                     .setTrigger(Trigger.executionWindow(period, period + flex))

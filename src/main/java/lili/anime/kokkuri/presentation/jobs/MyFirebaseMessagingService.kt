@@ -55,7 +55,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
     private fun sendNotification(messageBody: String) {
         val intent = Intent(this, MainActivity::class.java)
         val bundle = Bundle()
-        bundle.putInt("NOTIFY", 2)
+        bundle.putInt(MainActivity.NOTIFY_EXTRA, 2)
         intent.putExtras(bundle)
         NotificationUtil.startPriorityNotification(this, intent, messageBody)
     }
@@ -64,7 +64,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
         val appPackageName = packageName
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName"))
         val bundle = Bundle()
-        bundle.putInt("NOTIFY", 2)
+        bundle.putInt(MainActivity.NOTIFY_EXTRA, 2)
         intent.putExtras(bundle)
         NotificationUtil.startPriorityNotification(this, intent, messageBody)
     }

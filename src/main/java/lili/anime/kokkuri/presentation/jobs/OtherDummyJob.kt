@@ -15,7 +15,7 @@ class OtherDummyJob: BaseJob() {
     override fun run(context: Context, parameters: JobParameters): Int {
         val intent = Intent(context, MainActivity::class.java)
         val bundle = Bundle()
-        bundle.putInt("RECOMMEND", 1)
+        bundle.putInt(MainActivity.RECOMMEND_EXTRA, 1)
         intent.putExtras(bundle)
         NotificationUtil.startSimpleNotification(context, intent, "Чтото тут пыхтело и сделало")
         return SUCCESS

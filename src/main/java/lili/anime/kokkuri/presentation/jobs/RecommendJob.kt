@@ -15,7 +15,7 @@ class RecommendJob: BaseJob() {
     override fun run(context: Context, parameters: JobParameters): Int {
         val intent = Intent(context, MainActivity::class.java)
         val bundle = Bundle()
-        bundle.putInt("RECOMMEND", 1)
+        bundle.putInt(MainActivity.RECOMMEND_EXTRA, 1)
         intent.putExtras(bundle)
         NotificationUtil.startSimpleNotification(context, intent, "Для тебя есть подборка рекомендаций! Загляни!")
         return SUCCESS
