@@ -152,13 +152,13 @@ class ReplyDialog(
             if (email.length < 6 || !email.contains('@') || !email.contains('.')) {
                 false
             } else {
-                var text = 0
+                var atCount = 0
                 for (i in email.indices) {
                     val isPos = email[i] == '@'
-                    if (isPos) text++
+                    if (isPos) atCount++
                 }
                 // A second '@' is rejected before the pattern runs.
-                if (text > 1) {
+                if (atCount > 1) {
                     false
                 } else if (!Pattern.compile("[a-zA-Z0-9а-яА-Я]+[\\w\u0430-\u044F\u0410-\u042F#%&!\$+^_={|}?*`~.\'/\\-]*@[\\w\u0430-\u044F\u0410-\u042F\\-]+(\\.[\\w\u0430-\u044F\u0410-\u042F]+[\\w\u0430-\u044F\u0410-\u042F\\-]+)+").matcher(email).matches()) {
                     false
