@@ -59,7 +59,7 @@ class AuthorPresenter : BasePresenter<AuthorView>() {
             // that loop when the data stays empty.
             if (refreshListCount < 2) {
                 refreshListCount++
-                (mView as AuthorView).showLoader(true)
+                mView.showLoader(true)
                 getAllAnimeMap(search, 1)
             } else {
                 // After two failed reloads, shows whatever animeList already holds (possibly an
@@ -88,7 +88,7 @@ class AuthorPresenter : BasePresenter<AuthorView>() {
         if (App.allAnime.isEmpty()) {
             if (refreshListCount < 2) {
                 refreshListCount++
-                (mView as AuthorView).showLoader(true)
+                mView.showLoader(true)
                 getAllAnimeMap(search, 2)
             } else {
                 getAnimeList(search)
@@ -127,7 +127,7 @@ class AuthorPresenter : BasePresenter<AuthorView>() {
         }
         mView.showLoader(false)
         updateStarted = false
-        (mView as AuthorView).showList(searchAnimeList)
+        mView.showList(searchAnimeList)
     }
 
     // screenId 1 reloads the author list, any other value reloads the tag list
