@@ -39,8 +39,8 @@ class AboutPresenter: BasePresenter<AboutView>() {
      * timeouts after two seconds are dropped.
      */
     fun changeStatus(status: Int) {
-        val allAnime = App.allAnime[animeId]
-        allAnime?.anime?.status = status
+        val animeTags = App.allAnime[animeId]
+        animeTags?.anime?.status = status
         connect(App.userProfileRepo.setAnimeStatus(animeId, status)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -80,8 +80,8 @@ class AboutPresenter: BasePresenter<AboutView>() {
      * App.allAnime.
      */
     fun changeScore(score: Int) {
-        val allAnime = App.allAnime[animeId]
-        allAnime?.let {
+        val animeTags = App.allAnime[animeId]
+        animeTags?.let {
             it.anime?.score = score
             connect(App.userProfileRepo.setAnimeScore(animeId, score)
                     .subscribeOn(Schedulers.io())
@@ -95,8 +95,8 @@ class AboutPresenter: BasePresenter<AboutView>() {
     }
 
     fun setAnimeFavorite(favorite: Boolean) {
-        val allAnime = App.allAnime[animeId]
-        allAnime?.let {
+        val animeTags = App.allAnime[animeId]
+        animeTags?.let {
             it.anime?.favorite = favorite
             connect(App.userProfileRepo.setAnimeFavorite(animeId, favorite)
                 .subscribeOn(Schedulers.io())

@@ -72,8 +72,8 @@ class AuthorPresenter : BasePresenter<AuthorView>() {
             // Ids missing from App.allAnime, or with no anime, are skipped.
             for (number in allAuthorIds) {
                 val key = number.toInt()
-                val animeId = App.allAnime[key]
-                val anime = animeId?.anime
+                val animeTags = App.allAnime[key]
+                val anime = animeTags?.anime
                 if (anime != null) {
                     animeList.add(anime)
                 }
@@ -98,8 +98,8 @@ class AuthorPresenter : BasePresenter<AuthorView>() {
             animeList.clear()
             for (number in list) {
                 val key = number.toInt()
-                val animeId = App.allAnime[key]
-                val anime = animeId?.anime
+                val animeTags = App.allAnime[key]
+                val anime = animeTags?.anime
                 if (anime != null) {
                     animeList.add(anime)
                 }

@@ -79,10 +79,10 @@ class LikePresenter() : BasePresenter<LikeView>() {
         if (animeId > 0) {
             animeInfo = App.databaseAccess.getUserInfoForLikes(animeId)
             // Score every other anime by how well it matches the user's preferences
-            for (anime in App.allAnime.values) {
+            for (animeTags in App.allAnime.values) {
                 // The chosen anime and entries without anime data are left out of the ranking.
-                if (anime.animeId == animeId) continue
-                val animeLast = anime.anime ?: continue
+                if (animeTags.animeId == animeId) continue
+                val animeLast = animeTags.anime ?: continue
                 // count lives on the shared Anime object, so it must be reset before adding new
                 // scores.
                 animeLast.count = 0.0
@@ -133,7 +133,7 @@ class LikePresenter() : BasePresenter<LikeView>() {
                     }
                 }
                 // Tags are read from the AnimeTags wrapper, not from the Anime.
-                for (idTag in anime.tags) {
+                for (idTag in animeTags.tags) {
                     animeLast.count += animeInfo.userTags[idTag]?.percentFromAll ?: 0
                 }
                 likeList.add(animeLast)
