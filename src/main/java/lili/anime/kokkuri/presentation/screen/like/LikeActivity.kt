@@ -142,9 +142,9 @@ class LikeActivity : BaseActivity(), LikeView, View.OnClickListener
         if (animeId > 0)
         {
             // Taken before showAnime reloads the list, so it reflects the list as it was.
-            val PVI = linearLayoutManager.findFirstVisibleItemPosition()
+            val firstVisiblePosition = linearLayoutManager.findFirstVisibleItemPosition()
             presenter.showAnime(animeId)
-            linearLayoutManager.scrollToPosition(PVI)
+            linearLayoutManager.scrollToPosition(firstVisiblePosition)
         }
     }
 
@@ -198,12 +198,12 @@ class LikeActivity : BaseActivity(), LikeView, View.OnClickListener
         @JvmStatic
         fun start(context: Context, animeId: Int)
         {
-            Intent(context, LikeActivity::class.java).also { extra ->
-                extra.putExtras(Bundle().apply {
+            Intent(context, LikeActivity::class.java).also { intent ->
+                intent.putExtras(Bundle().apply {
                     // Stored under the same key onCreate reads back into animeId.
                     putInt(LIKE_ANIME_ID_EXTRA, animeId)
                 })
-                context.startActivity(extra)
+                context.startActivity(intent)
             }
         }
     }
