@@ -166,8 +166,7 @@ class AboutActivity : BaseActivity(), AboutView, View.OnClickListener {
         // bounds or this throws. Values outside 1..5 still get a name here but fall back to the
         // not-selected icon.
         findViewById<TextView>(R.id.tvStatus)!!.text = resources.getStringArray(R.array.statuses)[status]
-        val image: Int
-        image = when (status) {
+        val image = when (status) {
             1 -> R.drawable.icon_will_watch_active
             2 -> R.drawable.icon_watch_active
             3 -> R.drawable.icon_watched_active

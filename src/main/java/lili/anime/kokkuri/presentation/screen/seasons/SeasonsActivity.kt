@@ -34,7 +34,6 @@ class SeasonsActivity : BaseActivity(), SeasonsView, View.OnClickListener {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_seasons)
 		presenter.setView(this)
-		val intent = intent
 		// Without extras the defaults stay: anime id 0 and screen 6.
 		if (intent.extras != null) {
 			animeId = intent.extras!!.getInt(SEASONS_ANIME_ID_EXTRA, 0)
