@@ -98,33 +98,33 @@ class LinkedSeasonsPresenter: BasePresenter<LinkedSeasonsView>() {
      * Sorts the passed list in place, so it must be mutable. Callers ignore the returned list,
      * which is the same object.
      */
-    private fun sortSeasonsNameRus(seasonsList: List<Season>, isClockwise: Boolean): List<Season> {
+    private fun sortSeasonsNameRus(seasonsList: List<Season>, isReverse: Boolean): List<Season> {
         Collections.sort(seasonsList, Season.SeasonRusSorting())
-        if (isClockwise) {
+        if (isReverse) {
             Collections.reverse(seasonsList)
         }
         return seasonsList
     }
 
-    private fun sortSeasonsNameJap(seasonsList: List<Season>, isClockwise: Boolean): List<Season> {
+    private fun sortSeasonsNameJap(seasonsList: List<Season>, isReverse: Boolean): List<Season> {
         Collections.sort(seasonsList, Season.SeasonJapSorting())
-        if (isClockwise) {
+        if (isReverse) {
             Collections.reverse(seasonsList)
         }
         return seasonsList
     }
 
-    private fun sortSeasonsYear(seasonsList: List<Season>, isClockwise: Boolean): List<Season> {
+    private fun sortSeasonsYear(seasonsList: List<Season>, isReverse: Boolean): List<Season> {
         Collections.sort(seasonsList, Season.SeasonYearSorting())
-        if (isClockwise) {
+        if (isReverse) {
             Collections.reverse(seasonsList)
         }
         return seasonsList
     }
 
-    private fun sortSeasonsRaiting(seasonsList: List<Season>, isClockwise: Boolean): List<Season> {
+    private fun sortSeasonsRaiting(seasonsList: List<Season>, isReverse: Boolean): List<Season> {
         Collections.sort(seasonsList, Season.SeasonRaitingSorting())
-        if (isClockwise) {
+        if (isReverse) {
             Collections.reverse(seasonsList)
         }
         return seasonsList
