@@ -143,8 +143,8 @@ class SeasonsPresenter : BasePresenter<SeasonsView>() {
     fun setSeasonsStatus(seasonId: Int, status: Int) {
         // Status 3 also sends the series count, so the season must already be in App.allSeasons.
         if (status == 3) {
-            val seasonMaxSize = App.allSeasons[seasonId]!!.seriesCount
-            connect(App.userProfileRepo.setSeasonWatched(seasonId, status, seasonMaxSize)
+            val seriesCount = App.allSeasons[seasonId]!!.seriesCount
+            connect(App.userProfileRepo.setSeasonWatched(seasonId, status, seriesCount)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .timeout(2, TimeUnit.SECONDS)

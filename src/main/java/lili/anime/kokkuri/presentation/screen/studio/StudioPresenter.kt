@@ -22,13 +22,13 @@ class StudioPresenter : BasePresenter<StudioView>() {
         // Status 3 goes through setSeasonWatched together with the season's seriesCount. If the
         // season is not in App.allSeasons, nothing is sent.
         if (status == 3) {
-            val seasonsCount = App.allSeasons[seasonId]?.seriesCount
-            if (seasonsCount != null) {
+            val seriesCount = App.allSeasons[seasonId]?.seriesCount
+            if (seriesCount != null) {
                 // Success and error are both dropped. A call that takes longer than two seconds
                 // ends in a timeout error, which is dropped as well.
                 connect(
                     App.userProfileRepo.
-                    setSeasonWatched(seasonId, status, seasonsCount)
+                    setSeasonWatched(seasonId, status, seriesCount)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .timeout(2, TimeUnit.SECONDS)

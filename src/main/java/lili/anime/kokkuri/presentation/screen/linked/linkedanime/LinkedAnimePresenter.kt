@@ -28,16 +28,16 @@ class LinkedAnimePresenter : BasePresenter<LinkedAnimeView>() {
     }
 
     fun showList(search: String) {
-        val getNorm = getNormalize(search)
+        val normalizeSearch = getNormalize(search)
 
         // A fresh list, so the view never holds animeList; a blank normalized query returns every
         // item.
         val result = ArrayList<Anime>()
-        if (getNorm.isBlank())
+        if (normalizeSearch.isBlank())
             result.addAll(animeList)
         else {
             animeList.forEach {
-                if (it.normalAlterName.contains(getNorm))
+                if (it.normalAlterName.contains(normalizeSearch))
                     result.add(it)
             }
         }

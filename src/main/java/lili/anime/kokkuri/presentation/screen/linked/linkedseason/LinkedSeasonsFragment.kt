@@ -140,10 +140,10 @@ class LinkedSeasonsFragment : Fragment(), LinkedSeasonsView, View.OnClickListene
   fun showVideo(video: String) {
     // Trimming every char up to a space also strips control characters; a blank result opens no
     // dialog.
-    val regionsVideo = video.trim { it <= ' ' }
-    if (regionsVideo.isNotEmpty()) {
+    val trimmedVideo = video.trim { it <= ' ' }
+    if (trimmedVideo.isNotEmpty()) {
       val activity = getActivity() as LinkedActivity
-      val vd = VideoDialog(activity, regionsVideo)
+      val vd = VideoDialog(activity, trimmedVideo)
       vd.setOnDialogChooseClickListener(object : VideoDialog.OnDialogChooseClickListener {
         override fun onClick(site: String) {
           openUri(site)

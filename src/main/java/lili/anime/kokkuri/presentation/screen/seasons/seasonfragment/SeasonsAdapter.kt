@@ -64,9 +64,9 @@ class SeasonsAdapter(val listener: OnSeasonsAdapterClickListener,
 
     override fun onBindViewHolder(holder: MySearchViewHolder, position: Int) {
         val index = holder.adapterPosition
-        val profile = filteredList[index]
+        val season = filteredList[index]
 
-        holder.bind(profile)
+        holder.bind(season)
     }
 
 
@@ -132,20 +132,20 @@ class SeasonsAdapter(val listener: OnSeasonsAdapterClickListener,
                 else -> R.drawable.status_icon_without_video
             }
             tvType.setBackgroundResource(typeDrawable)
-            val status: Int = when( season.status){
+            val statusText: Int = when( season.status){
                 1 -> R.string.season_type_without_video
                 2 -> R.string.season_type_ongoing
                 3 -> R.string.season_type_anons
                 else -> R.string.season_type_finished
             }
-            tvStatus.setText(status)
-            val typeStatus: Int = when( season.status){
+            tvStatus.setText(statusText)
+            val statusDrawable: Int = when( season.status){
                 1 -> R.drawable.status_icon_without_video
                 2 -> R.drawable.status_icon_ongoing
                 3 -> R.drawable.status_icon_anons
                 else -> R.drawable.status_icon_finished
             }
-            tvStatus.setBackgroundResource(typeStatus)
+            tvStatus.setBackgroundResource(statusDrawable)
 
             // Statuses 1 (without video) and 3 (anons) get the grey play icon.
             val playDrawable = if(season.status == 3 || season.status == 1)

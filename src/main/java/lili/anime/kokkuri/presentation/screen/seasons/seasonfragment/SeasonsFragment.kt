@@ -154,9 +154,9 @@ class SeasonsFragment() : Fragment(), View.OnClickListener {
     fun showVideo(video: String) {
         // Strips whitespace and control characters up to ' '. A blank video string opens no
         // dialog.
-        val results = video.trim { it <= ' ' }
-        if (results.isNotEmpty()) {
-            val dialog = VideoDialog(activity as SeasonsActivity, results)
+        val trimmedVideo = video.trim { it <= ' ' }
+        if (trimmedVideo.isNotEmpty()) {
+            val dialog = VideoDialog(activity as SeasonsActivity, trimmedVideo)
             dialog.setOnDialogChooseClickListener(object : VideoDialog.OnDialogChooseClickListener {
                 override fun onClick(site: String) {
                     openUri(site)
