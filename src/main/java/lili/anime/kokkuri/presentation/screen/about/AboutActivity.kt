@@ -33,6 +33,7 @@ import lili.anime.kokkuri.presentation.screen.clicklisteners.WordClickListener
 import lili.anime.kokkuri.presentation.screen.like.LikeActivity
 import lili.anime.kokkuri.presentation.screen.main.MainActivity
 import lili.anime.kokkuri.presentation.screen.seasons.SeasonsActivity
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.hide
 import lili.anime.kokkuri.presentation.utils.setVisible
 import lili.anime.kokkuri.presentation.utils.show
@@ -178,13 +179,13 @@ class AboutActivity : BaseActivity(), AboutView, View.OnClickListener {
     }
 
     override fun showTag(tagId: Int) {
-        // Ids of 0 or less are ignored; tags open AuthorActivity with type 2.
-        if (tagId > 0) AuthorActivity.start(this, tagId, 2)
+        // Ids of 0 or less are ignored; tags open AuthorActivity as SCREEN_TAG.
+        if (tagId > 0) AuthorActivity.start(this, tagId, Constants.SCREEN_TAG)
     }
 
     override fun showAuthor(authorId: Int) {
-        // Ids of 0 or less are ignored; authors open AuthorActivity with type 1.
-        if (authorId > 0) AuthorActivity.start(this, authorId, 1)
+        // Ids of 0 or less are ignored; authors open AuthorActivity as SCREEN_AUTHOR.
+        if (authorId > 0) AuthorActivity.start(this, authorId, Constants.SCREEN_AUTHOR)
     }
 
     override fun goToMenu() = MainActivity.start(this)
@@ -225,7 +226,7 @@ class AboutActivity : BaseActivity(), AboutView, View.OnClickListener {
         dialog.show()
     }
 
-    private fun onSeasonsClick() = SeasonsActivity.start(this, 5, animeId)
+    private fun onSeasonsClick() = SeasonsActivity.start(this, Constants.SCREEN_SEASONS, animeId)
 
     private fun onLikeClick() = LikeActivity.start(this, animeId)
 

@@ -20,6 +20,7 @@ import lili.anime.kokkuri.presentation.screen.about.AboutActivity
 import lili.anime.kokkuri.presentation.screen.base.BaseActivity
 import lili.anime.kokkuri.presentation.screen.main.MainActivity
 import lili.anime.kokkuri.presentation.screen.seasons.SeasonsActivity
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.conceal
 import lili.anime.kokkuri.presentation.utils.hide
 import lili.anime.kokkuri.presentation.utils.setVisible
@@ -70,7 +71,7 @@ class AuthorActivity : BaseActivity(), AuthorView, View.OnClickListener {
         }
 
         override fun onPlayClick(animeId: Int) {
-            SeasonsActivity.start(context, 5, animeId)
+            SeasonsActivity.start(context, Constants.SCREEN_SEASONS, animeId)
         }
     }
 
@@ -95,13 +96,13 @@ class AuthorActivity : BaseActivity(), AuthorView, View.OnClickListener {
 
         // 1 - author screen, 2 - tag screen
         when (screenId) {
-            1 -> {
+            Constants.SCREEN_AUTHOR -> {
                 presenter.setAuthorId(authorId)
                 ivInfo.conceal()
             }
             // Only the tag screen shows the info icon and opens a tag info dialog when rlInfo is
             // tapped.
-            2 -> {
+            Constants.SCREEN_TAG -> {
                 presenter.setTagId(authorId)
                 ivInfo.show()
                 rlInfo.setOnClickListener { presenter.showTagInfo() }
@@ -214,10 +215,10 @@ class AuthorActivity : BaseActivity(), AuthorView, View.OnClickListener {
             isNextChecked = false
 
             when (screenId) {
-                1 -> {
+                Constants.SCREEN_AUTHOR -> {
                     presenter.getAllAuthorAnimeList(etSearch.text.toString())
                 }
-                2 -> {
+                Constants.SCREEN_TAG -> {
                     presenter.getAllTagAnimeList(etSearch.text.toString())
                 }
             }
@@ -227,8 +228,8 @@ class AuthorActivity : BaseActivity(), AuthorView, View.OnClickListener {
     private fun changeCount() {
         tvCount.text = getString(R.string.found_count, animeCount)
         when (screenId) {
-            1 -> tvInfo.text = presenter.authorName
-            2 -> tvInfo.text = presenter.tagName
+            Constants.SCREEN_AUTHOR -> tvInfo.text = presenter.authorName
+            Constants.SCREEN_TAG -> tvInfo.text = presenter.tagName
             else -> cvInfo.hide()
         }
         // Repeats the empty-state handling so a zero count also shows the matching empty message.

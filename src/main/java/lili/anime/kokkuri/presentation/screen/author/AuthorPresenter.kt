@@ -6,6 +6,7 @@ import io.reactivex.schedulers.Schedulers
 import lili.anime.kokkuri.data.Anime
 import lili.anime.kokkuri.presentation.application.App
 import lili.anime.kokkuri.presentation.screen.base.BasePresenter
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.getNormalize
 import java.util.Collections
 import java.util.concurrent.TimeUnit
@@ -60,7 +61,7 @@ class AuthorPresenter : BasePresenter<AuthorView>() {
             if (refreshListCount < 2) {
                 refreshListCount++
                 mView.showLoader(true)
-                getAllAnimeMap(search, 1)
+                getAllAnimeMap(search, Constants.SCREEN_AUTHOR)
             } else {
                 // After two failed reloads, shows whatever animeList already holds (possibly an
                 // empty list) and hides the loader.
@@ -89,7 +90,7 @@ class AuthorPresenter : BasePresenter<AuthorView>() {
             if (refreshListCount < 2) {
                 refreshListCount++
                 mView.showLoader(true)
-                getAllAnimeMap(search, 2)
+                getAllAnimeMap(search, Constants.SCREEN_TAG)
             } else {
                 getAnimeList(search)
             }
@@ -130,7 +131,7 @@ class AuthorPresenter : BasePresenter<AuthorView>() {
         mView.showList(searchAnimeList)
     }
 
-    // screenId 1 reloads the author list, any other value reloads the tag list
+    // SCREEN_AUTHOR reloads the author list, any other value reloads the tag list
     @SuppressLint("CheckResult")
     fun getAllAnimeMap(search: String, screenId: Int) {
         mView.showLoader(true)
@@ -140,13 +141,13 @@ class AuthorPresenter : BasePresenter<AuthorView>() {
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    if (screenId == 1) {
+                    if (screenId == Constants.SCREEN_AUTHOR) {
                         getAllAuthorAnimeList(search)
                     } else {
                         getAllTagAnimeList(search)
                     }
                 }, {
-                    if (screenId == 1) {
+                    if (screenId == Constants.SCREEN_AUTHOR) {
                         getAllAuthorAnimeList(search)
                     } else {
                         getAllTagAnimeList(search)

@@ -17,6 +17,7 @@ import lili.anime.kokkuri.presentation.screen.about.AboutActivity
 import lili.anime.kokkuri.presentation.screen.base.BaseActivity
 import lili.anime.kokkuri.presentation.screen.main.MainActivity
 import lili.anime.kokkuri.presentation.screen.seasons.SeasonsActivity
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.hide
 import lili.anime.kokkuri.presentation.utils.isVisible
 import lili.anime.kokkuri.presentation.utils.setVisible
@@ -31,7 +32,7 @@ class LikeActivity : BaseActivity(), LikeView, View.OnClickListener
     {
         override fun onPlayClick(animeId: Int)
         {
-            SeasonsActivity.start(context, 5, animeId)
+            SeasonsActivity.start(context, Constants.SCREEN_SEASONS, animeId)
         }
 
         override fun onAnimeClick(animeId: Int)

@@ -13,6 +13,7 @@ import kotlinx.android.synthetic.main.activity_seasons.*
 import lili.anime.kokkuri.R
 import lili.anime.kokkuri.presentation.screen.base.BaseActivity
 import lili.anime.kokkuri.presentation.screen.main.MainActivity
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.hide
 import lili.anime.kokkuri.presentation.utils.setVisible
 import lili.anime.kokkuri.presentation.utils.show
@@ -28,7 +29,7 @@ class SeasonsActivity : BaseActivity(), SeasonsView, View.OnClickListener {
 	private var pagerAdapter: SeasonsPagerAdapter? = null
 	private var selectedFilter: Int = 0
 	// 5 - chronology of a single anime, 6 - all seasons
-	private var screenId: Int = 6
+	private var screenId: Int = Constants.SCREEN_ALL_SEASONS
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -37,7 +38,7 @@ class SeasonsActivity : BaseActivity(), SeasonsView, View.OnClickListener {
 		// Without extras the defaults stay: anime id 0 and screen 6.
 		if (intent.extras != null) {
 			animeId = intent.extras!!.getInt(SEASONS_ANIME_ID_EXTRA, 0)
-			screenId = intent.extras!!.getInt(SCREEN_ID_EXTRA, 6)
+			screenId = intent.extras!!.getInt(SCREEN_ID_EXTRA, Constants.SCREEN_ALL_SEASONS)
 		}
 		showAd()
 		// This must follow setView, because loading ends with a callback to updateTabs on this
@@ -65,13 +66,13 @@ class SeasonsActivity : BaseActivity(), SeasonsView, View.OnClickListener {
 	 */
 	override fun updateTabs() {
 		val fragments = ArrayList<SeasonsFragments>()
-		if (screenId == 5) {
+		if (screenId == Constants.SCREEN_SEASONS) {
 			back.show()
 			fragments.add(SeasonsFragments.CHRONO)
 			if (presenter.hasFranchise) {
 				fragments.add(SeasonsFragments.FRANCHISE)
 			}
-		} else if (screenId == 6) {
+		} else if (screenId == Constants.SCREEN_ALL_SEASONS) {
 			fragments.add(SeasonsFragments.ALL)
 			fragments.add(SeasonsFragments.ONGOING)
 			fragments.add(SeasonsFragments.ANONS)

@@ -5,6 +5,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 
 import lili.anime.kokkuri.presentation.screen.seasons.seasonfragment.SeasonsFragment
+import lili.anime.kokkuri.presentation.utils.Constants
 
 /**
  * Each page gets a new SeasonsFragment built from its tab kind. Pages may be destroyed and
@@ -16,11 +17,11 @@ class SeasonsPagerAdapter constructor(fm: FragmentManager, private val fragments
             when(fragments[position]){
                 // CHRONO and FRANCHISE belong to screen 5 and the rest to screen 6. List types
                 // count from 0 within each screen.
-                SeasonsFragments.CHRONO -> SeasonsFragment.newInstance(5, 0)
-                SeasonsFragments.FRANCHISE -> SeasonsFragment.newInstance(5, 1)
-                SeasonsFragments.ALL -> SeasonsFragment.newInstance(6, 0)
-                SeasonsFragments.ONGOING -> SeasonsFragment.newInstance(6, 1)
-                SeasonsFragments.ANONS -> SeasonsFragment.newInstance(6, 2)
+                SeasonsFragments.CHRONO -> SeasonsFragment.newInstance(Constants.SCREEN_SEASONS, 0)
+                SeasonsFragments.FRANCHISE -> SeasonsFragment.newInstance(Constants.SCREEN_SEASONS, 1)
+                SeasonsFragments.ALL -> SeasonsFragment.newInstance(Constants.SCREEN_ALL_SEASONS, 0)
+                SeasonsFragments.ONGOING -> SeasonsFragment.newInstance(Constants.SCREEN_ALL_SEASONS, 1)
+                SeasonsFragments.ANONS -> SeasonsFragment.newInstance(Constants.SCREEN_ALL_SEASONS, 2)
             }
 
     override fun getCount(): Int = fragments.size

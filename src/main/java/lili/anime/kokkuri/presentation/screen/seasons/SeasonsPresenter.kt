@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit
 import lili.anime.kokkuri.data.Season
 import lili.anime.kokkuri.presentation.application.App
 import lili.anime.kokkuri.presentation.screen.base.BasePresenter
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.getNormalize
 
 /**
@@ -102,7 +103,7 @@ class SeasonsPresenter : BasePresenter<SeasonsView>() {
             if(App.allSeasons.isEmpty()){
                 mView.updateTabs()
             }else {
-                if (screenId == 5) {
+                if (screenId == Constants.SCREEN_SEASONS) {
                     val answer = ArrayList<Season>()
                     val seasonsId = App.databaseAccess.getAllSeasonsIdList(animeId)
                     for (seasonId in seasonsId.keys) {
@@ -126,7 +127,7 @@ class SeasonsPresenter : BasePresenter<SeasonsView>() {
                     }
                 }
 
-                if (screenId == 6) {
+                if (screenId == Constants.SCREEN_ALL_SEASONS) {
                     seasonsList.clear()
                     seasonsList.addAll(App.allSeasons.values)
                     if (seasonsList.size > 1) {

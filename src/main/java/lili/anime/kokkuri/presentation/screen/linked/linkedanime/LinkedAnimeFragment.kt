@@ -23,6 +23,7 @@ import lili.anime.kokkuri.presentation.screen.about.AboutActivity
 import lili.anime.kokkuri.presentation.screen.linked.LinkedActivity
 import lili.anime.kokkuri.presentation.screen.search.SearchAdapter
 import lili.anime.kokkuri.presentation.screen.seasons.SeasonsActivity
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.Utils
 import lili.anime.kokkuri.presentation.utils.hide
 import lili.anime.kokkuri.presentation.utils.show
@@ -57,7 +58,7 @@ class LinkedAnimeFragment : Fragment(), LinkedAnimeView, View.OnClickListener {
 
         override fun onPlayClick(animeId: Int) {
             (activity as LinkedActivity).apply {
-                SeasonsActivity.start(this, 5, animeId)
+                SeasonsActivity.start(this, Constants.SCREEN_SEASONS, animeId)
             }
         }
     }

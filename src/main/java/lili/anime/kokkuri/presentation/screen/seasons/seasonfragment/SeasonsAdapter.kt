@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import lili.anime.kokkuri.R
 import lili.anime.kokkuri.data.Season
 import lili.anime.kokkuri.presentation.application.GlideApp
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.setVisible
 
 class SeasonsAdapter(val listener: OnSeasonsAdapterClickListener,
@@ -28,7 +29,7 @@ class SeasonsAdapter(val listener: OnSeasonsAdapterClickListener,
         filteredList.clear()
         // Reads screenId, so set it before changeList. With screenId 5, type 1 shows everything
         // and any other type hides franchise entries.
-        if(screenId == 5){
+        if(screenId == Constants.SCREEN_SEASONS){
             if(type == 1) filteredList.addAll(mSeasonsList)
             else filteredList.addAll(mSeasonsList.filter { !it.isFranchise })
         }else
@@ -40,7 +41,7 @@ class SeasonsAdapter(val listener: OnSeasonsAdapterClickListener,
         notifyDataSetChanged()
     }
 
-    var screenId = 5
+    var screenId = Constants.SCREEN_SEASONS
     fun changeList(list: ArrayList<Season>, type: Int) {
         // Keeps the caller's list itself; status changes below mutate its items.
         this.mSeasonsList = list

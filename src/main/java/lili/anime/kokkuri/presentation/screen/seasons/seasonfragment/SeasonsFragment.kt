@@ -24,6 +24,7 @@ import lili.anime.kokkuri.presentation.dialog.SortDialog
 import lili.anime.kokkuri.presentation.dialog.VideoDialog
 import lili.anime.kokkuri.presentation.screen.aboutseason.AboutSeasonActivity
 import lili.anime.kokkuri.presentation.screen.seasons.SeasonsActivity
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.Utils
 import lili.anime.kokkuri.presentation.utils.argument
 import lili.anime.kokkuri.presentation.utils.hide
@@ -50,7 +51,7 @@ class SeasonsFragment() : Fragment(), View.OnClickListener {
     /**
      * With no argument the screen id is 5, which starts on sort type 7.
      */
-    private val screenId: Int by argument(ARG_SCREEN_ID, 5)
+    private val screenId: Int by argument(ARG_SCREEN_ID, Constants.SCREEN_SEASONS)
     private val type: Int by argument(ARG_TYPE, 0)
     private var isNextChecked: Boolean = false
     private var sortType: Int = 0
@@ -94,7 +95,7 @@ class SeasonsFragment() : Fragment(), View.OnClickListener {
         rvList.layoutManager = linearLayoutManager
         rvList.itemAnimator = DefaultItemAnimator()
         // Screen 5 starts with sort type 7, every other screen with sort type 0
-        sortType = if (screenId == 5) 7 else 0
+        sortType = if (screenId == Constants.SCREEN_SEASONS) 7 else 0
         tvEmpty.setText(R.string.seasons_not_found)
         etSearch.setHint(R.string.input_name_season)
         updateSearchListener()
