@@ -13,6 +13,7 @@ import lili.anime.kokkuri.data.api.model.SendReplyRequest
 import lili.anime.kokkuri.presentation.application.App
 import lili.anime.kokkuri.presentation.screen.base.BasePresenter
 import lili.anime.kokkuri.presentation.screen.clicklisteners.WordClickListener
+import lili.anime.kokkuri.presentation.utils.Constants
 
 class AboutPresenter: BasePresenter<AboutView>() {
     private var anime: Anime? = null
@@ -62,7 +63,7 @@ class AboutPresenter: BasePresenter<AboutView>() {
         val season = App.allSeasons[linkedSeasonId]
         // Only a season with no status yet (0) takes the anime's status, so a status already set
         // on the season is kept.
-        if (season != null && season.userStatus == 0) {
+        if (season != null && season.userStatus == Constants.STATUS_NOT_SELECTED) {
             season.userStatus = status
             connect(App.userProfileRepo.setSeasonStatus(linkedSeasonId, status)
                     .subscribeOn(Schedulers.io())

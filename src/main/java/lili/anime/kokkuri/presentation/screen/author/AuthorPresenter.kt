@@ -181,7 +181,7 @@ class AuthorPresenter : BasePresenter<AuthorView>() {
 
         // Only a season with no user status yet (0) inherits the anime's status; a null season is
         // skipped.
-        if (season?.userStatus == 0) {
+        if (season?.userStatus == Constants.STATUS_NOT_SELECTED) {
             season.userStatus = status
             connect(App.userProfileRepo.setSeasonStatus(seasonId, status)
                     .subscribeOn(Schedulers.io())

@@ -60,7 +60,7 @@ class LikeActivity : BaseActivity(), LikeView, View.OnClickListener
     private val mAdapter: LikeAdapter = LikeAdapter(likeClickListener)
     private var linearLayoutManager: LinearLayoutManager = LinearLayoutManager(this)
     // 9 is the tag sort, matching the icon makeSort picks for that id.
-    private var sortType = 9
+    private var sortType = Constants.SORT_TAG_COUNT
 
     override fun onCreate(savedInstanceState: Bundle?)
     {

@@ -12,6 +12,7 @@ import lili.anime.kokkuri.data.UserAnimeData
 import lili.anime.kokkuri.data.YEAR
 import lili.anime.kokkuri.presentation.application.App
 import lili.anime.kokkuri.presentation.screen.base.BasePresenter
+import lili.anime.kokkuri.presentation.utils.Constants
 
 /**
  * Ranks every other anime against the user's data for one chosen anime and keeps the best 20
@@ -25,7 +26,7 @@ class LikePresenter() : BasePresenter<LikeView>() {
     /**
      * The default of 9 lists results by match score, highest first.
      */
-    private var sortType = 9 //0 - raiting, 1 - raiting from last, 2 - russian name, 3 - russian name from last, 4 - jap name, 5 - jap name from last,
+    private var sortType = Constants.SORT_TAG_COUNT //0 - raiting, 1 - raiting from last, 2 - russian name, 3 - russian name from last, 4 - jap name, 5 - jap name from last,
                              // 6 - year, 7 - year from last, 8 - sorted id, 9 - count
 
     fun makeSort(sortType: Int) {
@@ -180,7 +181,7 @@ class LikePresenter() : BasePresenter<LikeView>() {
         val season = App.allSeasons[seasonId]
         // A season status is filled in only while it is 0, so an existing value is never
         // overwritten.
-        if (season != null  && season.userStatus == 0) {
+        if (season != null  && season.userStatus == Constants.STATUS_NOT_SELECTED) {
             season.userStatus = status
             val setSeasonStatusListener = App.userProfileRepo.setSeasonStatus(seasonId, status)
                     .subscribeOn(Schedulers.io())

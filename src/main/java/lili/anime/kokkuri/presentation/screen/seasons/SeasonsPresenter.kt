@@ -143,7 +143,7 @@ class SeasonsPresenter : BasePresenter<SeasonsView>() {
 
     fun setSeasonsStatus(seasonId: Int, status: Int) {
         // Status 3 also sends the series count, so the season must already be in App.allSeasons.
-        if (status == 3) {
+        if (status == Constants.STATUS_WATCHED) {
             val seriesCount = App.allSeasons[seasonId]!!.seriesCount
             connect(App.userProfileRepo.setSeasonWatched(seasonId, status, seriesCount)
                     .subscribeOn(Schedulers.io())

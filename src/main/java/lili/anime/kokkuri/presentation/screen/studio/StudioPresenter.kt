@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit
 import lili.anime.kokkuri.data.Season
 import lili.anime.kokkuri.presentation.application.App
 import lili.anime.kokkuri.presentation.screen.base.BasePresenter
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.getNormalize
 
 /**
@@ -21,7 +22,7 @@ class StudioPresenter : BasePresenter<StudioView>() {
     fun setSeasonsStatus(seasonId: Int, status: Int) {
         // Status 3 goes through setSeasonWatched together with the season's seriesCount. If the
         // season is not in App.allSeasons, nothing is sent.
-        if (status == 3) {
+        if (status == Constants.STATUS_WATCHED) {
             val seriesCount = App.allSeasons[seasonId]?.seriesCount
             if (seriesCount != null) {
                 // Success and error are both dropped. A call that takes longer than two seconds

@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit
 import lili.anime.kokkuri.data.Anime
 import lili.anime.kokkuri.presentation.application.App
 import lili.anime.kokkuri.presentation.screen.base.BasePresenter
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.getNormalize
 
 class LinkedAnimePresenter : BasePresenter<LinkedAnimeView>() {
@@ -69,7 +70,7 @@ class LinkedAnimePresenter : BasePresenter<LinkedAnimeView>() {
 
         val season = App.allSeasons[seasonId]
         // A season status of 0 is replaced; any other value is kept as it is.
-        if (season != null && season.userStatus == 0) {
+        if (season != null && season.userStatus == Constants.STATUS_NOT_SELECTED) {
             season.userStatus = status
 
             connect(

@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit
 import lili.anime.kokkuri.data.Season
 import lili.anime.kokkuri.presentation.application.App
 import lili.anime.kokkuri.presentation.screen.base.BasePresenter
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.getNormalize
 
 /**
@@ -50,7 +51,7 @@ class LinkedSeasonsPresenter: BasePresenter<LinkedSeasonsView>() {
     fun setSeasonStatus(seasonId: Int, status: Int) {
         // Status 3 goes through setSeasonWatched with the season's seriesCount. seasonId must be a
         // key of App.allSeasons, or the !! below throws.
-        if (status == 3) {
+        if (status == Constants.STATUS_WATCHED) {
             val currentSeason = App.allSeasons[seasonId]
             // Both results are dropped. A reply slower than 2 seconds ends in the empty error
             // handler.
