@@ -222,7 +222,7 @@ class SeasonsFragment() : Fragment(), View.OnClickListener {
 
     fun makeSort() {
         // Types 8 and 10 share one icon. Type 0 and any unknown value show the rating-down icon.
-        val sort = when (sortType) {
+        val sortIcon = when (sortType) {
             8 -> R.drawable.ic_sort_id_active
             10 -> R.drawable.ic_sort_id_active
             9 -> R.drawable.ic_sort_tag_active
@@ -236,8 +236,8 @@ class SeasonsFragment() : Fragment(), View.OnClickListener {
             else -> R.drawable.ic_sort_raiting_down_active
         }
 
-        sort.let {
-            this.sort.setImageResource(it)
+        sortIcon.let {
+            sort.setImageResource(it)
         }
         (activity as SeasonsActivity).presenter.makeSort(
                 sortType = sortType
