@@ -46,35 +46,26 @@ import lili.anime.kokkuri.presentation.component.WordSpan
 import lili.anime.kokkuri.presentation.screen.clicklisteners.WordClickListener
 
 /**
+ * Read-only and update queries over the bundled anime database, including the user's statistics.
+ *
+ * Each public call opens the database and closes it again. The private helpers assume open() was
+ * already called.
+ *
+ * Every query goes through `database?`, so while it is null each query is skipped and the method
+ * returns its empty value (0, "", "0 мин", "неизвестно", an empty list or map) instead of
+ * throwing.
+ *
  * Each save method runs its whole batch in one transaction. The returned timestamp is the last
  * item's, so the list order decides which value comes back.
  *
- * Each public call opens the database and closes it again. The private helpers assume open() was
- * already called; while database is null every query is skipped through the safe calls.
- *
- * Every cursor is closed by hand inside its apply block. Each method brackets its queries with
- * open() and close().
- *
- * Read-only and update queries over the bundled anime database. Every public method opens the
- * connection, runs its queries and closes it again, and returns an empty or zero result when no
- * database handle is available.
- *
- * Builds the user's statistics from the local database. Every query goes through `database?`, so
- * while it is null each helper skips its loop and returns its empty value ("0 мин", "неизвестно",
- * an empty list or map).
- *
- * Every query goes through the nullable database with ?., so while it is null the methods return
- * empty maps instead of throwing.
+ * Every cursor is closed by hand.
  */
 @SuppressLint("Recycle")
 class DatabaseAccess(var context: Context) {
     private var openHelper: SQLiteOpenHelper = DatabaseOpenHelper(context)
     /**
-     * All access goes through ?. while this is null, so queries are skipped and methods return
-     * their initial defaults: empty lists, 0, "" or false.
-     *
-     * Set by open() and checked for null before each query, so a failed open yields default
-     * results instead of a crash.
+     * Set by open(). All access goes through ?. while this is null, so queries are skipped and
+     * methods return their initial defaults: empty lists, 0, "" or false.
      */
     private var database: SQLiteDatabase? = null
 
