@@ -1228,16 +1228,16 @@ class DatabaseAccess(var context: Context) {
             arrayOf(animeId.toString())
         )
         var count = 0
-        var sess = 0
-        var sessf = 0
-        var sessg = 0
+        var currentPositionId = 0
+        var currentFavorite = 0
+        var currentScore = 0
         if (c != null) {
             c.moveToFirst()
             count = c.count
             if (count > 0) {
                 // Column 1 is favorite and column 3 is score, per the SELECT order.
-                sessf = c.getInt(1)
-                sessg = c.getInt(3)
+                currentFavorite = c.getInt(1)
+                currentScore = c.getInt(3)
             }
             c.close()
         }
@@ -1252,10 +1252,10 @@ class DatabaseAccess(var context: Context) {
             }
         }
         // When nothing is non-zero, the row deleted above is not recreated.
-        if (status > 0 || sessf > 0 || sessg > 0) {
+        if (status > 0 || currentFavorite > 0 || currentScore > 0) {
             c = database?.rawQuery(
                 "INSERT INTO user_anime (anime_id, favorite, status, score) VALUES (?, ?, ?, ?)",
-                arrayOf(animeId.toString(), sessf.toString(), status.toString(), sessg.toString())
+                arrayOf(animeId.toString(), currentFavorite.toString(), status.toString(), currentScore.toString())
             )
             if (c != null) {
                 c.moveToFirst()
@@ -1271,11 +1271,11 @@ class DatabaseAccess(var context: Context) {
         if (c != null) {
             c.moveToFirst()
             if (c.count > 0) {
-                sess = c.getInt(0)
+                currentPositionId = c.getInt(0)
             }
             c.close()
         }
-        App.allAnime[animeId]?.anime?.userPositionId = sess
+        App.allAnime[animeId]?.anime?.userPositionId = currentPositionId
         close()
     }
 
@@ -1291,22 +1291,22 @@ class DatabaseAccess(var context: Context) {
             arrayOf(animeId.toString())
         )
         var count = 0
-        var sess = 0
-        var sessf = 0
-        var sessg = 0
+        var currentPositionId = 0
+        var currentStatus = 0
+        var currentScore = 0
         if (c != null) {
             c.moveToFirst()
             count = c.count
             if (count > 0) {
-                // sessf holds the status column (index 2) here, not favorite.
-                sessf = c.getInt(2)
-                sessg = c.getInt(3)
+                // Column 2 is status and column 3 is score, per the SELECT order.
+                currentStatus = c.getInt(2)
+                currentScore = c.getInt(3)
             }
             c.close()
         }
         if (count > 0) {
             // The row is deleted only when it would otherwise hold all zeros.
-            c = if (sessf == 0 && sessg == 0 && !favorite) {
+            c = if (currentStatus == 0 && currentScore == 0 && !favorite) {
                 database?.rawQuery(
                     "DELETE FROM user_anime WHERE anime_id = ?",
                     arrayOf(animeId.toString())
@@ -1338,11 +1338,11 @@ class DatabaseAccess(var context: Context) {
         if (c != null) {
             c.moveToFirst()
             if (c.count > 0) {
-                sess = c.getInt(0)
+                currentPositionId = c.getInt(0)
             }
             c.close()
         }
-        App.allAnime[animeId]?.anime?.userPositionId = sess
+        App.allAnime[animeId]?.anime?.userPositionId = currentPositionId
         close()
     }
 
