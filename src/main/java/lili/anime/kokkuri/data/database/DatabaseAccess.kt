@@ -396,7 +396,7 @@ class DatabaseAccess(var context: Context) {
     @SuppressLint("Recycle")
     fun getStringAnimeTags(animeId: Int, clickListener: WordClickListener): Spannable {
         open()
-        var AnimeTags = SpannableStringBuilder()
+        var animeTags = SpannableStringBuilder()
         // LEFT JOIN followed by a WHERE on at.anime_id keeps only tags linked to this anime.
         // DISTINCT drops duplicate names, and the result is sorted by name. If no tag matches, the
         // method returns an empty builder.
@@ -408,13 +408,13 @@ class DatabaseAccess(var context: Context) {
         if (database != null && cursor != null) {
             cursor.moveToFirst()
             if (cursor.count > 0) {
-                AnimeTags = SpannableStringBuilder(cursor.getString(0))
-                AnimeTags.setSpan(
-                    WordSpan(cursor.getString(0), clickListener), 0, AnimeTags.length,
+                animeTags = SpannableStringBuilder(cursor.getString(0))
+                animeTags.setSpan(
+                    WordSpan(cursor.getString(0), clickListener), 0, animeTags.length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
-                AnimeTags.setSpan(
-                    UnderlineSpan(), 0, AnimeTags.length,
+                animeTags.setSpan(
+                    UnderlineSpan(), 0, animeTags.length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
                 // Each later tag is appended after a comma and two spaces. Its span covers only
@@ -422,22 +422,22 @@ class DatabaseAccess(var context: Context) {
                 // then appending ",  Magic" gives length 13, so "Magic" takes 8..13. The
                 // separators are neither clickable nor underlined.
                 while (cursor.moveToNext()) {
-                    AnimeTags.append(",  ").append(cursor.getString(0))
-                    AnimeTags.setSpan(
+                    animeTags.append(",  ").append(cursor.getString(0))
+                    animeTags.setSpan(
                         WordSpan(cursor.getString(0), clickListener),
-                        AnimeTags.length - cursor.getString(0).length,
-                        AnimeTags.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                        animeTags.length - cursor.getString(0).length,
+                        animeTags.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
-                    AnimeTags.setSpan(
-                        UnderlineSpan(), AnimeTags.length - cursor.getString(0).length,
-                        AnimeTags.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                    animeTags.setSpan(
+                        UnderlineSpan(), animeTags.length - cursor.getString(0).length,
+                        animeTags.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                 }
             }
             cursor.close()
         }
         close()
-        return AnimeTags
+        return animeTags
     }
 
     // сохранение тэга из объекта ответа: добавить новый или обновить существующий
@@ -571,8 +571,8 @@ class DatabaseAccess(var context: Context) {
         try {
             open()
             database?.beginTransaction()
-            for (firestoreStudio in studioResponses) {
-                setStudio(firestoreStudio)
+            for (studioResponse in studioResponses) {
+                setStudio(studioResponse)
             }
             // Must come after every item is written; anything thrown before this point leaves the
             // batch uncommitted.
@@ -2098,28 +2098,28 @@ class DatabaseAccess(var context: Context) {
         //Localy declaring script vars.
         val seasonRead: HashMap<Int, Season> = hashMapOf()
 
-        var scriptQuantity = 0
-        var computeTemp: Int
+        var seasonsCount = 0
+        var idFrom: Int
 
         open()
         //Выисление общего количества релизов
         database?.rawQuery("SELECT count(id) FROM seasons",
             arrayOf())?.let{ cur ->
             cur.moveToFirst()
-            scriptQuantity = if(cur.count > 0)
+            seasonsCount = if(cur.count > 0)
                 cur.getInt(0)
             else
                 0
             cur.close()
         }
-        computeTemp = 0
+        idFrom = 0
         //Основной цикл выгрузки данных порциями по 500 id
-        while (computeTemp < scriptQuantity) {
-            // Reads the id window (computeTemp, idTo], for example 0 < id <= 500, then 500 < id <=
+        while (idFrom < seasonsCount) {
+            // Reads the id window (idFrom, idTo], for example 0 < id <= 500, then 500 < id <=
             // 1000. The loop stops once the lower bound reaches the row count.
-            val idTo = computeTemp + 500
+            val idTo = idFrom + 500
             database?.rawQuery("select s.id, s.name_japan, s.name, s.raiting, s.alter_name, s.image, s.year, s.type, s.size, s.time, s.studio_id, s.video, s.status, s.anons_date, s.series_done, use.status, use.id from seasons s left join user_seasons use on s.id = use.season_id  where s.id > ? and s.id <= ?",
-                arrayOf((computeTemp).toString(), (idTo).toString())
+                arrayOf((idFrom).toString(), (idTo).toString())
             )?.let{ cur ->
                 cur.moveToFirst()
                 if(cur.count > 0){
@@ -2152,7 +2152,7 @@ class DatabaseAccess(var context: Context) {
                 cur.close()
             }
             //Количественное управление
-            computeTemp = idTo
+            idFrom = idTo
         }
         close()
 
@@ -3686,13 +3686,13 @@ class DatabaseAccess(var context: Context) {
         // Stays 0 if the count query returns nothing. The multiplier is then 0, which makes every
         // percentFromAll 0.
         var allAnimeCount = 0
-        val animatu: Cursor? = database?.rawQuery("select count(*) from anime ", Array<String>(0){""})
-        animatu?.let {animatu ->
-            animatu.moveToFirst()
-            if(animatu.count>0){
-                allAnimeCount = animatu.getInt(0)
+        val animecur: Cursor? = database?.rawQuery("select count(*) from anime ", Array<String>(0){""})
+        animecur?.let {animecur ->
+            animecur.moveToFirst()
+            if(animecur.count>0){
+                allAnimeCount = animecur.getInt(0)
             }
-            animatu.close()
+            animecur.close()
         }
         // usercount counts liked anime: status 2 to 4, favorite, or score above 6. discount counts
         // disliked anime: status 5 or score 1 to 3. An anime can match both and is then counted in
@@ -4034,13 +4034,13 @@ class DatabaseAccess(var context: Context) {
         val userTags: HashMap<Int, Tag> = HashMap()
         // Stays 0 if the count query returns nothing, and every percentFromAll is then 0.
         var allAnimeCount = 0
-        val animatu: Cursor? = database?.rawQuery("select count(*) from anime ", Array<String>(0){""})
-        animatu?.let {animatu ->
-            animatu.moveToFirst()
-            if(animatu.count>0){
-                allAnimeCount = animatu.getInt(0)
+        val animecur: Cursor? = database?.rawQuery("select count(*) from anime ", Array<String>(0){""})
+        animecur?.let {animecur ->
+            animecur.moveToFirst()
+            if(animecur.count>0){
+                allAnimeCount = animecur.getInt(0)
             }
-            animatu.close()
+            animecur.close()
         }
         // The query returns one row per tag of this anime, each carrying that tag's total anime
         // count across the whole table.
