@@ -446,34 +446,9 @@ class Anime {
         this.year = year
 
         // Удаление лишнего в начале и в конце
-        var i1 = 0
-        // For an empty or all-blank string the loop ends with i1 equal to i2 + 1, so the trimmed
-        // result is empty.
-        var i2 = video.length - 1
-        var flag1 = false
         // After trimming, each pair of spaces is replaced once in a single pass, so four spaces in
         // a row become two, not one.
-        while (i1 <= i2) {
-            val index = if (!flag1) i1 else i2
-            // Every char at or below the space character counts as blank, as in String.trim. The
-            // first pass moves i1 past leading blanks, then i2 moves back over trailing ones.
-            val match = video[index] <= ' '
-            if (!flag1) {
-                if (!match) {
-                    flag1 = true
-                } else {
-                    i1++
-                }
-            } else {
-                if (!match) {
-                    break
-                }
-                i2--
-            }
-        }
-
-        // Возвращение видео с удаленными лишнеми
-        this.video = video.subSequence(i1, i2 + 1).toString().replace("  ", " ")
+        this.video = video.trim { it <= ' ' }.replace("  ", " ")
 
         // Заполнение остальных полей
         this.age = age
