@@ -10,9 +10,9 @@ import android.content.SharedPreferences
 class LocalData(context: Context) {
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE, so only this app can read the file.
+     * Context.MODE_PRIVATE, so only this app can read the file.
      */
-    private val mSharedPreferences = context.getSharedPreferences(PREFERENCES, 0)
+    private val mSharedPreferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
     val launchCount: Int
         get() = mSharedPreferences.getInt(KEY_LAUNCH_COUNT, 0)
