@@ -34,8 +34,8 @@ class AnimeTags(var animeId: Int) {
      */
     fun hasAnyTag(tagsList: ArrayList<Int>): Int {
         var res = 0
-        for (vocabulary in tagsList) {
-            if (tags.contains(vocabulary)) res++
+        for (tagId in tagsList) {
+            if (tags.contains(tagId)) res++
         }
         return res
     }
