@@ -44,6 +44,7 @@ import lili.anime.kokkuri.data.api.model.UserSeasonModel
 import lili.anime.kokkuri.presentation.application.App
 import lili.anime.kokkuri.presentation.component.WordSpan
 import lili.anime.kokkuri.presentation.screen.clicklisteners.WordClickListener
+import lili.anime.kokkuri.presentation.utils.Constants
 
 /**
  * Read-only and update queries over the bundled anime database, including the user's statistics.
@@ -678,7 +679,7 @@ class DatabaseAccess(var context: Context) {
 
             // Only user_seasons status 1 or 2 counts as subscribed; other statuses get no
             // notifications.
-            var isSubscribedUser = count_season > 0 && (season_status == 1 || season_status == 2)
+            var isSubscribedUser = count_season > 0 && (season_status == Constants.STATUS_WILL_WATCH || season_status == Constants.STATUS_NOW_WATCH)
 
             //добавляем уведомление об изменении статуса сезона
             if (isSubscribedUser) {
@@ -875,7 +876,7 @@ class DatabaseAccess(var context: Context) {
                     var anime_favorite = this.getInt(1)
 
                     // Subscribed means user_anime status 2 or 3, or favorite set to 1.
-                    isSubscribedUser = anime_status == 2 || anime_status == 3 || anime_favorite == 1
+                    isSubscribedUser = anime_status == Constants.STATUS_NOW_WATCH || anime_status == Constants.STATUS_WATCHED || anime_favorite == 1
                 }
                 this.close()
             }
@@ -3006,11 +3007,11 @@ class DatabaseAccess(var context: Context) {
                             if (anime != null) {
                                 // Anime the user already marked favorite or gave status 2 or
                                 // higher are left out of the suggestions.
-                                if (anime.favorite || anime.status >= 2) {
+                                if (anime.favorite || anime.status >= Constants.STATUS_NOW_WATCH) {
                                     continue
                                 }
                                 // Status 1 anime are included only when the caller asks for them.
-                                if (anime.status == 1) {
+                                if (anime.status == Constants.STATUS_WILL_WATCH) {
                                     if (!showWillWatch) {
                                         continue
                                     }
@@ -3103,7 +3104,7 @@ class DatabaseAccess(var context: Context) {
                     val time = cursor.getInt(3)
                     // Status 3 multiplies by `series_done` from the season; every other counted
                     // status multiplies by the user's own `series`.
-                    if (status == 3) {
+                    if (status == Constants.STATUS_WATCHED) {
                         animeTime += seriesDone * time
                     } else {
                         animeTime += series * time
