@@ -44,7 +44,7 @@ class DatabaseOpenHelper(private val mContext: Context) : SQLiteOpenHelper(mCont
             // A missing key reads as 1, so a file with no stored version is treated as outdated.
             prevDB = prefs.getInt(SP_KEY_DB_VER, 1)
             if (DATABASE_VERSION != prevDB) {
-                val db = writableDatabase ?: null
+                val db = writableDatabase
                 if (db != null) {
                     // ORDER BY id makes the rows go back in their original order when they are
                     // reinserted.
@@ -125,7 +125,7 @@ class DatabaseOpenHelper(private val mContext: Context) : SQLiteOpenHelper(mCont
             if (needRestore) {
                 // The database is not reopened when all three backups are empty.
                 if (userAnimeBackup.size > 0 || userSeasonsBackup.size > 0 || notificationsBackup.size > 0) {
-                    val db = writableDatabase ?: null
+                    val db = writableDatabase
                     if (db != null) {
                         // moveToFirst makes rawQuery execute the INSERT
                         for (userAnime in userAnimeBackup) {
