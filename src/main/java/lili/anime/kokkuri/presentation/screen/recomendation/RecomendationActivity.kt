@@ -18,6 +18,7 @@ import lili.anime.kokkuri.presentation.screen.about.AboutActivity
 import lili.anime.kokkuri.presentation.screen.base.BaseActivity
 import lili.anime.kokkuri.presentation.screen.main.MainActivity
 import lili.anime.kokkuri.presentation.screen.seasons.SeasonsActivity
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.hide
 import lili.anime.kokkuri.presentation.utils.isVisible
 import lili.anime.kokkuri.presentation.utils.setVisible
@@ -43,7 +44,7 @@ class RecomendationActivity : BaseActivity(), RecomendationView, View.OnClickLis
         }
 
         override fun onPlayClick(id: Int) {
-            SeasonsActivity.start(context, 5, id)
+            SeasonsActivity.start(context, Constants.SCREEN_SEASONS, id)
         }
 
     }

@@ -20,6 +20,7 @@ import lili.anime.kokkuri.presentation.screen.about.AboutActivity
 import lili.anime.kokkuri.presentation.screen.base.BaseActivity
 import lili.anime.kokkuri.presentation.screen.like.LikeActivity
 import lili.anime.kokkuri.presentation.screen.seasons.SeasonsActivity
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.hide
 import lili.anime.kokkuri.presentation.utils.setVisible
 import lili.anime.kokkuri.presentation.utils.show
@@ -61,7 +62,7 @@ class SearchActivity: BaseActivity(), SearchView, View.OnClickListener {
         }
 
         override fun onPlayClick(animeId: Int) {
-            SeasonsActivity.start(context, 5, animeId)
+            SeasonsActivity.start(context, Constants.SCREEN_SEASONS, animeId)
         }
 
     }

@@ -29,6 +29,7 @@ import lili.anime.kokkuri.presentation.dialog.SortDialog
 import lili.anime.kokkuri.presentation.screen.like.LikeActivity
 import lili.anime.kokkuri.presentation.screen.lists.ListsActivity
 import lili.anime.kokkuri.presentation.screen.seasons.SeasonsActivity
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.hide
 import lili.anime.kokkuri.presentation.utils.show
 
@@ -334,7 +335,7 @@ class AnimeListsFragment : Fragment(), AnimeListsView, View.OnClickListener {
     }
 
     private fun goToSeasons(animeId: Int) {
-        SeasonsActivity.start(activity as ListsActivity, 5, animeId)
+        SeasonsActivity.start(activity as ListsActivity, Constants.SCREEN_SEASONS, animeId)
     }
 
     companion object {

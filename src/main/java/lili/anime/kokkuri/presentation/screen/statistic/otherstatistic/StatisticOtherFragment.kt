@@ -15,6 +15,7 @@ import lili.anime.kokkuri.R
 import lili.anime.kokkuri.data.Author
 import lili.anime.kokkuri.presentation.screen.author.AuthorActivity
 import lili.anime.kokkuri.presentation.screen.statistic.StatisticActivity
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.hide
 import lili.anime.kokkuri.presentation.utils.show
 
@@ -26,7 +27,7 @@ class StatisticOtherFragment : Fragment(), View.OnClickListener {
      */
     private val authorClickListener = object : AuthorsAdapter.OnStatisticAuthorClickListener {
         override fun onNameClick(author: Author) {
-            AuthorActivity.start(activity as StatisticActivity, author.id, 1)
+            AuthorActivity.start(activity as StatisticActivity, author.id, Constants.SCREEN_AUTHOR)
         }
     }
     /**

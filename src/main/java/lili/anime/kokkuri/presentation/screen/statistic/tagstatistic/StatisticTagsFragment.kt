@@ -14,6 +14,7 @@ import lili.anime.kokkuri.data.Tag
 import lili.anime.kokkuri.data.TagsSortType
 import lili.anime.kokkuri.presentation.screen.author.AuthorActivity
 import lili.anime.kokkuri.presentation.screen.statistic.StatisticActivity
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.hide
 import lili.anime.kokkuri.presentation.utils.show
 
@@ -27,7 +28,7 @@ class StatisticTagsFragment : Fragment(), View.OnClickListener {
     private val statisticClickListener = object : StatisticAdapter.OnStatisticTagClickListener {
         override fun onTagClick(tag: Tag) {
             // The host must be StatisticActivity, or this cast throws.
-            AuthorActivity.start(activity as StatisticActivity, tag.id, 2)
+            AuthorActivity.start(activity as StatisticActivity, tag.id, Constants.SCREEN_TAG)
         }
 
         override fun sortTags(sortType: TagsSortType) {
