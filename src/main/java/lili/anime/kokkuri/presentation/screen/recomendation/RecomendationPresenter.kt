@@ -16,6 +16,7 @@ import lili.anime.kokkuri.data.UserAnimeData
 import lili.anime.kokkuri.data.YEAR
 import lili.anime.kokkuri.presentation.application.App
 import lili.anime.kokkuri.presentation.screen.base.BasePresenter
+import lili.anime.kokkuri.presentation.utils.Constants
 
 class RecomendationPresenter: BasePresenter<RecomendationView>() {
     var isNextChecked = false
@@ -94,10 +95,10 @@ class RecomendationPresenter: BasePresenter<RecomendationView>() {
             .subscribe({
                 recomendationList = it
 
-                // -1 means no sort chosen yet. The default 6 is set only then, so a user's choice
-                // survives reloads.
+                // -1 means no sort chosen yet. The default SORT_YEAR_DOWN is set only then, so a
+                // user's choice survives reloads.
                 if (sortType == -1) {
-                    sortType = 6
+                    sortType = Constants.SORT_YEAR_DOWN
                     mView.updateSortIcon(sortType)
                 }
 
@@ -119,9 +120,9 @@ class RecomendationPresenter: BasePresenter<RecomendationView>() {
 
                 getUserRecomendations()
 
-                // Same rule as for the newest list, but defaulting to 9 (by score).
+                // Same rule as for the newest list, but defaulting to SORT_TAG_COUNT (by score).
                 if (sortType == -1) {
-                    sortType = 9
+                    sortType = Constants.SORT_TAG_COUNT
                     mView.updateSortIcon(sortType)
                 }
 
@@ -299,18 +300,18 @@ class RecomendationPresenter: BasePresenter<RecomendationView>() {
         // Sorts resultList in place, not recomendationList.
         val list = resultList
         // Odd and even codes pair reversed and plain orders. Unknown codes fall back to the same
-        // order as 0.
+        // order as SORT_RAIT_DOWN.
         when (sortType) {
-            0 -> sortRaiting(list, true)
-            1 -> sortRaiting(list, false)
-            2 -> sortNameRus(list, false)
-            3 -> sortNameRus(list, true)
-            4 -> sortNameJap(list, false)
-            5 -> sortNameJap(list, true)
-            6 -> sortYear(list,true)
-            7 -> sortYear(list,false)
-            8 -> sortId(list)
-            9 -> sortCount(list)
+            Constants.SORT_RAIT_DOWN -> sortRaiting(list, true)
+            Constants.SORT_RAIT_UP -> sortRaiting(list, false)
+            Constants.SORT_NAME_RUS_AYA -> sortNameRus(list, false)
+            Constants.SORT_NAME_RUS_YAA -> sortNameRus(list, true)
+            Constants.SORT_NAME_JAP_AZ -> sortNameJap(list, false)
+            Constants.SORT_NAME_JAP_ZA -> sortNameJap(list, true)
+            Constants.SORT_YEAR_DOWN -> sortYear(list,true)
+            Constants.SORT_YEAR_UP -> sortYear(list,false)
+            Constants.SORT_ID_LAST -> sortId(list)
+            Constants.SORT_TAG_COUNT -> sortCount(list)
             else -> sortRaiting(list, true)
         }
     }

@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit
 import lili.anime.kokkuri.data.Anime
 import lili.anime.kokkuri.presentation.application.App
 import lili.anime.kokkuri.presentation.screen.base.BasePresenter
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.getNormalize
 
 class SearchPresenter : BasePresenter<SearchView>() {
@@ -143,19 +144,19 @@ class SearchPresenter : BasePresenter<SearchView>() {
     }
 
     /**
-     * Sorts animeList in place. Types 0-7 pair each comparator with and without reversal, 8 is id
-     * reversed, anything else acts as 0.
+     * Sorts animeList in place. Types 0-7 pair each comparator with and without reversal,
+     * SORT_ID_LAST is id reversed, anything else acts as SORT_RAIT_DOWN.
      */
     private fun sortList(sortType: Int): List<Anime?> = when (sortType) {
-        0 -> sortRaiting(animeList, true)
-        1 -> sortRaiting(animeList, false)
-        2 -> sortNameRus(animeList, false)
-        3 -> sortNameRus(animeList, true)
-        4 -> sortNameJap(animeList, false)
-        5 -> sortNameJap(animeList, true)
-        6 -> sortedYear(animeList, true)
-        7 -> sortedYear(animeList, false)
-        8 -> sortedId(animeList)
+        Constants.SORT_RAIT_DOWN -> sortRaiting(animeList, true)
+        Constants.SORT_RAIT_UP -> sortRaiting(animeList, false)
+        Constants.SORT_NAME_RUS_AYA -> sortNameRus(animeList, false)
+        Constants.SORT_NAME_RUS_YAA -> sortNameRus(animeList, true)
+        Constants.SORT_NAME_JAP_AZ -> sortNameJap(animeList, false)
+        Constants.SORT_NAME_JAP_ZA -> sortNameJap(animeList, true)
+        Constants.SORT_YEAR_DOWN -> sortedYear(animeList, true)
+        Constants.SORT_YEAR_UP -> sortedYear(animeList, false)
+        Constants.SORT_ID_LAST -> sortedId(animeList)
         else -> sortRaiting(animeList, true)
     }
 

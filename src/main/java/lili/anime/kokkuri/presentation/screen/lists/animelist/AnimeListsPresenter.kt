@@ -7,12 +7,13 @@ import java.util.concurrent.TimeUnit
 import lili.anime.kokkuri.data.Anime
 import lili.anime.kokkuri.presentation.application.App
 import lili.anime.kokkuri.presentation.screen.base.BasePresenter
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.getNormalize
 
 class AnimeListsPresenter : BasePresenter<AnimeListsView>() {
     private var animeList = ArrayList<Anime>()
 
-    var sortType = 8
+    var sortType = Constants.SORT_ID_LAST
 
     fun getAnimeList(search: String) {
         val normalSearch = search.getNormalize()
@@ -45,19 +46,19 @@ class AnimeListsPresenter : BasePresenter<AnimeListsView>() {
     }
 
     fun sortList() {
-        // Sorts animeList in place; any other value, such as 9, keeps the current order. Each
-        // helper's return value is unused.
+        // Sorts animeList in place; any other value, such as SORT_TAG_COUNT, keeps the current
+        // order. Each helper's return value is unused.
         when (sortType) {
-            0 -> sortRaiting(animeList, true)
-            1 -> sortRaiting(animeList, false)
-            2 -> sortNameRus(animeList, false)
-            3 -> sortNameRus(animeList, true)
-            4 -> sortNameJap(animeList, false)
-            5 -> sortNameJap(animeList, true)
-            6 -> sortYear(animeList, true)
-            7 -> sortYear(animeList, false)
-            8 -> sortUserPositionId(animeList, false)
-            10 -> sortUserPositionId(animeList, true)
+            Constants.SORT_RAIT_DOWN -> sortRaiting(animeList, true)
+            Constants.SORT_RAIT_UP -> sortRaiting(animeList, false)
+            Constants.SORT_NAME_RUS_AYA -> sortNameRus(animeList, false)
+            Constants.SORT_NAME_RUS_YAA -> sortNameRus(animeList, true)
+            Constants.SORT_NAME_JAP_AZ -> sortNameJap(animeList, false)
+            Constants.SORT_NAME_JAP_ZA -> sortNameJap(animeList, true)
+            Constants.SORT_YEAR_DOWN -> sortYear(animeList, true)
+            Constants.SORT_YEAR_UP -> sortYear(animeList, false)
+            Constants.SORT_ID_LAST -> sortUserPositionId(animeList, false)
+            Constants.SORT_ID_FIRST -> sortUserPositionId(animeList, true)
         }
     }
 

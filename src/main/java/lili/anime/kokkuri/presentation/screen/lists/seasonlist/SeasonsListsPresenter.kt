@@ -7,10 +7,11 @@ import java.util.concurrent.TimeUnit
 import lili.anime.kokkuri.data.Season
 import lili.anime.kokkuri.presentation.application.App
 import lili.anime.kokkuri.presentation.screen.base.BasePresenter
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.getNormalize
 
 class SeasonsListsPresenter : BasePresenter<SeasonsListsView>() {
-    var sortType = 8
+    var sortType = Constants.SORT_ID_LAST
     private var seasonsList = ArrayList<Season>()
 
 
@@ -48,18 +49,18 @@ class SeasonsListsPresenter : BasePresenter<SeasonsListsView>() {
     }
 
     fun sortList() {
-        // 8 is the default code; 7 and any unlisted value fall through to year order, and 6 is its
-        // reverse.
+        // SORT_ID_LAST is the default code; SORT_YEAR_UP and any unlisted value fall through to
+        // year order, and SORT_YEAR_DOWN is its reverse.
         when (sortType) {
-            8 -> seasonsList.sortUserPositionId(false)
-            10 -> seasonsList.sortUserPositionId(true)
-            0 -> seasonsList.sortRaiting(true)
-            1 -> seasonsList.sortRaiting(false)
-            2 -> seasonsList.sortNameRus(false)
-            3 -> seasonsList.sortNameRus(true)
-            4 -> seasonsList.sortNameJap(false)
-            5 -> seasonsList.sortNameJap(true)
-            6 -> seasonsList.sortYear(true)
+            Constants.SORT_ID_LAST -> seasonsList.sortUserPositionId(false)
+            Constants.SORT_ID_FIRST -> seasonsList.sortUserPositionId(true)
+            Constants.SORT_RAIT_DOWN -> seasonsList.sortRaiting(true)
+            Constants.SORT_RAIT_UP -> seasonsList.sortRaiting(false)
+            Constants.SORT_NAME_RUS_AYA -> seasonsList.sortNameRus(false)
+            Constants.SORT_NAME_RUS_YAA -> seasonsList.sortNameRus(true)
+            Constants.SORT_NAME_JAP_AZ -> seasonsList.sortNameJap(false)
+            Constants.SORT_NAME_JAP_ZA -> seasonsList.sortNameJap(true)
+            Constants.SORT_YEAR_DOWN -> seasonsList.sortYear(true)
             else -> seasonsList.sortYear(false)
         }
     }
