@@ -147,11 +147,11 @@ class NotificationsAdapter(
                 }
                 tvStatus.setBackgroundResource(typeStatus)
                 // Statuses 1 and 3 get the grey play icon; all others get the green one.
-                val typePly = when (season.status) {
+                val typePlay = when (season.status) {
                     1, 3 -> R.drawable.icon_play_grey
                     else -> R.drawable.icon_play_green
                 }
-                ivPlay.setBackgroundResource(typePly)
+                ivPlay.setBackgroundResource(typePlay)
                 // This must run after mSeason is set, because the checkboxes are derived from its
                 // userStatus.
                 checkChosed()

@@ -72,7 +72,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
     }
 
     private fun login() {
-        val emailFormatError = isEmailFormatValid(requireView().findViewById<AppCompatEditText>(R.id.etEmail).text.toString())
+        val isEmailValid = isEmailFormatValid(requireView().findViewById<AppCompatEditText>(R.id.etEmail).text.toString())
         // Only the first failing check shows an error; the email checks also clear the password
         // error.
         when {
@@ -82,7 +82,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
                     resources.getString(R.string.enter_email)
                 requireView().findViewById<TextInputLayout>(R.id.tiPassword).error = null
             }
-            !emailFormatError -> {
+            !isEmailValid -> {
                 requireView().findViewById<TextInputLayout>(R.id.tiEmail).error =
                     resources.getString(R.string.enter_email_error)
                 requireView().findViewById<TextInputLayout>(R.id.tiPassword).error = null
@@ -118,8 +118,8 @@ class RegisterFragment : Fragment(), View.OnClickListener {
     private fun isEmailFormatValid(strEmail: String): Boolean {
         if (strEmail.isBlank()) return false
         if (strEmail.length < 6 || !strEmail.contains('@') || !strEmail.contains('.')) return false
-        val pos1 = strEmail.indices.count { strEmail[it] == '@' }
-        if (pos1 > 1) return false
+        val atCount = strEmail.indices.count { strEmail[it] == '@' }
+        if (atCount > 1) return false
         if (!Pattern.compile("[a-zA-Z0-9а-яА-Я]+[\\wа-яА-Я#%&!\$+^_={|}?*`~.'/\\-]*@[\\wа-яА-Я\\-]+(\\.[\\wа-яА-Я]+[\\wа-яА-Я\\-]+)+")
                 .matcher(strEmail).matches()
         ) return false

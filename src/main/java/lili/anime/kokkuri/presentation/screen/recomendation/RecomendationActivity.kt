@@ -27,8 +27,8 @@ import lili.anime.kokkuri.presentation.utils.show
 class RecomendationActivity : BaseActivity(), RecomendationView, View.OnClickListener {
 
     private val recClickListener = object : RecomendationAdapter.OnRecomendationClickListener {
-        override fun onStatusClick(id: Int, newStatus: Int, oldStatus: Int) {
-            presenter.setAnimeStatus(id, newStatus)
+        override fun onStatusClick(id: Int, status: Int, item: Int) {
+            presenter.setAnimeStatus(id, status)
         }
 
         override fun onFavoriteClick(id: Int, fav: Boolean) {

@@ -139,8 +139,8 @@ class RecomendationPresenter: BasePresenter<RecomendationView>() {
     private fun getUserRecomendations() {
         recomendationList.clear()
 
-        for (tags in App.allAnime.values) {
-            val anime = tags.anime
+        for (animeTags in App.allAnime.values) {
+            val anime = animeTags.anime
             // Entries with status 2 or above and favorites are skipped. Status 1 is kept and later
             // dropped by getFirst50 when showWW is false.
             if (anime == null || anime.status >= 2 || anime.favorite) continue
@@ -185,7 +185,7 @@ class RecomendationPresenter: BasePresenter<RecomendationView>() {
                 authorsMap[id] = id
             }
 
-            for (id in tags.tags) {
+            for (id in animeTags.tags) {
                 // Tag percentages are added unscaled.
                 anime.count += (userData.userTags[id]?.percentFromAll?: 0).toDouble()
             }

@@ -38,16 +38,16 @@ class AnimeListsAdapter(private val listener: OnAnimeListClickListener,
         when (animeStatus - 1) {
             0 -> {
                 val newList = ArrayList<Anime>()
-                for (val_ in mAnimeList)
-                    if (val_.favorite)
-                        newList.add(val_)
+                for (anime in mAnimeList)
+                    if (anime.favorite)
+                        newList.add(anime)
                 filteredList.addAll(newList)
             }
             else -> {
                 val newList = ArrayList<Anime>()
-                for (val_ in mAnimeList)
-                    if (val_.status == animeStatus - 1)
-                        newList.add(val_)
+                for (anime in mAnimeList)
+                    if (anime.status == animeStatus - 1)
+                        newList.add(anime)
                 filteredList.addAll(newList)
             }
         }

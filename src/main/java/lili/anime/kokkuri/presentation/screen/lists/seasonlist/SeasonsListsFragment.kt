@@ -329,7 +329,7 @@ class SeasonsListsFragment : Fragment(), SeasonsListsView, View.OnClickListener 
         setNotFoundVisible(list.isEmpty())
 
         // Takes the first visible position before changeList replaces the items.
-        val temp = linearLayoutManager.findFirstVisibleItemPosition()
+        val firstItemPosition = linearLayoutManager.findFirstVisibleItemPosition()
 
         // The list is filtered with the same +2 offset as onTabSelected, so a reload keeps showing
         // only the current tab's status.
@@ -344,7 +344,7 @@ class SeasonsListsFragment : Fragment(), SeasonsListsView, View.OnClickListener 
         tabs.getTabAt(selectedFilter)?.select()
         showLoader(false)
 
-        linearLayoutManager.scrollToPosition(temp)
+        linearLayoutManager.scrollToPosition(firstItemPosition)
     }
 
     override fun onStart() {
