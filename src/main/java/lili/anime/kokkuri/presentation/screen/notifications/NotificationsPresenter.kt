@@ -18,12 +18,12 @@ class NotificationsPresenter : BasePresenter<NotificationsView>() {
     var updateStarted = false
     var notifications: ArrayList<Notification> = ArrayList()
     fun getNewNotifications(): ArrayList<Notification> {
-        notifications = App.databaseAccess!!.getNewNotifications()
+        notifications = App.databaseAccess.getNewNotifications()
         return notifications
     }
 
     fun getAllNotifications(): ArrayList<Notification> {
-        notifications = App.databaseAccess!!.getAllNotifications()
+        notifications = App.databaseAccess.getAllNotifications()
         return notifications
     }
 
@@ -47,26 +47,26 @@ class NotificationsPresenter : BasePresenter<NotificationsView>() {
         }
 
     fun showList() {
-        mView!!.showLoader(false)
+        mView.showLoader(false)
         updateStarted = false
-        mView!!.updateTabs()
+        mView.updateTabs()
     }
 
     @SuppressLint("CheckResult")
     fun getAllAnimeMap() {
-        mView!!.showLoader(true)
+        mView.showLoader(true)
         // Replacements, all anime, then seasons load in that order. Success and error both re-read
         // seasonsList, so a failed load still uses up one retry.
-        App.databaseAccess!!.getReplacementsObservable()
-                .flatMap { s: HashMap<String, String> -> App.databaseAccess!!.getAllAnimeObservable() }
-                .flatMap { aBoolean: Boolean -> App.databaseAccess!!.getAllSeasonsObservable() }
+        App.databaseAccess.getReplacementsObservable()
+                .flatMap { s: HashMap<String, String> -> App.databaseAccess.getAllAnimeObservable() }
+                .flatMap { aBoolean: Boolean -> App.databaseAccess.getAllSeasonsObservable() }
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ b: Boolean? -> seasonsList }) { t: Throwable? -> seasonsList }
     }
 
     fun setSeasonStatus(seasonId: Int, status: Int) {
-        val season = App.allSeasons[seasonId as Int]
+        val season = App.allSeasons[seasonId]
         if (season != null) {
             // The local status changes before the request is made; a request error or the 2-second
             // timeout leaves it as set.
@@ -81,10 +81,10 @@ class NotificationsPresenter : BasePresenter<NotificationsView>() {
     }
 
     fun setNotificationOld(seasonId: Int) {
-        App.databaseAccess!!.setNotificationOld(seasonId)
+        App.databaseAccess.setNotificationOld(seasonId)
     }
 
     fun deleteNotifications(seasonId: Int) {
-        App.databaseAccess!!.deleteNotifications(seasonId)
+        App.databaseAccess.deleteNotifications(seasonId)
     }
 }

@@ -66,7 +66,7 @@ class AuthFragment : Fragment(), View.OnClickListener {
             !isEmailFormatValid(etEmail.text.toString()) -> tiEmail.error =
                 getString(R.string.enter_email_error)
             else -> {
-                (activity as ProfileActivity).presenter!!.sendPasswordResetEmail(etEmail.text.toString())
+                (activity as ProfileActivity).presenter.sendPasswordResetEmail(etEmail.text.toString())
             }
         }
     }
@@ -80,7 +80,7 @@ class AuthFragment : Fragment(), View.OnClickListener {
             // Any non-empty pair is sent; email format and password length are not checked on this
             // path.
             etEmail.text.toString().isNotEmpty() && etPassword.text.toString().isNotEmpty() -> {
-                (activity as ProfileActivity).presenter!!.authUser(UserModel("",
+                (activity as ProfileActivity).presenter.authUser(UserModel("",
                     etEmail.text.toString(),
                     etPassword.text.toString()), true)
             }

@@ -93,7 +93,7 @@ class ProfileFragment: Fragment(), View.OnClickListener, View.OnFocusChangeListe
         // The logout dialog appears only while a user is signed in. Otherwise the click does
         // nothing.
         activity.presenter.user?.let {
-            val systemDialog = SystemDialog(activity as ProfileActivity, getString(R.string.exit_approve), "Выйти", "Отменить")
+            val systemDialog = SystemDialog(activity, getString(R.string.exit_approve), "Выйти", "Отменить")
             systemDialog.setOnDialogRightClickListener(object : SystemDialog.OnDialogClickListener {
                 override fun onClick() {
                     (this@ProfileFragment.activity as ProfileActivity).presenter.signOut()

@@ -35,8 +35,7 @@ class RecomendationAdapter internal constructor(private val listener: OnRecomend
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val o: Anime = mAnimeList[holder.adapterPosition]
-        holder.bind(o)
+        holder.bind(mAnimeList[holder.adapterPosition])
     }
 
     inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

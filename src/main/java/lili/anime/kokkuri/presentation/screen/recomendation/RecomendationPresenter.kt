@@ -235,13 +235,13 @@ class RecomendationPresenter: BasePresenter<RecomendationView>() {
 
         connect(
             App.userProfileRepo.setAnimeStatus(animeId, status)
-                ?.subscribeOn(Schedulers.io())
-                ?.observeOn(AndroidSchedulers.mainThread())
-                ?.timeout(2, TimeUnit.SECONDS)
-                ?.doOnError {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .timeout(2, TimeUnit.SECONDS)
+                .doOnError {
 
                 }
-                ?.subscribe({
+                .subscribe({
                     // The season is updated only after the anime status call succeeds.
                     changeSeasonStatus(animeId, status)
                 }, { })
@@ -258,10 +258,10 @@ class RecomendationPresenter: BasePresenter<RecomendationView>() {
             seasonModel.userStatus = status
             connect(
                 App.userProfileRepo.setSeasonStatus(seasonId, status)
-                    ?.subscribeOn(Schedulers.io())
-                    ?.observeOn(AndroidSchedulers.mainThread())
-                    ?.timeout(2, TimeUnit.SECONDS)
-                    ?.subscribe({
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .timeout(2, TimeUnit.SECONDS)
+                    .subscribe({
 
                     }, {})
             )
@@ -272,13 +272,13 @@ class RecomendationPresenter: BasePresenter<RecomendationView>() {
         App.allAnime[animeId]?.anime?.favorite = favorite
 
         connect(App.userProfileRepo.setAnimeFavorite(animeId, favorite)
-            ?.subscribeOn(Schedulers.io())
-            ?.observeOn(AndroidSchedulers.mainThread())
-            ?.timeout(2, TimeUnit.SECONDS)
-            ?.doOnError {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .timeout(2, TimeUnit.SECONDS)
+            .doOnError {
 
             }
-            ?.subscribe({
+            .subscribe({
             }, {})
         )
     }

@@ -45,9 +45,7 @@ class SeasonsListsAdapter(private val listener: OnAdapterSeasonsClickListener
         status = seasonStatus
         filteredList.clear()
         // For example, tab 1 shows seasons with userStatus 0 and tab 3 shows userStatus 2.
-        val f = mSeasonsList
-                .filter { it.userStatus == seasonStatus - 1 }
-        filteredList.addAll(f)
+        filteredList.addAll(mSeasonsList.filter { it.userStatus == seasonStatus - 1 })
         notifyDataSetChanged()
     }
 
