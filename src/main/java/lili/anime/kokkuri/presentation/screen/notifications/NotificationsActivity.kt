@@ -46,7 +46,7 @@ class NotificationsActivity : BaseActivity(), View.OnClickListener, Notification
         showAd()
 
         // No tabs are built here. updateTabs builds the pager and then applies selectedFilter.
-        presenter.seasonsList
+        presenter.getSeasonsList()
 
         backToMenu.setOnClickListener(this)
     }

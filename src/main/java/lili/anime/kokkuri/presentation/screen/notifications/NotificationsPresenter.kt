@@ -28,23 +28,21 @@ class NotificationsPresenter : BasePresenter<NotificationsView>() {
     }
 
     /**
-     * Reading this property has an effect. While seasons are missing and retries remain it
-     * reloads; otherwise it hides the loader and refreshes the tabs. With counts 0 and 1 it
-     * reloads, and the third empty read shows the list.
+     * While seasons are missing and retries remain this reloads; otherwise it hides the loader and
+     * refreshes the tabs. With counts 0 and 1 it reloads, and the third empty call shows the list.
      */
-    val seasonsList: Unit
-        get() {
-            if (App.allSeasons.isEmpty()) {
-                if (refreshListCount < 2) {
-                    refreshListCount++
-                    getAllAnimeMap()
-                } else {
-                    showList()
-                }
+    fun getSeasonsList() {
+        if (App.allSeasons.isEmpty()) {
+            if (refreshListCount < 2) {
+                refreshListCount++
+                getAllAnimeMap()
             } else {
                 showList()
             }
+        } else {
+            showList()
         }
+    }
 
     fun showList() {
         mView.showLoader(false)
@@ -55,14 +53,14 @@ class NotificationsPresenter : BasePresenter<NotificationsView>() {
     @SuppressLint("CheckResult")
     fun getAllAnimeMap() {
         mView.showLoader(true)
-        // Replacements, all anime, then seasons load in that order. Success and error both re-read
-        // seasonsList, so a failed load still uses up one retry.
+        // Replacements, all anime, then seasons load in that order. Success and error both call
+        // getSeasonsList again, so a failed load still uses up one retry.
         App.databaseAccess.getReplacementsObservable()
                 .flatMap { s: HashMap<String, String> -> App.databaseAccess.getAllAnimeObservable() }
                 .flatMap { aBoolean: Boolean -> App.databaseAccess.getAllSeasonsObservable() }
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ b: Boolean? -> seasonsList }) { t: Throwable? -> seasonsList }
+                .subscribe({ b: Boolean? -> getSeasonsList() }) { t: Throwable? -> getSeasonsList() }
     }
 
     fun setSeasonStatus(seasonId: Int, status: Int) {
