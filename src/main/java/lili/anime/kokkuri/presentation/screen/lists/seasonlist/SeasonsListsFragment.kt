@@ -136,11 +136,7 @@ class SeasonsListsFragment : Fragment(), SeasonsListsView, View.OnClickListener 
     private fun initRecycler() {
         with(rvAnime) {
             this.adapter = mAdapter
-        }
-        with(rvAnime) {
             this.layoutManager = linearLayoutManager
-        }
-        with(rvAnime) {
             this.itemAnimator = DefaultItemAnimator()
         }
     }
