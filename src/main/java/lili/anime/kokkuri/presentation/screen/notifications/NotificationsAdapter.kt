@@ -13,6 +13,7 @@ import lili.anime.kokkuri.R
 import lili.anime.kokkuri.data.Notification
 import lili.anime.kokkuri.data.Season
 import lili.anime.kokkuri.presentation.application.GlideApp
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.setVisible
 
 /**
@@ -186,19 +187,19 @@ class NotificationsAdapter(
 
             // Checkbox values 1 to 5 must match the userStatus values that checkChosed reads.
             mStatusWillWatch.setOnCheckedChangeListener { _, isChecked ->
-                checkStatus(isChecked, 1)
+                checkStatus(isChecked, Constants.STATUS_WILL_WATCH)
             }
             mStatusWatch.setOnCheckedChangeListener { _, isChecked ->
-                checkStatus(isChecked, 2)
+                checkStatus(isChecked, Constants.STATUS_NOW_WATCH)
             }
             mStatusWatched.setOnCheckedChangeListener { _, isChecked ->
-                checkStatus(isChecked, 3)
+                checkStatus(isChecked, Constants.STATUS_WATCHED)
             }
             mStatusDropped.setOnCheckedChangeListener { _, isChecked ->
-                checkStatus(isChecked, 4)
+                checkStatus(isChecked, Constants.STATUS_DROPPED)
             }
             mStatusWillNotWatch.setOnCheckedChangeListener { _, isChecked ->
-                checkStatus(isChecked, 5)
+                checkStatus(isChecked, Constants.STATUS_WILL_NOT_WATCH)
             }
 
         }
@@ -240,11 +241,11 @@ class NotificationsAdapter(
             // On a recycled holder, setting the boxes would otherwise fire the listeners and
             // report the new row's status back as a click.
             isChangeBegan = true
-            mStatusWillWatch.isChecked = mSeason?.userStatus == 1
-            mStatusWatch.isChecked = mSeason?.userStatus == 2
-            mStatusWatched.isChecked = mSeason?.userStatus == 3
-            mStatusDropped.isChecked = mSeason?.userStatus == 4
-            mStatusWillNotWatch.isChecked = mSeason?.userStatus == 5
+            mStatusWillWatch.isChecked = mSeason?.userStatus == Constants.STATUS_WILL_WATCH
+            mStatusWatch.isChecked = mSeason?.userStatus == Constants.STATUS_NOW_WATCH
+            mStatusWatched.isChecked = mSeason?.userStatus == Constants.STATUS_WATCHED
+            mStatusDropped.isChecked = mSeason?.userStatus == Constants.STATUS_DROPPED
+            mStatusWillNotWatch.isChecked = mSeason?.userStatus == Constants.STATUS_WILL_NOT_WATCH
             isChangeBegan = false
         }
 

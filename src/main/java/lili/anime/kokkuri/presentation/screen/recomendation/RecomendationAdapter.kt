@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import lili.anime.kokkuri.R
 import lili.anime.kokkuri.data.Anime
 import lili.anime.kokkuri.presentation.application.GlideApp
+import lili.anime.kokkuri.presentation.utils.Constants
 
 class RecomendationAdapter internal constructor(private val listener: OnRecomendationClickListener,
                                                 private var mAnimeList: ArrayList<Anime> = ArrayList())
@@ -101,11 +102,11 @@ class RecomendationAdapter internal constructor(private val listener: OnRecomend
                 //favorites
                 cbFavorite.isChecked = mAnime!!.favorite
                 //status
-                cbWillWatch.isChecked = mAnime!!.status == 1
-                cbWatch.isChecked = mAnime!!.status == 2
-                cbWatched.isChecked = mAnime!!.status == 3
-                cbDropped.isChecked = mAnime!!.status == 4
-                cbWillNotWatch.isChecked = mAnime!!.status == 5
+                cbWillWatch.isChecked = mAnime!!.status == Constants.STATUS_WILL_WATCH
+                cbWatch.isChecked = mAnime!!.status == Constants.STATUS_NOW_WATCH
+                cbWatched.isChecked = mAnime!!.status == Constants.STATUS_WATCHED
+                cbDropped.isChecked = mAnime!!.status == Constants.STATUS_DROPPED
+                cbWillNotWatch.isChecked = mAnime!!.status == Constants.STATUS_WILL_NOT_WATCH
                 isChangeBegan = false
             }
         }
@@ -160,7 +161,7 @@ class RecomendationAdapter internal constructor(private val listener: OnRecomend
                         changeStatusFalseCheck(status)
                         setAnimeStatus(status, adapterPosition)
                     } else {
-                        setAnimeStatus(0, adapterPosition)
+                        setAnimeStatus(Constants.STATUS_NOT_SELECTED, adapterPosition)
                     }
                 }
                 isChangeBegan = false

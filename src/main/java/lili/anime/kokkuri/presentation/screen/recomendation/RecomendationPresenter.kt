@@ -55,7 +55,7 @@ class RecomendationPresenter: BasePresenter<RecomendationView>() {
         // Keeps the recomendationList order and stops at 50 entries, so later sorting reorders
         // only those 50.
         for (anime in recomendationList){
-            if (anime.status == 1) {
+            if (anime.status == Constants.STATUS_WILL_WATCH) {
                 if (showWW) resultList.add(anime)
             }
             else resultList.add(anime)
@@ -254,7 +254,7 @@ class RecomendationPresenter: BasePresenter<RecomendationView>() {
 
         // Only a season with userStatus 0 takes the anime's status, so an existing season status
         // is never overwritten.
-        if (seasonModel != null && seasonModel.userStatus == 0) {
+        if (seasonModel != null && seasonModel.userStatus == Constants.STATUS_NOT_SELECTED) {
             seasonModel.userStatus = status
             connect(
                 App.userProfileRepo.setSeasonStatus(seasonId, status)

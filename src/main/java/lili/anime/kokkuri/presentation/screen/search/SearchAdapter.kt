@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import lili.anime.kokkuri.R
 import lili.anime.kokkuri.data.Anime
 import lili.anime.kokkuri.presentation.application.GlideApp
+import lili.anime.kokkuri.presentation.utils.Constants
 
 class SearchAdapter(
         internal val listener: OnSearchClickListener,
@@ -86,11 +87,11 @@ class SearchAdapter(
         private fun checkChosedSatus() {
             isChangeBegan = true
             cbFavorite.isChecked = mAnime?.favorite ?: false
-            cbWillWatch.isChecked = mAnime?.status == 1
-            cbWatch.isChecked = mAnime?.status == 2
-            cbWatched.isChecked = mAnime?.status == 3
-            cbDropped.isChecked = mAnime?.status == 4
-            cbWillNotWatch.isChecked = mAnime?.status == 5
+            cbWillWatch.isChecked = mAnime?.status == Constants.STATUS_WILL_WATCH
+            cbWatch.isChecked = mAnime?.status == Constants.STATUS_NOW_WATCH
+            cbWatched.isChecked = mAnime?.status == Constants.STATUS_WATCHED
+            cbDropped.isChecked = mAnime?.status == Constants.STATUS_DROPPED
+            cbWillNotWatch.isChecked = mAnime?.status == Constants.STATUS_WILL_NOT_WATCH
             isChangeBegan = false
         }
 
@@ -153,11 +154,11 @@ class SearchAdapter(
         private fun setListeners() {
             clLayout.setOnClickListener { listener.onAnimeClick(animeId) }
             cbFavorite.setOnCheckedChangeListener { _, isChecked -> checkFavorite(isChecked) }
-            cbWillWatch.setOnCheckedChangeListener { _, isChecked -> checkStatus(isChecked, 1) }
-            cbWatch.setOnCheckedChangeListener { _, isChecked -> checkStatus(isChecked, 2) }
-            cbWatched.setOnCheckedChangeListener { _, isChecked -> checkStatus(isChecked, 3) }
-            cbDropped.setOnCheckedChangeListener { _, isChecked -> checkStatus(isChecked, 4) }
-            cbWillNotWatch.setOnCheckedChangeListener { _, isChecked -> checkStatus(isChecked, 5) }
+            cbWillWatch.setOnCheckedChangeListener { _, isChecked -> checkStatus(isChecked, Constants.STATUS_WILL_WATCH) }
+            cbWatch.setOnCheckedChangeListener { _, isChecked -> checkStatus(isChecked, Constants.STATUS_NOW_WATCH) }
+            cbWatched.setOnCheckedChangeListener { _, isChecked -> checkStatus(isChecked, Constants.STATUS_WATCHED) }
+            cbDropped.setOnCheckedChangeListener { _, isChecked -> checkStatus(isChecked, Constants.STATUS_DROPPED) }
+            cbWillNotWatch.setOnCheckedChangeListener { _, isChecked -> checkStatus(isChecked, Constants.STATUS_WILL_NOT_WATCH) }
             ivImage.setOnClickListener { mAnime?.image?.let { it -> listener.onImageClick(it) } }
             ivPlay.setOnClickListener { mAnime?.let { anime -> listener.onPlayClick(anime.id) } }
         }

@@ -115,7 +115,7 @@ class SearchPresenter : BasePresenter<SearchView>() {
         val season = App.allSeasons[seasonId]
         // A null season compares unequal to 0 and is skipped; seasons with a non-zero status keep
         // it.
-        if (season?.userStatus == 0) {
+        if (season?.userStatus == Constants.STATUS_NOT_SELECTED) {
             season.userStatus = status
             connect(
                     App.userProfileRepo.setSeasonStatus(seasonId, status)

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import lili.anime.kokkuri.R
 import lili.anime.kokkuri.data.Anime
 import lili.anime.kokkuri.presentation.application.GlideApp
+import lili.anime.kokkuri.presentation.utils.Constants
 
 class AnimeListsAdapter(private val listener: OnAnimeListClickListener,
                         private var mAnimeList: ArrayList<Anime> = ArrayList()
@@ -114,19 +115,19 @@ class AnimeListsAdapter(private val listener: OnAnimeListClickListener,
                 checkFavorite(isChecked)
             }
             cbWillWatch.setOnCheckedChangeListener { _, isChecked ->
-                checkStatus(isChecked, 1)
+                checkStatus(isChecked, Constants.STATUS_WILL_WATCH)
             }
             cbWatch.setOnCheckedChangeListener { _, isChecked ->
-                checkStatus(isChecked, 2)
+                checkStatus(isChecked, Constants.STATUS_NOW_WATCH)
             }
             cbWatched.setOnCheckedChangeListener { _, isChecked ->
-                checkStatus(isChecked, 3)
+                checkStatus(isChecked, Constants.STATUS_WATCHED)
             }
             cbDropped.setOnCheckedChangeListener { _, isChecked ->
-                checkStatus(isChecked, 4)
+                checkStatus(isChecked, Constants.STATUS_DROPPED)
             }
             cbWillNotWatch.setOnCheckedChangeListener { _, isChecked ->
-                checkStatus(isChecked, 5)
+                checkStatus(isChecked, Constants.STATUS_WILL_NOT_WATCH)
             }
         }
 
@@ -137,11 +138,11 @@ class AnimeListsAdapter(private val listener: OnAnimeListClickListener,
         private fun checkChosed() {
             isChangeBegan = true
             cbFavorite.isChecked = mAnime?.favorite ?: false
-            cbWillWatch.isChecked = mAnime?.status == 1
-            cbWatch.isChecked = mAnime?.status == 2
-            cbWatched.isChecked = mAnime?.status == 3
-            cbDropped.isChecked = mAnime?.status == 4
-            cbWillNotWatch.isChecked = mAnime?.status == 5
+            cbWillWatch.isChecked = mAnime?.status == Constants.STATUS_WILL_WATCH
+            cbWatch.isChecked = mAnime?.status == Constants.STATUS_NOW_WATCH
+            cbWatched.isChecked = mAnime?.status == Constants.STATUS_WATCHED
+            cbDropped.isChecked = mAnime?.status == Constants.STATUS_DROPPED
+            cbWillNotWatch.isChecked = mAnime?.status == Constants.STATUS_WILL_NOT_WATCH
             isChangeBegan = false
         }
 

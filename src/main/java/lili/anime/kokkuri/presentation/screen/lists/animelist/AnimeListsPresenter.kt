@@ -85,7 +85,7 @@ class AnimeListsPresenter : BasePresenter<AnimeListsView>() {
         App.allSeasons.get(seasonId)?.let {
             // Only a season without a status (0) takes the anime's status; an existing one is
             // kept.
-            if (it.userStatus == 0) {
+            if (it.userStatus == Constants.STATUS_NOT_SELECTED) {
                 it.userStatus = status
                 connect(App.userProfileRepo.setSeasonStatus(seasonId, status)
                         .subscribeOn(Schedulers.io())

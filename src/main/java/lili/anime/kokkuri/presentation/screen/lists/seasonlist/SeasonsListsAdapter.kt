@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import lili.anime.kokkuri.R
 import lili.anime.kokkuri.data.Season
 import lili.anime.kokkuri.presentation.application.GlideApp
+import lili.anime.kokkuri.presentation.utils.Constants
 
 class SeasonsListsAdapter(private val listener: OnAdapterSeasonsClickListener
                                , private var mSeasonsList: ArrayList<Season> = ArrayList<Season>()) : RecyclerView.Adapter<SeasonsListsAdapter.MyViewHolder>() {
@@ -194,19 +195,19 @@ class SeasonsListsAdapter(private val listener: OnAdapterSeasonsClickListener
             }
 
             cbWillWatch.setOnCheckedChangeListener { _, check ->
-                checkStatus(check, 1)
+                checkStatus(check, Constants.STATUS_WILL_WATCH)
             }
             cbWatch.setOnCheckedChangeListener { _, check ->
-                checkStatus(check, 2)
+                checkStatus(check, Constants.STATUS_NOW_WATCH)
             }
             cbWatched.setOnCheckedChangeListener { _, check ->
-                checkStatus(check, 3)
+                checkStatus(check, Constants.STATUS_WATCHED)
             }
             cbDropped.setOnCheckedChangeListener { _, check ->
-                checkStatus(check, 4)
+                checkStatus(check, Constants.STATUS_DROPPED)
             }
             cbWillNotWatch.setOnCheckedChangeListener { _, check ->
-                checkStatus(check, 5)
+                checkStatus(check, Constants.STATUS_WILL_NOT_WATCH)
             }
         }
 
@@ -216,11 +217,11 @@ class SeasonsListsAdapter(private val listener: OnAdapterSeasonsClickListener
          */
         private fun checkChosedStatus() {
             isChangeBegan = true
-            cbWillWatch.isChecked = mSeason?.userStatus == 1
-            cbWatch.isChecked = mSeason?.userStatus == 2
-            cbWatched.isChecked = mSeason?.userStatus == 3
-            cbDropped.isChecked = mSeason?.userStatus == 4
-            cbWillNotWatch.isChecked = mSeason?.userStatus == 5
+            cbWillWatch.isChecked = mSeason?.userStatus == Constants.STATUS_WILL_WATCH
+            cbWatch.isChecked = mSeason?.userStatus == Constants.STATUS_NOW_WATCH
+            cbWatched.isChecked = mSeason?.userStatus == Constants.STATUS_WATCHED
+            cbDropped.isChecked = mSeason?.userStatus == Constants.STATUS_DROPPED
+            cbWillNotWatch.isChecked = mSeason?.userStatus == Constants.STATUS_WILL_NOT_WATCH
             isChangeBegan = false
         }
 

@@ -33,6 +33,7 @@ import lili.anime.kokkuri.presentation.dialog.SortDialog
 import lili.anime.kokkuri.presentation.dialog.VideoDialog
 import lili.anime.kokkuri.presentation.screen.aboutseason.AboutSeasonActivity
 import lili.anime.kokkuri.presentation.screen.lists.ListsActivity
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.hide
 import lili.anime.kokkuri.presentation.utils.show
 
@@ -219,7 +220,7 @@ class SeasonsListsFragment : Fragment(), SeasonsListsView, View.OnClickListener 
         tabs.getTabAt(selectedFilter)?.select()
     }
 
-    private var sortType = 8
+    private var sortType = Constants.SORT_ID_LAST
 
     private fun makeSort() {
         val sortNameResource = when (sortType) {
