@@ -49,7 +49,7 @@ class AuthorActivity : BaseActivity(), AuthorView, View.OnClickListener {
 
     private var authorId = 0
     private var screenId = 0
-    private var sortType = 0
+    private var sortType = Constants.SORT_RAIT_DOWN
     private var isNextChecked = false
     private var animeCount = 0
 
@@ -253,15 +253,15 @@ class AuthorActivity : BaseActivity(), AuthorView, View.OnClickListener {
         presenter.makeSort(sortType, etSearch.text.toString())
         sort.setImageResource(
             when (sortType) {
-                1 -> R.drawable.ic_sort_raiting_up_active
-                2 -> R.drawable.ic_sort_aya_active
-                3 -> R.drawable.ic_sort_yaa_active
-                4 -> R.drawable.ic_sort_az_active
-                5 -> R.drawable.ic_sort_za_active
-                6 -> R.drawable.ic_sort_year_down_active
-                7 -> R.drawable.ic_sort_year_up_active
-                8, 10 -> R.drawable.ic_sort_id_active
-                9 -> R.drawable.ic_sort_tag_active
+                Constants.SORT_RAIT_UP -> R.drawable.ic_sort_raiting_up_active
+                Constants.SORT_NAME_RUS_AYA -> R.drawable.ic_sort_aya_active
+                Constants.SORT_NAME_RUS_YAA -> R.drawable.ic_sort_yaa_active
+                Constants.SORT_NAME_JAP_AZ -> R.drawable.ic_sort_az_active
+                Constants.SORT_NAME_JAP_ZA -> R.drawable.ic_sort_za_active
+                Constants.SORT_YEAR_DOWN -> R.drawable.ic_sort_year_down_active
+                Constants.SORT_YEAR_UP -> R.drawable.ic_sort_year_up_active
+                Constants.SORT_ID_LAST, Constants.SORT_ID_FIRST -> R.drawable.ic_sort_id_active
+                Constants.SORT_TAG_COUNT -> R.drawable.ic_sort_tag_active
                 else -> R.drawable.ic_sort_raiting_down_active
             }
         )

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import lili.anime.kokkuri.R
 import lili.anime.kokkuri.data.Anime
 import lili.anime.kokkuri.presentation.application.GlideApp
+import lili.anime.kokkuri.presentation.utils.Constants
 
 class AuthorAdapter(private val listener: OnAuthorClickListener, private var mAnimeList: List<Anime> = ArrayList()) : RecyclerView.Adapter<AuthorAdapter.MyViewHolder>() {
 
@@ -131,19 +132,19 @@ class AuthorAdapter(private val listener: OnAuthorClickListener, private var mAn
                 checkFavorite(isChecked)
             }
             cbWillWatch.setOnCheckedChangeListener { compoundButton, isChecked ->
-                checkStatus(isChecked, 1)
+                checkStatus(isChecked, Constants.STATUS_WILL_WATCH)
             }
             cbWatch.setOnCheckedChangeListener { compoundButton, isChecked ->
-                checkStatus(isChecked, 2)
+                checkStatus(isChecked, Constants.STATUS_NOW_WATCH)
             }
             cbWatched.setOnCheckedChangeListener { compoundButton, isChecked ->
-                checkStatus(isChecked, 3)
+                checkStatus(isChecked, Constants.STATUS_WATCHED)
             }
             cbDropped.setOnCheckedChangeListener { compoundButton, isChecked ->
-                checkStatus(isChecked, 4)
+                checkStatus(isChecked, Constants.STATUS_DROPPED)
             }
             cbWillNotWatch.setOnCheckedChangeListener { compoundButton, isChecked ->
-                checkStatus(isChecked, 5)
+                checkStatus(isChecked, Constants.STATUS_WILL_NOT_WATCH)
             }
         }
 
@@ -153,11 +154,11 @@ class AuthorAdapter(private val listener: OnAuthorClickListener, private var mAn
             isChangeBegan = true
             cbFavorite.isChecked = mAnime?.favorite ?: false
             // A null mAnime or a status outside 1..5 leaves every status box unchecked.
-            cbWillWatch.isChecked = mAnime?.status == 1
-            cbWatch.isChecked = mAnime?.status == 2
-            cbWatched.isChecked = mAnime?.status == 3
-            cbDropped.isChecked = mAnime?.status == 4
-            cbWillNotWatch.isChecked = mAnime?.status == 5
+            cbWillWatch.isChecked = mAnime?.status == Constants.STATUS_WILL_WATCH
+            cbWatch.isChecked = mAnime?.status == Constants.STATUS_NOW_WATCH
+            cbWatched.isChecked = mAnime?.status == Constants.STATUS_WATCHED
+            cbDropped.isChecked = mAnime?.status == Constants.STATUS_DROPPED
+            cbWillNotWatch.isChecked = mAnime?.status == Constants.STATUS_WILL_NOT_WATCH
 
             isChangeBegan = false
         }

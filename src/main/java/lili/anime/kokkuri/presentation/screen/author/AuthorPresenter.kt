@@ -35,7 +35,7 @@ class AuthorPresenter : BasePresenter<AuthorView>() {
     private var selectedSeasonId = 0
 
     private val animeList = ArrayList<Anime>()
-    var sortType = 0
+    var sortType = Constants.SORT_RAIT_DOWN
 
 
     fun setAuthorId(authorId: Int) {

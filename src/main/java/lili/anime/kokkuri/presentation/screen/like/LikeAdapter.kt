@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import lili.anime.kokkuri.R
 import lili.anime.kokkuri.data.Anime
 import lili.anime.kokkuri.presentation.application.GlideApp
+import lili.anime.kokkuri.presentation.utils.Constants
 
 class LikeAdapter(
     private val listener: OnLikeClickListener,
@@ -88,20 +89,20 @@ class LikeAdapter(
             }
 
             cbWillWatch.setOnCheckedChangeListener { _, isChecked ->
-                checkStatus(isChecked, 1)
+                checkStatus(isChecked, Constants.STATUS_WILL_WATCH)
             }
 
             cbWatch.setOnCheckedChangeListener { _, isChecked ->
-                checkStatus(isChecked, 2)
+                checkStatus(isChecked, Constants.STATUS_NOW_WATCH)
             }
             cbWatched.setOnCheckedChangeListener { _, isChecked ->
-                checkStatus(isChecked, 3)
+                checkStatus(isChecked, Constants.STATUS_WATCHED)
             }
             cbDropped.setOnCheckedChangeListener { _, isChecked ->
-                checkStatus(isChecked, 4)
+                checkStatus(isChecked, Constants.STATUS_DROPPED)
             }
             cbWillNotWatch.setOnCheckedChangeListener { _, isChecked ->
-                checkStatus(isChecked, 5)
+                checkStatus(isChecked, Constants.STATUS_WILL_NOT_WATCH)
             }
 
             ivImage.setOnClickListener {
@@ -125,11 +126,11 @@ class LikeAdapter(
             cbFavorite.isChecked = mAnime?.favorite ?: false
             // Status codes 1 to 5 match the five status boxes. Any other value, including 0,
             // leaves all of them unchecked.
-            cbWillWatch.isChecked = mAnime?.status == 1
-            cbWatch.isChecked = mAnime?.status == 2
-            cbWatched.isChecked = mAnime?.status == 3
-            cbDropped.isChecked = mAnime?.status == 4
-            cbWillNotWatch.isChecked = mAnime?.status == 5
+            cbWillWatch.isChecked = mAnime?.status == Constants.STATUS_WILL_WATCH
+            cbWatch.isChecked = mAnime?.status == Constants.STATUS_NOW_WATCH
+            cbWatched.isChecked = mAnime?.status == Constants.STATUS_WATCHED
+            cbDropped.isChecked = mAnime?.status == Constants.STATUS_DROPPED
+            cbWillNotWatch.isChecked = mAnime?.status == Constants.STATUS_WILL_NOT_WATCH
             isChangeBegan = false
         }
 

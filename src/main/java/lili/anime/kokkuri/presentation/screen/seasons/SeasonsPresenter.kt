@@ -21,7 +21,7 @@ class SeasonsPresenter : BasePresenter<SeasonsView>() {
 
     private var seasonsList = ArrayList<Season>()
 
-    private var sortType = 0
+    private var sortType = Constants.SORT_RAIT_DOWN
     /**
      * This only grows, so a presenter reloads at most twice in its lifetime.
      */

@@ -18,6 +18,7 @@ import lili.anime.kokkuri.presentation.dialog.VideoDialog
 import lili.anime.kokkuri.presentation.screen.aboutseason.AboutSeasonActivity
 import lili.anime.kokkuri.presentation.screen.base.BaseActivity
 import lili.anime.kokkuri.presentation.screen.main.MainActivity
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.setVisible
 
 class StudioActivity : BaseActivity(), StudioView, View.OnClickListener {
@@ -38,7 +39,7 @@ class StudioActivity : BaseActivity(), StudioView, View.OnClickListener {
 
     private var studioId: String? = null
     private var isNextChecked: Boolean = false
-    private var sortType = 0
+    private var sortType = Constants.SORT_RAIT_DOWN
 
     companion object {
         const val STUDIO_ID_EXTRA = "STUDIO_ID"
@@ -191,16 +192,16 @@ class StudioActivity : BaseActivity(), StudioView, View.OnClickListener {
         // 0 and any unknown value show the rating-descending icon. 8 and 10 share the id icon.
         ivSort.setImageResource(
                 when (sortType) {
-                    1 -> R.drawable.ic_sort_raiting_up_active
-                    2 -> R.drawable.ic_sort_aya_active
-                    3 -> R.drawable.ic_sort_yaa_active
-                    4 -> R.drawable.ic_sort_az_active
-                    5 -> R.drawable.ic_sort_za_active
-                    6 -> R.drawable.ic_sort_year_down_active
-                    7 -> R.drawable.ic_sort_year_up_active
-                    8 -> R.drawable.ic_sort_id_active
-                    9 -> R.drawable.ic_sort_tag_active
-                    10 -> R.drawable.ic_sort_id_active
+                    Constants.SORT_RAIT_UP -> R.drawable.ic_sort_raiting_up_active
+                    Constants.SORT_NAME_RUS_AYA -> R.drawable.ic_sort_aya_active
+                    Constants.SORT_NAME_RUS_YAA -> R.drawable.ic_sort_yaa_active
+                    Constants.SORT_NAME_JAP_AZ -> R.drawable.ic_sort_az_active
+                    Constants.SORT_NAME_JAP_ZA -> R.drawable.ic_sort_za_active
+                    Constants.SORT_YEAR_DOWN -> R.drawable.ic_sort_year_down_active
+                    Constants.SORT_YEAR_UP -> R.drawable.ic_sort_year_up_active
+                    Constants.SORT_ID_LAST -> R.drawable.ic_sort_id_active
+                    Constants.SORT_TAG_COUNT -> R.drawable.ic_sort_tag_active
+                    Constants.SORT_ID_FIRST -> R.drawable.ic_sort_id_active
                     else -> R.drawable.ic_sort_raiting_down_active
                 }
         )

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import lili.anime.kokkuri.R
 import lili.anime.kokkuri.data.Season
 import lili.anime.kokkuri.presentation.application.GlideApp
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.hide
 import lili.anime.kokkuri.presentation.utils.show
 
@@ -159,11 +160,11 @@ class StudioAdapter(private val listener:OnStudioAdapterClickListener,
             // the listener as user picks.
             isChangeBegan = true
             // A userStatus of 0, or any value outside 1 to 5, leaves every box unchecked.
-            cbWillWatch.isChecked = mSeason?.userStatus == 1
-            cbWatch.isChecked = mSeason?.userStatus == 2
-            cbWatched.isChecked = mSeason?.userStatus == 3
-            cbDropped.isChecked = mSeason?.userStatus == 4
-            cbWillNotWatch.isChecked = mSeason?.userStatus == 5
+            cbWillWatch.isChecked = mSeason?.userStatus == Constants.STATUS_WILL_WATCH
+            cbWatch.isChecked = mSeason?.userStatus == Constants.STATUS_NOW_WATCH
+            cbWatched.isChecked = mSeason?.userStatus == Constants.STATUS_WATCHED
+            cbDropped.isChecked = mSeason?.userStatus == Constants.STATUS_DROPPED
+            cbWillNotWatch.isChecked = mSeason?.userStatus == Constants.STATUS_WILL_NOT_WATCH
             isChangeBegan = false
         }
         internal fun checkStatus(isChecked:Boolean, status:Int){
@@ -238,27 +239,27 @@ class StudioAdapter(private val listener:OnStudioAdapterClickListener,
             })
             cbWillWatch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-                    checkStatus(p1, 1)
+                    checkStatus(p1, Constants.STATUS_WILL_WATCH)
                 }
             })
             cbWatch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-                    checkStatus(p1, 2)
+                    checkStatus(p1, Constants.STATUS_NOW_WATCH)
                 }
             })
             cbWatched.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-                    checkStatus(p1, 3)
+                    checkStatus(p1, Constants.STATUS_WATCHED)
                 }
             })
             cbDropped.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-                    checkStatus(p1, 4)
+                    checkStatus(p1, Constants.STATUS_DROPPED)
                 }
             })
             cbWillNotWatch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-                    checkStatus(p1, 5)
+                    checkStatus(p1, Constants.STATUS_WILL_NOT_WATCH)
                 }
             })
         }

@@ -29,6 +29,7 @@ import lili.anime.kokkuri.presentation.screen.aboutseason.AboutSeasonActivity
 import lili.anime.kokkuri.presentation.screen.linked.LinkedActivity
 import lili.anime.kokkuri.presentation.screen.studio.StudioAdapter
 import lili.anime.kokkuri.presentation.utils.BundleExtractorDelegate
+import lili.anime.kokkuri.presentation.utils.Constants
 import lili.anime.kokkuri.presentation.utils.Utils
 import lili.anime.kokkuri.presentation.utils.hide
 import lili.anime.kokkuri.presentation.utils.show
@@ -61,7 +62,7 @@ class LinkedSeasonsFragment : Fragment(), LinkedSeasonsView, View.OnClickListene
     }
   }
   private var isNextChecked = false
-  private var sortType = 0
+  private var sortType = Constants.SORT_RAIT_DOWN
   private lateinit var sites: Array<String>
   private var mAdapter: StudioAdapter = StudioAdapter(studioClickListener, mSeasonsList = ArrayList())
   // Season id from the fragment arguments, 0 when absent
@@ -203,15 +204,15 @@ class LinkedSeasonsFragment : Fragment(), LinkedSeasonsView, View.OnClickListene
   private fun makeSort() {
     // 0 and any unlisted value show the rating-down icon; 8 and 10 share the id icon.
     requireView().findViewById<ImageView>(R.id.sort).setImageResource(when (sortType) {
-      1 -> R.drawable.ic_sort_raiting_up_active
-      2 -> R.drawable.ic_sort_aya_active
-      3 -> R.drawable.ic_sort_yaa_active
-      4 -> R.drawable.ic_sort_az_active
-      5 -> R.drawable.ic_sort_za_active
-      6 -> R.drawable.ic_sort_year_down_active
-      7 -> R.drawable.ic_sort_year_up_active
-      8, 10 -> R.drawable.ic_sort_id_active
-      9 -> R.drawable.ic_sort_tag_active
+      Constants.SORT_RAIT_UP -> R.drawable.ic_sort_raiting_up_active
+      Constants.SORT_NAME_RUS_AYA -> R.drawable.ic_sort_aya_active
+      Constants.SORT_NAME_RUS_YAA -> R.drawable.ic_sort_yaa_active
+      Constants.SORT_NAME_JAP_AZ -> R.drawable.ic_sort_az_active
+      Constants.SORT_NAME_JAP_ZA -> R.drawable.ic_sort_za_active
+      Constants.SORT_YEAR_DOWN -> R.drawable.ic_sort_year_down_active
+      Constants.SORT_YEAR_UP -> R.drawable.ic_sort_year_up_active
+      Constants.SORT_ID_LAST, Constants.SORT_ID_FIRST -> R.drawable.ic_sort_id_active
+      Constants.SORT_TAG_COUNT -> R.drawable.ic_sort_tag_active
       else -> R.drawable.ic_sort_raiting_down_active
     })
     // Sort first, then filter, so the filtered list keeps the new order.

@@ -166,11 +166,11 @@ class SeasonsAdapter(val listener: OnSeasonsAdapterClickListener,
             // Raising the flag keeps these programmatic changes from reaching checkStatus, so
             // binding a recycled row never reports a status change.
             isChangeBegan = true
-            cbWillWatch.isChecked = (mSeason?.userStatus == 1)
-            cbWatch.isChecked = (mSeason?.userStatus == 2)
-            cbWatched.isChecked = (mSeason?.userStatus == 3)
-            cbDropped.isChecked = (mSeason?.userStatus == 4)
-            cbWillNotWatch.isChecked = (mSeason?.userStatus == 5)
+            cbWillWatch.isChecked = (mSeason?.userStatus == Constants.STATUS_WILL_WATCH)
+            cbWatch.isChecked = (mSeason?.userStatus == Constants.STATUS_NOW_WATCH)
+            cbWatched.isChecked = (mSeason?.userStatus == Constants.STATUS_WATCHED)
+            cbDropped.isChecked = (mSeason?.userStatus == Constants.STATUS_DROPPED)
+            cbWillNotWatch.isChecked = (mSeason?.userStatus == Constants.STATUS_WILL_NOT_WATCH)
             isChangeBegan = false
         }
 

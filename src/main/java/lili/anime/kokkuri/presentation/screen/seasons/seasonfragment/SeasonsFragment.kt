@@ -223,16 +223,16 @@ class SeasonsFragment() : Fragment(), View.OnClickListener {
     fun makeSort() {
         // Types 8 and 10 share one icon. Type 0 and any unknown value show the rating-down icon.
         val sortIcon = when (sortType) {
-            8 -> R.drawable.ic_sort_id_active
-            10 -> R.drawable.ic_sort_id_active
-            9 -> R.drawable.ic_sort_tag_active
-            1 -> R.drawable.ic_sort_raiting_up_active
-            4 -> R.drawable.ic_sort_az_active
-            5 -> R.drawable.ic_sort_za_active
-            7 -> R.drawable.ic_sort_year_up_active
-            6 -> R.drawable.ic_sort_year_down_active
-            2 -> R.drawable.ic_sort_aya_active
-            3 -> R.drawable.ic_sort_yaa_active
+            Constants.SORT_ID_LAST -> R.drawable.ic_sort_id_active
+            Constants.SORT_ID_FIRST -> R.drawable.ic_sort_id_active
+            Constants.SORT_TAG_COUNT -> R.drawable.ic_sort_tag_active
+            Constants.SORT_RAIT_UP -> R.drawable.ic_sort_raiting_up_active
+            Constants.SORT_NAME_JAP_AZ -> R.drawable.ic_sort_az_active
+            Constants.SORT_NAME_JAP_ZA -> R.drawable.ic_sort_za_active
+            Constants.SORT_YEAR_UP -> R.drawable.ic_sort_year_up_active
+            Constants.SORT_YEAR_DOWN -> R.drawable.ic_sort_year_down_active
+            Constants.SORT_NAME_RUS_AYA -> R.drawable.ic_sort_aya_active
+            Constants.SORT_NAME_RUS_YAA -> R.drawable.ic_sort_yaa_active
             else -> R.drawable.ic_sort_raiting_down_active
         }
 
